@@ -1,0 +1,7 @@
+package com.renrorel.exceptions;
+
+/**
+ * No message constructor, so getMessage returns null.
+ */
+public class rseReturn extends Exception {
+}
