@@ -84,8 +84,8 @@ public class rscRemoteProtocol {
 		if( cryptoKey != null ) {
 			parser.setParam( "crypt_key", cryptoKey);
 		}
-		parser.setInputStream( socket.getInputStream() );
-		parser.setOutputStream( socket.getOutputStream() );
+		parser.setInputStream( in );
+		parser.setOutputStream( out );
 	}
 
 	// Open new connection based on server
@@ -100,8 +100,8 @@ public class rscRemoteProtocol {
 		if( cryptoKey != null ) {
 			parser.setParam( "crypt_key", cryptoKey);
 		}
-		parser.setInputStream( socket.getInputStream() );
-		parser.setOutputStream( socket.getOutputStream() );
+		parser.setInputStream( in );
+		parser.setOutputStream( out );
 	}
 
 	public Socket getSocket()

@@ -10,7 +10,7 @@ import javax.xml.messaging.ProviderConnectionFactory;
  * Set provider and client data before createConnection. Each connection takes the values current
  * at that call, and later setter calls do not reach it.
  */
-public class ProviderConnectionFactoryImpl implements ProviderConnectionFactory, Serializable
+public class ProviderConnectionFactoryImpl extends ProviderConnectionFactory implements Serializable
 {
 	private String uri;
 	private String url;

@@ -3,6 +3,8 @@ package com.sun.xml.messaging.tags.jsp;
 import com.sun.xml.messaging.tags.JaxmCall;
 
 import javax.servlet.jsp.JspException;
+import javax.xml.soap.SOAPEnvelope;
+import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 
 /**
@@ -45,8 +47,15 @@ public class  CallTag  extends  SendTag   {
         pageContext.setAttribute( msgId, m);
       }
       if( resId != null && r!=null ) {
-        // The response is stored only when resId is set and a response came back.
+        // The response is stored only when resId is set and a response came back, together with
+        // its Body and, when the envelope has one, its Header, the variables CallTEI declares.
         pageContext.setAttribute( resId, r );
+        SOAPEnvelope env = r.getSOAPPart().getEnvelope();
+        pageContext.setAttribute( resId + "Body", env.getBody() );
+        SOAPHeader sh = env.getHeader();
+        if( sh != null ) {
+          pageContext.setAttribute( resId + "Header", sh );
+        }
         }
       return EVAL_PAGE;
 

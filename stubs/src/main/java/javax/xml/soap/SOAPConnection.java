@@ -1,0 +1,44 @@
+// Stand-in for javax.xml.soap.SOAPConnection of the early, non-DOM javax.xml.soap API that 010_messaging
+// implements (com.sun.xml.messaging.soap); only the members the project calls or implements.
+package javax.xml.soap;
+
+/**
+ * A point-to-point connection that sends a request and returns the reply. newInstance()
+ * instantiates the class named by the System property javax.xml.soap.SOAPConnection, by default
+ * com.sun.xml.messaging.client.p2p.HttpSOAPConnection, loaded through the thread's context class
+ * loader and else through this class's own loader.
+ */
+public abstract class SOAPConnection {
+
+    private static final String PROPERTY = "javax.xml.soap.SOAPConnection";
+    private static final String DEFAULT = "com.sun.xml.messaging.client.p2p.HttpSOAPConnection";
+
+    public SOAPConnection() {
+    }
+
+    public static SOAPConnection newInstance() throws SOAPException {
+        String className = System.getProperty(PROPERTY, DEFAULT);
+        try {
+            Class c = load(className);
+            return (SOAPConnection) c.newInstance();
+        } catch (Throwable t) {
+            throw new SOAPException("Unable to create " + className, t);
+        }
+    }
+
+    /** The thread's context class loader first, then the loader of this class. */
+    private static Class load(String className) throws ClassNotFoundException {
+        ClassLoader ccl = Thread.currentThread().getContextClassLoader();
+        if (ccl != null) {
+            try {
+                return Class.forName(className, true, ccl);
+            } catch (ClassNotFoundException e) {
+                // fall back to this class's own loader
+            }
+        }
+        return Class.forName(className, true, SOAPConnection.class.getClassLoader());
+    }
+
+    /** Sends request to endpoint and returns the reply, or null when there is none. */
+    public abstract SOAPMessage call(SOAPMessage request, Object endpoint) throws SOAPException;
+}
