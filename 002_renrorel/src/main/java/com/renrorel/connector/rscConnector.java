@@ -207,10 +207,12 @@ public void loadParser(String theParser) throws Exception {
 		myParser.setContext(this);
 		return;
 	}
-	// if we have a new parser class defined in a parser configuration - use that
-	if(myParserConfig!=null && ((String)myParserConfig.getParam("class"))!=null) {
-		debug("load parser (b): "+myParserConfig.getParam("class"));
-		myParser=(rspParserInterface) getClassInstance((String)myParserConfig.getParam("class"));
+	// if we have a new parser class defined in a parser configuration (class, else parserType) - use that
+	String parserClass=(myParserConfig==null) ? null : (String)myParserConfig.getParam("class");
+	if(parserClass==null && myParserConfig!=null) parserClass=(String)myParserConfig.getParam("parserType");
+	if(parserClass!=null) {
+		debug("load parser (b): "+parserClass);
+		myParser=(rspParserInterface) getClassInstance(parserClass);
 		myParser.setContext(this);
 		myParser.setConfiguration(myParserConfig);
 		return;
