@@ -104,8 +104,9 @@ public class FtpBean {
 		FTPFile[] files = client.listFiles();
 		if (files == null) // not expected from FTPClient; treated as a failure all the same
 			throw replyError();
-		StringBuilder sb = new StringBuilder();
-		for (FTPFile f : files) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < files.length; i++) {
+			FTPFile f = files[i];
 			if (f == null || f.getRawListing() == null)
 				continue;
 			if (sb.length() > 0)
@@ -131,9 +132,11 @@ public class FtpBean {
 		File local = new File(localFile);
 		boolean existed = local.exists();
 		boolean ok = false;
-		try (OutputStream out = new FileOutputStream(local)) {
+		OutputStream out = new FileOutputStream(local);
+		try {
 			ok = client.retrieveFile(remoteFile, out);
 		} finally {
+			out.close();
 			// Do not leave behind an empty file the failed transfer created.
 			if (!ok && !existed)
 				local.delete();
@@ -144,8 +147,11 @@ public class FtpBean {
 	private void store(int fileType, String localFile, String remoteFile) throws Exception {
 		checkConnected();
 		check(client.setFileType(fileType));
-		try (InputStream in = new FileInputStream(localFile)) {
+		InputStream in = new FileInputStream(localFile);
+		try {
 			check(client.storeFile(remoteFile, in));
+		} finally {
+			in.close();
 		}
 	}
 

@@ -22,7 +22,7 @@ public class rssEncryptedWriter extends BufferedWriter
 {
 	private OutputStream out;
 	private String key;
-	private StringBuilder text = new StringBuilder();
+	private StringBuffer text = new StringBuffer();
 	private boolean closed = false;
 
 	public rssEncryptedWriter(OutputStream out)

@@ -12,7 +12,6 @@ public class AsnInteger extends AsnObject {
 		this.value = value;
 	}
 
-	@Override
 	Variable toVariable() {
 		return new Integer32(value);
 	}

@@ -12,7 +12,6 @@ public class AsnOID extends AsnObject {
 		this.value = value;
 	}
 
-	@Override
 	Variable toVariable() {
 		return new OID(value);
 	}

@@ -12,7 +12,6 @@ public class AsnOctets extends AsnObject {
 		this.value = value;
 	}
 
-	@Override
 	Variable toVariable() {
 		return new OctetString(value);
 	}

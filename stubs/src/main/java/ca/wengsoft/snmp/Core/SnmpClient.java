@@ -3,6 +3,7 @@
 package ca.wengsoft.snmp.Core;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.ScopedPDU;
@@ -81,7 +82,7 @@ public class SnmpClient {
 		try {
 			snmp.listen();
 
-			UserTarget<Address> target = new UserTarget<>();
+			UserTarget target = new UserTarget();
 			target.setAddress(address);
 			target.setVersion(SnmpConstants.version3);
 			target.setSecurityModel(USM.SECURITY_MODEL_USM);
@@ -95,8 +96,9 @@ public class SnmpClient {
 			pdu.setContextEngineID(engineID);
 			if (m.getContextName() != null)
 				pdu.setContextName(new OctetString(m.getContextName()));
-			for (AsnNameValuePair pair : p.getNameValuePairs())
-				pdu.add(pair.toVariableBinding());
+			Vector pairs = p.getNameValuePairs();
+			for (int i = 0; i < pairs.size(); i++)
+				pdu.add(((AsnNameValuePair) pairs.get(i)).toVariableBinding());
 
 			snmp.send(pdu, target);
 		} finally {

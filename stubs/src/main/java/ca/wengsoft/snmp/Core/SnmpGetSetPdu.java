@@ -3,13 +3,12 @@
 // and variable bindings.
 package ca.wengsoft.snmp.Core;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 
 public class SnmpGetSetPdu {
 	private byte msgType;
 	private long reqId;
-	private final List<AsnNameValuePair> pairs = new ArrayList<>();
+	private Vector pairs = new Vector();
 
 	public SnmpGetSetPdu() {
 	}
@@ -34,7 +33,7 @@ public class SnmpGetSetPdu {
 		return reqId;
 	}
 
-	List<AsnNameValuePair> getNameValuePairs() {
+	Vector getNameValuePairs() {
 		return pairs;
 	}
 }
