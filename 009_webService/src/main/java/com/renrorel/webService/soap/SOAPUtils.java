@@ -85,6 +85,7 @@ public class SOAPUtils {
 
 				    	Iterator attrIt = paramEl.getAllAttributes();
 				    	isNull = false;
+				    	paramType = null;
 				    	nullAttrFound = false;
 				    	
 				    	// Scanning stops once both a type and a null attribute have been seen.
