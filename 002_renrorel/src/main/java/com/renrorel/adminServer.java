@@ -285,7 +285,7 @@ public class adminServer extends Thread
     String first  ="";
     int x1=path.indexOf("?");
     int x2=path.indexOf("&");
-    if (x2>x1) x1=x2;
+    if (x1<0 || (x2>=0 && x2<x1)) x1=x2;
     if (x1<0)
       params=""; //no params exists
     else
@@ -378,6 +378,7 @@ public class adminServer extends Thread
       String result="<html><h3>Task Status</h3><ul>\r\n";
       for (int i=0; i<all.length; i++)
       {
+        if (all[i]==null) continue;
         Node task=doc.createElement("task");
         Node stat=doc.createElement("status");
         Node name=doc.createElement("name");
@@ -490,6 +491,7 @@ public class adminServer extends Thread
 	  logmsg("Date: " +httpDate(new Date()));
 	  logmsg("Last-Modified: "+httpDate(new Date(file.lastModified())));
 
+    if (filename.startsWith("logs/")) { sendFormattedFile("logfile.xsl",file,out); return; }
     out.write("HTTP/1.1 200 OK\r\n");
     out.write("Content-Type: "   +getContentType(ext)+"\r\n");
     out.write("Date: "           +httpDate(null));
@@ -822,10 +824,12 @@ public class adminServer extends Thread
       FileOutputStream tos=new FileOutputStream(temp);
       InputStreamReader tis=new FileReader(filename);
       script=IOUtils.getStringFromReader(tis);
-      erb.declareBean("out"    ,new PrintWriter(tos));
+      PrintWriter to=new PrintWriter(tos);
+      erb.declareBean("out"    ,to);
       erb.declareBean("request",this);
       erb.declareBean("main"   ,rs);
       erb.exec(script);
+      to.flush();
       tos.flush();
       tos.close();
       tis.close();
