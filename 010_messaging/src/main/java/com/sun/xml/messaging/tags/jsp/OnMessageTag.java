@@ -34,6 +34,8 @@ public class OnMessageTag  extends  SendTag {
   public int    doStartTag() throws JspException  {
     // The return value only signals a buffered body and is not used.
     super.doStartTag();
+    // a pooled tag starts each request valid
+    validRequest = true;
     try {
        // The factory is read from application scope, not page scope.
        MessageFactory mf = (MessageFactory)
