@@ -117,9 +117,10 @@ public class EnvelopeImpl extends ElementImpl implements Envelope
         NameImpl headerName = NameImpl.createHeaderName();
         HeaderImpl hdr =  (HeaderImpl)element(headerName);
         if (hdr == null) {
-            // The Header is appended after existing children, so if a Body already exists, the
-            // Header follows it.
+            // The Header is moved before existing children: SOAP wants it first, before a Body.
             header = (HeaderImpl) addChildElement(headerName);
+            content().remove(header);
+            content().add(0, header);
         } else {
             header = hdr;
         }
