@@ -1,0 +1,135 @@
+package com.sun.xml.messaging;
+
+import static org.junit.Assert.*;
+
+import com.sun.xml.messaging.client.remote.ProviderConnectionFactoryImpl;
+import com.sun.xml.messaging.tags.jsp.DisplayMessageTag;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.*;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPConnection;
+
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.After;
+import org.junit.Test;
+
+import standin.JaxmProvider;
+
+/** The example webapp examples/jaxm in embedded Tomcat: InitServlet and the six tags. */
+public class WebappTest
+{
+	static final String ENV = "<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">";
+
+	JaxmProvider provider;
+	Tomcat tomcat;
+	String base;
+
+	/** Copies examples/jaxm with the TLD and the stand-in provider's URL, serves it as /app. */
+	org.apache.catalina.Context serve() throws Exception
+	{
+		provider = new JaxmProvider("TestProvider");
+		int pport = provider.start();
+		Path tmp = Files.createTempDirectory("jaxm");
+		Path app = tmp.resolve("app");
+		Path src = Paths.get("examples/jaxm");
+		for (Path p : (Iterable<Path>) Files.walk(src)::iterator)
+			Files.copy(p, app.resolve(src.relativize(p).toString()));
+		Files.copy(Paths.get("target/classes/META-INF/jaxm.tld"), app.resolve("WEB-INF/jaxm.tld"));
+		Path client = app.resolve("WEB-INF/client.xml");
+		Files.writeString(client, Files.readString(client).replaceAll("<URL>.*</URL>", "<URL>http://127.0.0.1:" + pport + "/</URL>"));
+
+		tomcat = new Tomcat();
+		tomcat.setBaseDir(tmp.toString());
+		tomcat.setPort(0);
+		tomcat.getConnector().setProperty("address", "127.0.0.1");
+		org.apache.catalina.Context ctx = tomcat.addWebapp("/app", app.toString());
+		((StandardJarScanner) ctx.getJarScanner()).setScanClassPath(false);
+		tomcat.start();
+		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/app/";
+		return ctx;
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		if (tomcat != null)
+		{
+			tomcat.stop();
+			tomcat.destroy();
+		}
+		if (provider != null)
+			provider.stop();
+		if (System.getProperty(Context.INITIAL_CONTEXT_FACTORY) != null)
+		{
+			new InitialContext().unbind("urn:test-provider");
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+		}
+	}
+
+	/** Status and body of a request; a body given is POSTed as a SOAP message. */
+	static String[] http(String url, String body, String... headers) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(60000);
+		for (int i = 0; i < headers.length; i += 2)
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		if (body != null)
+		{
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "text/xml");
+			OutputStream out = c.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+		}
+		int code = c.getResponseCode();
+		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		if (in != null)
+			in.transferTo(b);
+		return new String[] { "" + code, b.toString("UTF-8") };
+	}
+
+	@Test
+	public void tagsAndInitServlet() throws Exception
+	{
+		org.apache.catalina.Context ctx = serve();
+
+		// InitServlet bound the factory of client.xml through JAXMContextFactory
+		assertEquals("com.sun.xml.messaging.util.JAXMContextFactory", System.getProperty(Context.INITIAL_CONTEXT_FACTORY));
+		ProviderConnectionFactoryImpl f = (ProviderConnectionFactoryImpl) new InitialContext().lookup("urn:test-provider");
+		assertEquals("TestProvider", f.createConnection().getMetaData().getName());
+
+		// a GET is no message: onMessage is skipped, and the pooled tag still answers later posts
+		String[] r = http(base + "echo.jsp", null);
+		assertEquals("200", r[0]);
+		assertEquals("", r[1].trim());
+
+		r = http(base + "client.jsp?to=" + base + "echo.jsp", null);
+		assertTrue(r[1], r[1].contains("SENT:" + DisplayMessageTag.xmlEscape(ENV + "<Body><ping xmlns=\"\">hello</ping></Body></Envelope>")));
+		assertTrue(r[1], r[1].contains("REPLY:" + DisplayMessageTag.xmlEscape(ENV + "<Header/><Body><pong xmlns=\"\">got ping</pong></Body></Envelope>")));
+		assertTrue(r[1], r[1].contains("RBODY=true"));
+		assertTrue(ctx.getServletContext().getAttribute("jaxmMessageFactory") instanceof MessageFactory);
+		assertTrue(ctx.getServletContext().getAttribute("jaxmConnection") instanceof SOAPConnection);
+
+		// one-way: status only
+		r = http(base + "echo.jsp", "<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><x/></Body></Envelope>",
+			"SOAPAction", "\"\"", "JAXM-Message", "1");
+		assertEquals("200", r[0]);
+		assertEquals("", r[1].trim());
+
+		r = http(base + "send.jsp", null);
+		assertTrue(r[1], r[1].contains("URI=" + base.substring(0, base.length() - 1) + "\n"));
+		assertTrue(r[1], r[1].contains("MSG:" + DisplayMessageTag.xmlEscape(ENV
+			+ "<Header><h:x xmlns:h=\"urn:h\"></h:x></Header><Body><a xmlns=\"\"/></Body></Envelope>")));
+	}
+}
