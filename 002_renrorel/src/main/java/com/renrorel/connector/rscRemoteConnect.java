@@ -98,8 +98,7 @@ public class rscRemoteConnect extends Thread {
 	rs.logmsg("rscRemoteConnect: Load connector " + connectorName);
 
 	// create a temporary config object in order to get our job done
-	rsConfiguration proxyConfig = new rsConfiguration();
-	proxyConfig.setParam("connectorConfig", tropicsSucksConfig);
+	rsConfiguration proxyConfig = new rsConfiguration(tm, rs, rsConfiguration.RC_CONNECTOR);
 
 	proxy = systemFunctions.loadConnector(proxyConfig);
 
