@@ -86,8 +86,8 @@ public void initialize(Object theObj) throws Exception {
 		debug("remoteProtocol layer created");
 	}
 
-	reader=new ObjectInputStream(socket.getInputStream());
-	writer=new ObjectOutputStream(socket.getOutputStream());
+	reader=new ObjectInputStream(remote.getSocket().getInputStream());
+	writer=new ObjectOutputStream(remote.getSocket().getOutputStream());
 
 	remote.sendCommand(2);
 
@@ -146,7 +146,7 @@ public Entry findEntry(rscSearchCriteria theCri) throws Exception {
 }
 //---------------------------------------------------------
 public void putEntry(Entry theEntry) throws Exception {
-		remote.sendCommand(13);
+		remote.sendCommand(rscRemoteProtocol.CMDADD);
 		writer.writeObject(theEntry);
 
 		remoteExpect("ok");

@@ -130,12 +130,13 @@ public class systemFunctions {
 
 		TreeMap proxyConfig = (TreeMap) config.getParam("proxyConfig");
 		// A non-empty proxyHost replaces whatever connectorType or class was configured with the
-		// proxy client class.
+		// proxy client class, and proxyConfig becomes its configuration.
 		if (proxyConfig != null) {
 			//do we have proxyHost?
 			String pHost = (String) proxyConfig.get("proxyHost");
 			if (pHost != null && pHost.length() > 0) {
-				pname = "com.renrorel.proxy.proxyClient"; //overwrite connectorType
+				pname = "com.renrorel.connector.rscProxyConnector"; //overwrite connectorType
+				config = new rsConfiguration(proxyConfig, main, rsConfiguration.RC_PROXY);
 			}
 		}
 
