@@ -58,4 +58,69 @@ public class RemoteConnectorTest
 		assertEquals(2, MemoryConnector.selected);
 		TriggerTest.stop(l);
 	}
+
+	/**
+	 * push: Update through rscProxyConnector into the B-tree store2 of the proxy (find, add);
+	 * pull: Iterator over store2 through a proxyConfig (select, getnext).
+	 */
+	static void proxy(ProxyServer ps, String keys) throws Exception
+	{
+		ps.start();
+		File db = File.createTempFile("store", ".dbx");
+		String at = "proxyHost=127.0.0.1\n        proxyPort=" + ps.getPort() + "\n        remoteConnectorName=store2" + keys;
+		String cfg = RSHarness.writeConfig("[connector:store2] {\n  connectorConfig {\n    connectorType=com.renrorel.connector.BTree\n"
+			+ "    filePath=" + db + "\n    keyAttribute=uid\n  }\n}\n"
+			+ task("push", "m c", comp("m", "Iterator", "connectorType=com.renrorel.MemoryConnector", "")
+				+ comp("c", "Update", "connectorType=com.renrorel.connector.rscProxyConnector\n        " + at, "      link {\n        uid=uid\n      }\n"))
+			+ task("pull", "c n", comp("c", "Iterator", "connectorType=com.renrorel.connector.BTree\n        proxyConfig {\n        " + at + "\n        }", "") + SHOW));
+		MemoryConnector.reset(3);
+		RS rs = RSHarness.start(cfg);
+		String log = run(rs, "push");
+		assertTrue(log, log.contains("c get:0, skip:0, ignore:0, add:3,"));
+		log = run(rs, "push");
+		assertTrue(log, log.contains("add:0, modify:0, delete:0, nochange:3,"));
+		log = run(rs, "pull");
+		assertTrue(log, log.contains("c get:3,") && log.contains("got 1") && log.contains("got 3"));
+		ps.close();
+	}
+
+	@Test
+	public void proxyPlain() throws Exception
+	{
+		proxy(new ProxyServer(0, null, null), "");
+	}
+
+	@Test
+	public void proxyOverTls() throws Exception
+	{
+		String ks = Files.createTempDirectory("ks").resolve("ks.jks").toString();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "proxy",
+			"-keyalg", "RSA", "-keystore", ks, "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret",
+			"-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		proxy(new ProxyServer(0, ks, "secret"), "\n        keyFile=" + ks + "\n        keyPass=secret");
+	}
+
+	@Test
+	public void sharedConnectorCountsUsers() throws Exception
+	{
+		for (String single : new String[] { "true", "false" })
+		{
+			MemoryConnector.reset(0);
+			TreeMap m = new TreeMap();
+			m.put("unloadWhenIdle", "true");
+			m.put("singleSelectEntries", single);
+			SharedConnector c = new SharedConnector(new rsConfiguration(m, null, rsConfiguration.RC_CONNECTOR), new MemoryConnector());
+			c.initialize(null);
+			c.selectEntries();
+			c.initialize(null);
+			c.selectEntries();
+			c.terminate();
+			assertEquals(0, MemoryConnector.terminated);
+			c.terminate();
+			assertEquals(1, MemoryConnector.initialized);
+			assertEquals(single.equals("true") ? 1 : 2, MemoryConnector.selected);
+			assertEquals(1, MemoryConnector.terminated);
+		}
+	}
 }
