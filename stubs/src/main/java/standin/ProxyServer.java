@@ -104,7 +104,7 @@ public class ProxyServer
 			((Socket) sockets.elementAt(i)).close();
 	}
 
-	void serve(Socket s)
+	private void serve(Socket s)
 	{
 		rscConnectorInterface conn = null;
 		try

@@ -59,7 +59,7 @@ public class rstTrigger extends rstBaseClass {
 	/**
 	 * Puts the connector around the socket and calls the event function on it.
 	 */
-	void handle(Socket s)
+	private void handle(Socket s)
 	{
 		String function = getParam("function");
 		try{
