@@ -1,0 +1,126 @@
+package com.renrorel;
+
+import static org.junit.Assert.*;
+
+import com.renrorel.config.rsConfiguration;
+import com.renrorel.connector.SharedConnector;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.TreeMap;
+
+import org.junit.Test;
+
+import standin.ProxyServer;
+
+/** The remote connector through a TCP Port Listener, the proxy connector, the shared connector. */
+public class RemoteConnectorTest
+{
+	static String comp(String name, String type, String conn, String more)
+	{
+		return "    " + name + " {\n      type=" + type + "\n      connectorConfig {\n        " + conn + "\n      }\n" + more + "    }\n";
+	}
+
+	static final String SHOW = "    n {\n      type=Script\n      script=task.logmsg(\"got \" + work.getString(\"uid\"));\n    }\n";
+
+	static String task(String name, String list, String comps)
+	{
+		return "[task:" + name + "] {\n  componentlist [\n    " + list.replace(" ", "\n    ") + "\n  ]\n  components {\n" + comps + "  }\n}\n";
+	}
+
+	/** Runs the AssemblyLine and returns its log. */
+	static String run(RS rs, String al) throws Exception
+	{
+		rscTask t = rs.startAL(al);
+		t.join(20000);
+		assertNull(t.getStats().ex);
+		return new String(Files.readAllBytes(new File(new File(RS.configPath).getParentFile(), "logs/AL/" + al + ".log").toPath()));
+	}
+
+	@Test
+	public void remoteIteratorReadsServerConnector() throws Exception
+	{
+		int port = TriggerTest.freePort();
+		String remote = "connectorType=com.renrorel.connector.rscRemote\n        proxyHost=127.0.0.1\n        proxyPort=" + port
+			+ "\n        connectorConfig {\n          connectorType=com.renrorel.MemoryConnector\n        }";
+		String cfg = RSHarness.writeConfig(TriggerTest.listener("rtcp", port, "connectorTrigger", "com.renrorel.connector.rscRemote", "")
+			+ task("pull", "c n", comp("c", "Iterator", remote, "") + SHOW)
+			+ task("pullall", "c n", comp("c", "Iterator", remote + "\n        getall=true", "") + SHOW));
+		MemoryConnector.reset(3);
+		RS rs = RSHarness.start(cfg);
+		Thread l = (Thread) rs.startEventTrigger("rtcp", false);
+		TriggerTest.waitFor(TriggerTest.ehLog(cfg, "rtcp"), "listening on port");
+		for (String al : new String[] { "pull", "pullall" })
+		{
+			String log = run(rs, al);
+			assertTrue(log, log.contains("c get:3,") && log.contains("got 1") && log.contains("got 3"));
+		}
+		assertEquals(2, MemoryConnector.selected);
+		TriggerTest.stop(l);
+	}
+
+	/**
+	 * push: Update through rscProxyConnector into the B-tree store2 of the proxy (find, add);
+	 * pull: Iterator over store2 through a proxyConfig (select, getnext).
+	 */
+	static void proxy(ProxyServer ps, String keys) throws Exception
+	{
+		ps.start();
+		File db = File.createTempFile("store", ".dbx");
+		String at = "proxyHost=127.0.0.1\n        proxyPort=" + ps.getPort() + "\n        remoteConnectorName=store2" + keys;
+		String cfg = RSHarness.writeConfig("[connector:store2] {\n  connectorConfig {\n    connectorType=com.renrorel.connector.BTree\n"
+			+ "    filePath=" + db + "\n    keyAttribute=uid\n  }\n}\n"
+			+ task("push", "m c", comp("m", "Iterator", "connectorType=com.renrorel.MemoryConnector", "")
+				+ comp("c", "Update", "connectorType=com.renrorel.connector.rscProxyConnector\n        " + at, "      link {\n        uid=uid\n      }\n"))
+			+ task("pull", "c n", comp("c", "Iterator", "connectorType=com.renrorel.connector.BTree\n        proxyConfig {\n        " + at + "\n        }", "") + SHOW));
+		MemoryConnector.reset(3);
+		RS rs = RSHarness.start(cfg);
+		String log = run(rs, "push");
+		assertTrue(log, log.contains("c get:0, skip:0, ignore:0, add:3,"));
+		log = run(rs, "push");
+		assertTrue(log, log.contains("add:0, modify:0, delete:0, nochange:3,"));
+		log = run(rs, "pull");
+		assertTrue(log, log.contains("c get:3,") && log.contains("got 1") && log.contains("got 3"));
+		ps.close();
+	}
+
+	@Test
+	public void proxyPlain() throws Exception
+	{
+		proxy(new ProxyServer(0, null, null), "");
+	}
+
+	@Test
+	public void proxyOverTls() throws Exception
+	{
+		String ks = Files.createTempDirectory("ks").resolve("ks.jks").toString();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "proxy",
+			"-keyalg", "RSA", "-keystore", ks, "-storetype", "JKS", "-storepass", "secret", "-keypass", "secret",
+			"-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+		assertEquals(0, p.waitFor());
+		proxy(new ProxyServer(0, ks, "secret"), "\n        keyFile=" + ks + "\n        keyPass=secret");
+	}
+
+	@Test
+	public void sharedConnectorCountsUsers() throws Exception
+	{
+		for (String single : new String[] { "true", "false" })
+		{
+			MemoryConnector.reset(0);
+			TreeMap m = new TreeMap();
+			m.put("unloadWhenIdle", "true");
+			m.put("singleSelectEntries", single);
+			SharedConnector c = new SharedConnector(new rsConfiguration(m, null, rsConfiguration.RC_CONNECTOR), new MemoryConnector());
+			c.initialize(null);
+			c.selectEntries();
+			c.initialize(null);
+			c.selectEntries();
+			c.terminate();
+			assertEquals(0, MemoryConnector.terminated);
+			c.terminate();
+			assertEquals(1, MemoryConnector.initialized);
+			assertEquals(single.equals("true") ? 1 : 2, MemoryConnector.selected);
+			assertEquals(1, MemoryConnector.terminated);
+		}
+	}
+}
