@@ -69,10 +69,6 @@ public abstract class rspParser implements rspParserInterface {
 		myConfiguration = cfg;
 	}
 
-	public rsConfiguration getConfiguration() {
-		return myConfiguration;
-	}
-
 	/**
 	 * Sets a parameter in the parser's own configuration; an empty configuration is created
 	 * when none is set.
@@ -104,16 +100,8 @@ public abstract class rspParser implements rspParserInterface {
 		myContext = context;
 	}
 
-	public Object getContext() {
-		return myContext;
-	}
-
 	public void setDebug(boolean debug) {
 		myDebug = debug;
-	}
-
-	public boolean getDebug() {
-		return myDebug;
 	}
 
 	/**
