@@ -173,8 +173,8 @@ public class AssemblyLineTest
 			String log = read("logs/AL/h.log");
 			assertHas(log, "after A", i == 3 ? "before fail" : "before ");
 			assertHas(read("h.hist"), i == 2 ? "exit_status:fail" : "exit_status:ok");
-			assertEquals(log, status[i] == "1", log.contains("after B"));
-			assertEquals(log, status[i] != "3", log.contains("after C"));
+			assertEquals(log, "1".equals(status[i]), log.contains("after B"));
+			assertEquals(log, !"3".equals(status[i]), log.contains("after C"));
 			assertEquals(log, status[i] != null, log.contains("hook java.lang.Exception: BTree: no value for key attribute uid"));
 			assertEquals(log, status[i] == null, log.contains("rseDefaultExceptionHandler: java.lang.Exception: BTree: no value"));
 		}
