@@ -135,9 +135,9 @@ public class RS implements RSInterface, ActionListener {
         // False and hope that user has different-old-name
         // (metamerge.xxx)
         if (conName.startsWith("renrorel.")) {
-            // Drops the 10-character "renrorel." prefix, so "renrorel.ldap" is retried as
+            // Drops the 9-character "renrorel." prefix, so "renrorel.ldap" is retried as
             // "metamerge.ldap" in the main config and then in the installed templates.
-            conName = "metamerge." + conName.substring(10);//counts 10 as length of "renrorel."
+            conName = "metamerge." + conName.substring(9);
 
             map = gFileConfig.getConnector(conName);
 
@@ -181,7 +181,7 @@ public class RS implements RSInterface, ActionListener {
         // False and hope that user has different-old-name
         // (metamerge.xxx)
         if (conName.startsWith("renrorel.")) {
-            conName = "metamerge." + conName.substring(10);//counts 10 as length of "renrorel."
+            conName = "metamerge." + conName.substring(9);
 
             map = gFileConfig.getParser(conName);
 
@@ -242,7 +242,7 @@ public class RS implements RSInterface, ActionListener {
         // False and hope that user has different-old-name
         // (metamerge.xxx)
         if (lisName.startsWith("renrorel.")) {
-            lisName = "metamerge." + lisName.substring(10);//counts 10 as length of "renrorel."
+            lisName = "metamerge." + lisName.substring(9);
 
             map = gFileConfig.getListener(lisName);
 
