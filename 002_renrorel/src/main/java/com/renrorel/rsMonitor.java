@@ -76,7 +76,7 @@ public class rsMonitor extends Thread
 		String jobName =  ((Thread)ev.getSource()).getName();
 		if( jobName != null )
 		{
-			TreeMap jobData = RS.gRS.getTask( jobName );
+			TreeMap jobData = src instanceof rstBaseClass ? RS.gRS.getTrigger( jobName ) : RS.gRS.getTask( jobName );
 			if( jobData != null )
 			{
 				jobData.put( "%%LASTSTARTED%%", new java.util.Date() );
