@@ -144,7 +144,7 @@ public class rsStats
 	public String toString( )
 	{
 		String rc = "get: "+get +
-			"add: " + add +
+			", add: " + add +
 			", mod: "+mod+
 			", delete: "+del;
 		rc += " errors: "+err;
