@@ -19,26 +19,28 @@ public abstract class MessageFactory {
     }
 
     public static MessageFactory newInstance() throws SOAPException {
-        String className = System.getProperty(PROPERTY, DEFAULT);
+        return (MessageFactory) newInstance(PROPERTY, DEFAULT);
+    }
+
+    /**
+     * An instance of the class named by the System property, else of the default class: loaded
+     * through the thread's context class loader first, then through the loader of this class.
+     */
+    static Object newInstance(String property, String defaultClass) throws SOAPException {
+        String className = System.getProperty(property, defaultClass);
         try {
-            Class c = load(className);
-            return (MessageFactory) c.newInstance();
+            ClassLoader ccl = Thread.currentThread().getContextClassLoader();
+            if (ccl != null) {
+                try {
+                    return Class.forName(className, true, ccl).newInstance();
+                } catch (ClassNotFoundException e) {
+                    // fall back to this class's own loader
+                }
+            }
+            return Class.forName(className, true, MessageFactory.class.getClassLoader()).newInstance();
         } catch (Throwable t) {
             throw new SOAPException("Unable to create " + className, t);
         }
-    }
-
-    /** The thread's context class loader first, then the loader of this class. */
-    private static Class load(String className) throws ClassNotFoundException {
-        ClassLoader ccl = Thread.currentThread().getContextClassLoader();
-        if (ccl != null) {
-            try {
-                return Class.forName(className, true, ccl);
-            } catch (ClassNotFoundException e) {
-                // fall back to this class's own loader
-            }
-        }
-        return Class.forName(className, true, MessageFactory.class.getClassLoader());
     }
 
     public abstract SOAPMessage createMessage() throws SOAPException;

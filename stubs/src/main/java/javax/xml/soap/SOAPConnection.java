@@ -17,26 +17,7 @@ public abstract class SOAPConnection {
     }
 
     public static SOAPConnection newInstance() throws SOAPException {
-        String className = System.getProperty(PROPERTY, DEFAULT);
-        try {
-            Class c = load(className);
-            return (SOAPConnection) c.newInstance();
-        } catch (Throwable t) {
-            throw new SOAPException("Unable to create " + className, t);
-        }
-    }
-
-    /** The thread's context class loader first, then the loader of this class. */
-    private static Class load(String className) throws ClassNotFoundException {
-        ClassLoader ccl = Thread.currentThread().getContextClassLoader();
-        if (ccl != null) {
-            try {
-                return Class.forName(className, true, ccl);
-            } catch (ClassNotFoundException e) {
-                // fall back to this class's own loader
-            }
-        }
-        return Class.forName(className, true, SOAPConnection.class.getClassLoader());
+        return (SOAPConnection) MessageFactory.newInstance(PROPERTY, DEFAULT);
     }
 
     /** Sends request to endpoint and returns the reply, or null when there is none. */
