@@ -99,4 +99,24 @@ public class DeltaTest
 		assertTrue(s, s.contains(">> c=3\nd=sample data for key d\n>> "));
 		assertTrue(s, s.contains("Searched 500 entries"));
 	}
+
+	/** A child node that moves while a key is deleted stays reachable from its parent. */
+	@Test
+	public void deleteKeepsMovedChildReachable() throws Exception
+	{
+		File f = File.createTempFile("moved", ".dbx");
+		f.delete();
+		DBFile db = new DBFile(f.getPath());
+		for (int i = 0; i < 26; i++)
+			db.insert("b" + (i < 10 ? "0" : "") + i, "v");
+		String longKey = "c01" + "z".repeat(300);
+		for (int i = 0; i < 13; i++)
+			db.insert(i == 1 ? longKey : "c" + (i < 10 ? "0" : "") + i, "v");
+		for (int i = 13; i < 26; i++)
+			db.delete("b" + i);
+		db.delete("c00");
+		assertEquals("v", db.search("c02"));
+		assertEquals("v", db.search(longKey));
+		db.close();
+	}
 }

@@ -251,6 +251,7 @@ public class DBNode implements Serializable {
                     if (((DBNode) o).keyCount() > 0) {
                         Object nmin = ((DBNode) o).findMin(dbfile);
                         keys.setElementAt(nmin, i);
+                        pointers.setElementAt(new Long(((DBNode) o).getDBOffset()), i);
                         dbfile.replaceObject(dboffset, this);
                         return this;
                     }
