@@ -2,8 +2,11 @@ package com.renrorel;
 
 import static org.junit.Assert.*;
 
+import com.renrorel.btree.DBEnumeration;
+import com.renrorel.btree.DBFile;
 import com.renrorel.config.rsConfiguration;
 import com.renrorel.connector.SharedConnector;
+import com.renrorel.entry.Entry;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +37,12 @@ public class RemoteConnectorTest
 		rscTask t = rs.startAL(al);
 		t.join(20000);
 		assertNull(t.getStats().ex);
-		return new String(Files.readAllBytes(new File(new File(RS.configPath).getParentFile(), "logs/AL/" + al + ".log").toPath()));
+		return read(RS.configPath, al);
+	}
+
+	static String read(String cfg, String al) throws Exception
+	{
+		return new String(Files.readAllBytes(new File(new File(cfg).getParentFile(), "logs/AL/" + al + ".log").toPath()));
 	}
 
 	@Test
@@ -57,6 +65,58 @@ public class RemoteConnectorTest
 		}
 		assertEquals(2, MemoryConnector.selected);
 		TriggerTest.stop(l);
+	}
+
+	static Entry uid(String uid)
+	{
+		Entry e = new Entry();
+		e.setAttribute("uid", uid);
+		return e;
+	}
+
+	/** AddOnly, Lookup, Update and Delete through rscRemote into a B-tree store on the server side. */
+	@Test
+	public void remoteAddFindModifyDelete() throws Exception
+	{
+		int port = TriggerTest.freePort();
+		File db = File.createTempFile("remote", ".dbx");
+		String remote = "connectorType=com.renrorel.connector.rscRemote\n        proxyHost=127.0.0.1\n        proxyPort=" + port
+			+ "\n        connectorConfig {\n          connectorType=com.renrorel.connector.BTree\n          filePath=" + db
+			+ "\n          keyAttribute=uid\n        }";
+		String link = "      link {\n        uid=uid\n      }\n";
+		String m = comp("m", "Iterator", "connectorType=com.renrorel.MemoryConnector", "");
+		String cfg = RSHarness.writeConfig(TriggerTest.listener("rtcp", port, "connectorTrigger", "com.renrorel.connector.rscRemote", "")
+			+ task("push", "m c", m + comp("c", "AddOnly", remote, ""))
+			+ task("find", "c", comp("c", "Lookup", remote, link))
+			+ task("upd", "m c", m + comp("c", "Update", remote, link))
+			+ task("drop", "c", comp("c", "Delete", remote, link)));
+		MemoryConnector.reset(2);
+		RS rs = RSHarness.start(cfg);
+		Thread l = (Thread) rs.startEventTrigger("rtcp", false);
+		TriggerTest.waitFor(TriggerTest.ehLog(cfg, "rtcp"), "listening on port");
+		assertTrue(run(rs, "push").contains("c get:0, skip:0, ignore:0, add:2,"));
+		rscTask t = rs.startAL("find", uid("2"));
+		t.join(20000);
+		assertEquals("B", t.getResult().getString("cn"));
+		t = rs.startAL("find", uid("9"));
+		t.join(20000);
+		assertNull(t.getResult().getString("cn"));
+		((Entry) MemoryConnector.ENTRIES.elementAt(1)).setAttribute("cn", "Z");
+		String log = run(rs, "upd");
+		assertTrue(log, log.contains("add:0, modify:1, delete:0, nochange:1,"));
+		log = run(rs, "upd");
+		assertTrue(log, log.contains("add:0, modify:0, delete:0, nochange:2,"));
+		rs.startAL("drop", uid("1")).join(20000);
+		assertTrue(read(cfg, "drop").contains("delete:1,"));
+		TriggerTest.stop(l);
+
+		DBFile f = new DBFile(db.getPath());
+		DBEnumeration en = new DBEnumeration(f, f.getRoot(), false);
+		Entry e = (Entry) en.nextElement();
+		assertEquals("2", e.getString("uid"));
+		assertEquals("Z", e.getString("cn"));
+		assertFalse(en.hasMoreElements());
+		f.close();
 	}
 
 	/**

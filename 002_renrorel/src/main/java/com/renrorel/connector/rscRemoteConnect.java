@@ -4,6 +4,7 @@ import com.renrorel.RSInterface;
 import com.renrorel.config.rsConfiguration;
 import com.renrorel.entry.Entry;
 import com.renrorel.function.systemFunctions;
+import com.renrorel.rscSearchCriteria;
 
 import java.util.TreeMap;
 
@@ -27,6 +28,7 @@ public class rscRemoteConnect extends Thread {
     {
 	int line;
 	Exception e = null;
+	rscSearchCriteria crit;
 
 	rs.logmsg("rscRemoteConnect started");
 	try {
@@ -47,6 +49,23 @@ public class rscRemoteConnect extends Thread {
 			break;
 		    case rscRemoteProtocol.CMDGETALL:
 				dumpData();
+			break;
+		    case rscRemoteProtocol.CMDADD:
+				proxy.putEntry(prot.getnext());
+				prot.sendData( rscRemoteProtocol.cmdOK );
+			break;
+		    case rscRemoteProtocol.CMDMODIFY:
+				crit = getCriteria();
+				proxy.modEntry(prot.getnext(), crit);
+				prot.sendData( rscRemoteProtocol.cmdOK );
+			break;
+		    case rscRemoteProtocol.CMDDELETE:
+				crit = getCriteria();
+				proxy.deleteEntry(prot.getnext(), crit);
+				prot.sendData( rscRemoteProtocol.cmdOK );
+			break;
+		    case rscRemoteProtocol.CMDFIND:
+				findEntry();
 			break;
 		}
 	    }
@@ -104,6 +123,31 @@ public class rscRemoteConnect extends Thread {
 
 	rs.logmsg("rscRemoteConnect: initialize connector " + connectorName);
 	proxy.initialize(null);
+    }
+
+    // rebuilds the criteria that rscRemote sends as numbered "name=value" strings
+    rscSearchCriteria getCriteria() throws Exception
+    {
+	rscSearchCriteria crit = new rscSearchCriteria();
+	Entry e = prot.getnext();
+	String s;
+
+	for(int k=0; (s = e.getString(Integer.toString(k))) != null; k++) {
+	    int i = s.indexOf('=');
+	    crit.add(s.substring(0, i), 61, s.substring(i+1));
+	}
+	return crit;
+    }
+
+    // This fuction is called if remote client says "find"
+    public void findEntry() throws Exception
+    {
+	Entry e = proxy.findEntry(getCriteria());
+	if( e != null) {
+	    prot.dumpEntry(e);
+	} else {
+	    prot.sendData( rscRemoteProtocol.cmdEnd );
+	}
     }
 
     // This fuction is called if remote client says "getall"
