@@ -9,8 +9,8 @@
 <xsl:for-each select="Job">
 <tr><td><xsl:value-of select="@type"/></td><td><xsl:value-of select="name"/></td><td><xsl:value-of select="description"/></td><td><xsl:value-of select="runtimestatus"/></td><td><xsl:value-of select="laststarted"/></td><td><xsl:value-of select="laststopped"/></td><td><xsl:value-of select="laststatus"/></td>
 <td><xsl:choose>
-<xsl:when test="@type='AssemblyLine'"><a href="/startal/{name}">start</a> <a href="/xsl/assemblyline.xml?al={name}">config</a></xsl:when>
-<xsl:otherwise><a href="/starteh/{name}">start</a> <a href="/stopeh/{name}">stop</a></xsl:otherwise>
+<xsl:when test="@type='AssemblyLine'"><a href="/startal/{name}">start</a><xsl:text> </xsl:text><a href="/xsl/assemblyline.xml?al={name}">config</a></xsl:when>
+<xsl:otherwise><a href="/starteh/{name}">start</a><xsl:text> </xsl:text><a href="/stopeh/{name}">stop</a></xsl:otherwise>
 </xsl:choose></td></tr>
 </xsl:for-each>
 </table>

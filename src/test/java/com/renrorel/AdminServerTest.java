@@ -139,7 +139,7 @@ public class AdminServerTest
 		assertTrue(log, log.contains("BEGIN: prolog") && log.contains("END: prolog"));
 		assertEquals("<html>AssemblyLine <b>t1</b> Started</html>", get("/startal/t1"));
 		String jobs = get("/xsl/all_jobs.xml");
-		assertTrue(jobs, jobs.matches("(?s).*<td>AssemblyLine</td><td>t1</td><td></td><td>\\w+</td><td>[^<]+</td>.*"));
+		assertTrue(jobs, jobs.matches("(?s).*<td>AssemblyLine</td><td>t1</td><td></td><td>\\w+</td><td>[^<]+</td>.*") && jobs.contains("start</a> <a"));
 
 		assertEquals("", get("/?starteh=L1"));
 		assertEquals("<html>EventHandler <b>L1</b> Started</html>", get("/starteh/L1"));
@@ -212,11 +212,14 @@ public class AdminServerTest
 		String html = get("/xsl/assemblyline.xml?al=t1");
 		assertTrue(html, html.contains("<h3>AssemblyLine t1</h3>") && html.contains("<li>prolog: task.logmsg(\"hi\");</li>"));
 
-		assertEquals("Configuration data saved OK", http(port, "POST", "/config", ADMIN, t1.replace("hi", "saved")));
+		// non-ASCII text: Content-Length and the posted body are counted in UTF-8 bytes
+		assertEquals("Configuration data saved OK", http(port, "POST", "/config", ADMIN, t1.replace("hi", "Zoë café")));
 		fileConfig back = new fileConfig(cfg);
 		back.loadConfig();
-		assertEquals("task.logmsg(\"saved\");", back.getTask("t1").get("prolog"));
+		assertEquals("task.logmsg(\"Zoë café\");", back.getTask("t1").get("prolog"));
 		assertEquals(xml(RS.gFileConfig), xml(back));
+		all = get("/config");
+		assertTrue(all, all.contains("Zoë café") && all.trim().endsWith("</MIConfiguration>"));
 		assertTrue(http(port, "POST", "/config", ADMIN, "<nonsense/>").startsWith("java.lang.Exception: rsXmlConfig"));
 		assertEquals(404, code);
 	}

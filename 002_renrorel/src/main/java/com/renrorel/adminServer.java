@@ -194,8 +194,8 @@ public class adminServer extends Thread
   /** prosessRequest*/
   public void processRequest() throws Exception
   {
-    in  = new BufferedReader(	new InputStreamReader(socket.getInputStream()));
-    out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+    in  = new BufferedReader(	new InputStreamReader(socket.getInputStream(),"UTF8"));
+    out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(),"UTF8"));
     String inputLine=null;
     
     while ((inputLine=in.readLine())!=null)
@@ -540,8 +540,9 @@ public class adminServer extends Thread
     StringBuffer data=new StringBuffer();
     while (len>0)
     {
-      data.append((char)in.read());
-      len--;
+      char c=(char)in.read();
+      data.append(c);
+      len-=(c<0x80) ? 1 : (c<0x800 || Character.isSurrogate(c)) ? 2 : 3; //UTF8 bytes
     }
     return data.toString();
   }
@@ -570,7 +571,7 @@ public class adminServer extends Thread
 	  out.write("HTTP/1.1 200 OK\r\n");
 	  out.write("Content-Type: text/xml\r\n");
 	  out.write("Date: "+httpDate(null));
-	  out.write("Content-Length: "+x.length()+"\r\n\r\n");
+	  out.write("Content-Length: "+x.getBytes("UTF8").length+"\r\n\r\n");
 	  out.write(x);
 	  out.flush();
 	}
@@ -587,7 +588,7 @@ public class adminServer extends Thread
     rsXmlConfig xml=new rsXmlConfig(RS.gFileConfig,name);
     ByteArrayOutputStream b=new ByteArrayOutputStream();
     xml.saveData(new OutputStreamWriter(b,"UTF8"));
-    String c=b.toString();
+    String c=b.toString("UTF8");
     return c;
   }
 
@@ -633,7 +634,7 @@ public class adminServer extends Thread
   public void sendResult(String head,String data) throws IOException
   {
     out.write(head);
-    out.write("Content-Length: "+data.length()+"\r\n\r\n");
+    out.write("Content-Length: "+data.getBytes("UTF8").length+"\r\n\r\n");
     if (data.length()>0)
       out.write(data);
     out.flush();
@@ -697,7 +698,7 @@ public class adminServer extends Thread
     out.write("HTTP/1.1 200 OK\r\n");
     out.write("Content-Type: text/xml\r\n");
     out.write("Content-Length: "+b.size()+"\r\n\r\n");
-    out.write(b.toString());
+    out.write(b.toString("UTF8"));
     out.flush();
   }
 
@@ -750,7 +751,7 @@ public class adminServer extends Thread
     out.write("HTTP/1.1 200 OK\r\n");
     out.write("Content-Type: text/xml\r\n");
     out.write("Content-Length: "+b.size()+"\r\n\r\n");
-    out.write(b.toString());
+    out.write(b.toString("UTF8"));
     out.flush();
   }
 
