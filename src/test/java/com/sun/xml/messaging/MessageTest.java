@@ -63,8 +63,10 @@ public class MessageTest
 		assertFalse(r.getHeader().examineHeaderElements("urn:other").hasNext());
 
 		AttachmentPart ap = m.createAttachmentPart();
-		ap.setContentType("text/plain");
 		ap.setContent("plain words", "text/plain");
+		m.addAttachmentPart(ap);
+		ap = m.createAttachmentPart();
+		ap.setContent("a,b", "text/csv");
 		m.addAttachmentPart(ap);
 		assertTrue(m.saveRequired());
 		String s = write(m);
@@ -75,6 +77,7 @@ public class MessageTest
 		assertEquals("hi", first(r2.getSOAPPart().getEnvelope().getBody().getChildElements()).getValue());
 		s = write(r2);
 		assertTrue(s, s.contains("<p:ping xmlns:p=\"urn:p\" id=\"7\">hi</p:ping>") && s.contains("plain words"));
+		assertTrue(s, s.contains("Content-Type: text/plain") && s.contains("Content-Type: text/csv\r\n\r\na,b"));
 	}
 
 	@Test

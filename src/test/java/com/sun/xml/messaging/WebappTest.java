@@ -127,6 +127,22 @@ public class WebappTest
 		assertEquals("200", r[0]);
 		assertEquals("", r[1].trim());
 
+		// pooled call and send tags: each request its own message; a failed call leaves no reply
+		Files.write(Paths.get(ctx.getDocBase(), "param.jsp"), ("<%@ taglib uri=\"/WEB-INF/jaxm.tld\" prefix=\"jaxm\" %>\n"
+			+ "<jaxm:jaxmContext/><jaxm:call endpoint='<%= request.getParameter(\"to\") %>' resId=\"r\"><jaxm:soapBody>"
+			+ "<<%= request.getParameter(\"w\") %>/></jaxm:soapBody></jaxm:call>\nREPLY:<jaxm:displayMessage msgId=\"r\"/>\n"
+			+ "<jaxm:send msgId=\"s\"><jaxm:soapBody><b><%= request.getParameter(\"w\") %></b></jaxm:soapBody></jaxm:send>\n"
+			+ "MSG:<jaxm:displayMessage msgId=\"s\"/>\n").getBytes("UTF-8"));
+		String[] w = { "alpha", "beta" };
+		for (int i = 0; i < w.length; i++)
+		{
+			r = http(base + "param.jsp?w=" + w[i] + "&to=" + base + "echo.jsp", null);
+			assertTrue(r[1], r[1].contains(DisplayMessageTag.xmlEscape("<pong xmlns=\"\">got " + w[i] + "</pong>")));
+			assertTrue(r[1], r[1].contains(DisplayMessageTag.xmlEscape("<b xmlns=\"\">" + w[i] + "</b>")));
+		}
+		r = http(base + "param.jsp?w=gamma&to=http://127.0.0.1:1/", null);
+		assertTrue(r[1], r[1].contains("REPLY:\n") && r[1].contains(DisplayMessageTag.xmlEscape("<b xmlns=\"\">gamma</b>")));
+
 		r = http(base + "send.jsp", null);
 		assertTrue(r[1], r[1].contains("URI=" + base.substring(0, base.length() - 1) + "\n"));
 		assertTrue(r[1], r[1].contains("MSG:" + DisplayMessageTag.xmlEscape(ENV

@@ -134,8 +134,9 @@ public class AttachmentPartImpl extends AttachmentPart {
 	public void setContent (Object object, String contentType) 
 			throws IllegalArgumentException {
 		// The object and content type are wrapped as given; they are not checked against each
-		// other.
+		// other. The type given becomes the part's Content-Type.
 		setDataHandler(new DataHandler (object,contentType));		
+		setContentType(contentType);
 	}
 	
 	public void setDataHandler (DataHandler dataHandler) 

@@ -13,8 +13,8 @@ public class JaxmCall extends JaxmSend {
     // -------------------- Process directives --------------------
 
     public void execute() {
-	// Failures are logged and stored as lastException rather than thrown; response then keeps its
-	// previous value.
+	// Failures are logged and stored as lastException rather than thrown; response then is null.
+	response=null;
 	try {
 	    initMessage();
 	    initEndpoint();

@@ -104,6 +104,8 @@ public class SendTag extends BodyTagSupport
 
   public    int  doStartTag()
     throws    JspException {
+      // a pooled tag starts each use with no message of an earlier request
+      jaxmSend.setMessage( null );
       return EVAL_BODY_BUFFERED;
   }
 
