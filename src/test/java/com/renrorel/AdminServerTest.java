@@ -111,9 +111,15 @@ public class AdminServerTest
 		return http(port, "GET", path, ADMIN, null);
 	}
 
-	static void until(String what, java.util.function.BooleanSupplier done) throws Exception
+	/** A condition that until() waits for. */
+	static abstract class Condition
 	{
-		for (int i = 0; !done.getAsBoolean(); i++)
+		abstract boolean holds();
+	}
+
+	static void until(String what, Condition done) throws Exception
+	{
+		for (int i = 0; !done.holds(); i++)
 		{
 			assertTrue(what, i < 200);
 			Thread.sleep(100);
@@ -134,7 +140,7 @@ public class AdminServerTest
 	{
 		assertEquals("", get("/?startal=t1"));
 		assertEquals(200, code);
-		until("t1 ends", () -> RS.gFileConfig.getTask("t1").get("%%LASTEXIT%%") != null);
+		until("t1 ends", new Condition() { boolean holds() { return RS.gFileConfig.getTask("t1").get("%%LASTEXIT%%") != null; } });
 		String log = new String(Files.readAllBytes(new File(new File(cfg).getParent(), "logs/AL/t1.log").toPath()));
 		assertTrue(log, log.contains("BEGIN: prolog") && log.contains("END: prolog"));
 		assertEquals("<html>AssemblyLine <b>t1</b> Started</html>", get("/startal/t1"));
@@ -143,16 +149,17 @@ public class AdminServerTest
 
 		assertEquals("", get("/?starteh=L1"));
 		assertEquals("<html>EventHandler <b>L1</b> Started</html>", get("/starteh/L1"));
-		until("L1 runs", () -> running("L1") == 2);
+		until("L1 runs", new Condition() { boolean holds() { return running("L1") == 2; } });
 		assertEquals("<html>Stop EventHandler <b>OK</b></html>", get("/stopeh/L1"));
-		until("L1 stops", () -> running("L1") == 0);
+		until("L1 stops", new Condition() { boolean holds() { return running("L1") == 0; } });
 	}
 
 	static int running(String name)
 	{
 		int n = 0;
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals(name) && t instanceof Waiter && t.isAlive())
+		Object[] all = Thread.getAllStackTraces().keySet().toArray();
+		for (int i = 0; i < all.length; i++)
+			if (((Thread) all[i]).getName().equals(name) && all[i] instanceof Waiter && ((Thread) all[i]).isAlive())
 				n++;
 		return n;
 	}
@@ -170,10 +177,10 @@ public class AdminServerTest
 		assertEquals(404, code);
 
 		String[] types = { "assemblyLine", "connector", "portlistener", "scripts", "properties", "libraries", "parser", "forms" };
-		for (String t : types)
+		for (int i = 0; i < types.length; i++)
 		{
-			String l = get("/?list=" + t);
-			assertTrue(t + ": " + l, code == 200 && l.contains("<MIConfiguration"));
+			String l = get("/?list=" + types[i]);
+			assertTrue(types[i] + ": " + l, code == 200 && l.contains("<MIConfiguration"));
 		}
 		assertTrue(get("/?list=connector").contains("<connector description=\"memory\" name=\"C1\"/>"));
 		assertTrue(get("/?list=assemblyLine").contains("<assemblyLine name=\"t1\"/>"));
@@ -181,7 +188,7 @@ public class AdminServerTest
 		assertEquals(404, code);
 
 		// threads that end while the server counts them leave empty slots
-		Thread churn = new Thread(() -> { while (!Thread.interrupted()) new Thread(() -> {}).start(); });
+		Thread churn = new Thread() { public void run() { while (!Thread.interrupted()) new Thread().start(); } };
 		churn.start();
 		try
 		{
@@ -260,8 +267,9 @@ public class AdminServerTest
 	{
 		assertEquals(new String(Files.readAllBytes(new File("webgui/index.htm").toPath())), get("/"));
 		assertEquals("text/html", type);
-		for (String bad : new String[] { "/../pom.xml", "/bin/../../pom.xml", "/nosuch.htm" })
-			assertTrue(bad, raw(bad).startsWith("HTTP/1.1 404 "));
+		String[] bad = { "/../pom.xml", "/bin/../../pom.xml", "/nosuch.htm" };
+		for (int i = 0; i < bad.length; i++)
+			assertTrue(bad[i], raw(bad[i]).startsWith("HTTP/1.1 404 "));
 
 		File x = new File("logs/x.log");
 		Files.write(x.toPath(), "line <one>\n".getBytes());

@@ -58,9 +58,10 @@ public class RemoteConnectorTest
 		RS rs = RSHarness.start(cfg);
 		Thread l = (Thread) rs.startEventTrigger("rtcp", false);
 		TriggerTest.waitFor(TriggerTest.ehLog(cfg, "rtcp"), "listening on port");
-		for (String al : new String[] { "pull", "pullall" })
+		String[] al = { "pull", "pullall" };
+		for (int i = 0; i < al.length; i++)
 		{
-			String log = run(rs, al);
+			String log = run(rs, al[i]);
 			assertTrue(log, log.contains("c get:3,") && log.contains("got 1") && log.contains("got 3"));
 		}
 		assertEquals(2, MemoryConnector.selected);
@@ -164,8 +165,10 @@ public class RemoteConnectorTest
 	@Test
 	public void sharedConnectorCountsUsers() throws Exception
 	{
-		for (String single : new String[] { "true", "false" })
+		String[] singles = { "true", "false" };
+		for (int i = 0; i < singles.length; i++)
 		{
+			String single = singles[i];
 			MemoryConnector.reset(0);
 			TreeMap m = new TreeMap();
 			m.put("unloadWhenIdle", "true");

@@ -6,6 +6,7 @@ import com.sun.xml.messaging.client.remote.ProviderConnectionFactoryImpl;
 import com.sun.xml.messaging.tags.jsp.DisplayMessageTag;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,12 +41,11 @@ public class WebappTest
 		int pport = provider.start();
 		Path tmp = Files.createTempDirectory("jaxm");
 		Path app = tmp.resolve("app");
-		Path src = Paths.get("examples/jaxm");
-		for (Path p : (Iterable<Path>) Files.walk(src)::iterator)
-			Files.copy(p, app.resolve(src.relativize(p).toString()));
+		copy(new File("examples/jaxm"), app.toFile());
 		Files.copy(Paths.get("target/classes/META-INF/jaxm.tld"), app.resolve("WEB-INF/jaxm.tld"));
 		Path client = app.resolve("WEB-INF/client.xml");
-		Files.writeString(client, Files.readString(client).replaceAll("<URL>.*</URL>", "<URL>http://127.0.0.1:" + pport + "/</URL>"));
+		Files.write(client, new String(Files.readAllBytes(client), "UTF-8")
+			.replaceAll("<URL>.*</URL>", "<URL>http://127.0.0.1:" + pport + "/</URL>").getBytes("UTF-8"));
 
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(tmp.toString());
@@ -56,6 +56,19 @@ public class WebappTest
 		tomcat.start();
 		base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/app/";
 		return ctx;
+	}
+
+	static void copy(File from, File to) throws Exception
+	{
+		if (!from.isDirectory())
+		{
+			Files.copy(from.toPath(), to.toPath());
+			return;
+		}
+		to.mkdirs();
+		String[] names = from.list();
+		for (int i = 0; i < names.length; i++)
+			copy(new File(from, names[i]), new File(to, names[i]));
 	}
 
 	@After
