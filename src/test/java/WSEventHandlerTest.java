@@ -10,9 +10,7 @@ import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
@@ -34,8 +32,9 @@ public class WSEventHandlerTest
 	private guiWSEventHandler open()
 	{
 		RSAdmin.gTasks = new TreeMap();
-		for (String al : new String[] { "getQuote", "echo", "lookupUser" })
-			RSAdmin.gTasks.put(al, new TreeMap());
+		String[] als = { "getQuote", "echo", "lookupUser" };
+		for (int i = 0; i < als.length; i++)
+			RSAdmin.gTasks.put(als[i], new TreeMap());
 		TreeMap m = new TreeMap();
 		m.put("class", "com.renrorel.switchboard.WebServiceSwitchboard");
 		m.put("enabled", "true");
@@ -49,24 +48,26 @@ public class WSEventHandlerTest
 		return h;
 	}
 
-	static <T> List<T> find(Container c, Class<T> cls)
+	static Vector find(Container c, Class cls)
 	{
-		List<T> l = new ArrayList<>();
-		for (Component k : c.getComponents())
+		Vector l = new Vector();
+		Component[] k = c.getComponents();
+		for (int i = 0; i < k.length; i++)
 		{
-			if (cls.isInstance(k))
-				l.add(cls.cast(k));
-			if (k instanceof Container)
-				l.addAll(find((Container)k, cls));
+			if (cls.isInstance(k[i]))
+				l.addElement(k[i]);
+			if (k[i] instanceof Container)
+				l.addAll(find((Container)k[i], cls));
 		}
 		return l;
 	}
 
 	static AbstractButton button(Container c, String text)
 	{
-		for (AbstractButton b : find(c, AbstractButton.class))
-			if (b.getText().equals(text))
-				return b;
+		Vector b = find(c, AbstractButton.class);
+		for (int i = 0; i < b.size(); i++)
+			if (((AbstractButton)b.elementAt(i)).getText().equals(text))
+				return (AbstractButton)b.elementAt(i);
 		throw new AssertionError("no button " + text);
 	}
 
@@ -74,19 +75,23 @@ public class WSEventHandlerTest
 	public void buildsRows()
 	{
 		guiWSEventHandler h = open();
-		IxneNixPanel ix = find(h, IxneNixPanel.class).get(0);
+		IxneNixPanel ix = (IxneNixPanel)find(h, IxneNixPanel.class).elementAt(0);
 		JPanel rows = (JPanel)ix.getParent();
 		GridBagLayout gbl = (GridBagLayout)rows.getLayout();
-		List<String> labels = new ArrayList<>();
-		for (JLabel l : find(rows, JLabel.class))
+		Vector labels = new Vector();
+		Vector found = find(rows, JLabel.class);
+		for (int i = 0; i < found.size(); i++)
+		{
+			JLabel l = (JLabel)found.elementAt(i);
 			if (l.getParent() == rows)
-				labels.add(l.getText() + "@" + gbl.getConstraints(l).gridy);
+				labels.addElement(l.getText() + "@" + gbl.getConstraints(l).gridy);
+		}
 		// four base rows, then operations, file name, URL, button, filler
 		assertEquals(Arrays.asList("class@1", "enabled@2", "tcpPort@3", "wsdlURL@4", "Service operations@5",
 			"WSDL File Name@6", "Web Service URL@7", "@9"), labels);
 		assertEquals(5, gbl.getConstraints(ix).gridy);
 		assertEquals(8, gbl.getConstraints(button(rows, "Create WSDL")).gridy);
-		assertEquals("8089", find(rows, JTextField.class).get(2).getText());
+		assertEquals("8089", ((JTextField)find(rows, JTextField.class).elementAt(2)).getText());
 
 		// a second configuration rebuilds the form, with one selector
 		h.setConfiguration(cfg);
@@ -98,8 +103,8 @@ public class WSEventHandlerTest
 	{
 		guiWSEventHandler h = open();
 		assertEquals(Arrays.asList("echo"), cfg.getParam("exposedAssemblyLines"));
-		List<JList> lists = find(h, JList.class);
-		JList exposed = lists.get(0), available = lists.get(1);
+		Vector lists = find(h, JList.class);
+		JList exposed = (JList)lists.elementAt(0), available = (JList)lists.elementAt(1);
 		assertEquals(2, available.getModel().getSize());
 
 		// nothing selected: nothing moves
@@ -122,12 +127,12 @@ public class WSEventHandlerTest
 	public void createsWsdl() throws Exception
 	{
 		guiWSEventHandler h = open();
-		find(h, JList.class).get(1).setSelectedValue("getQuote", false);
+		((JList)find(h, JList.class).elementAt(1)).setSelectedValue("getQuote", false);
 		button(h, "    <    ").doClick();
-		List<JTextField> tf = find(h, JTextField.class);
+		Vector tf = find(h, JTextField.class);
 		File f = new File(Files.createTempDirectory("wsdl").toFile(), "out.wsdl");
-		tf.get(tf.size() - 2).setText(f.getPath());
-		tf.get(tf.size() - 1).setText("http://127.0.0.1:8089/");
+		((JTextField)tf.elementAt(tf.size() - 2)).setText(f.getPath());
+		((JTextField)tf.elementAt(tf.size() - 1)).setText("http://127.0.0.1:8089/");
 		button(h, "Create WSDL").doClick();
 
 		WsdlSoapDefinitionImpl d = new WsdlSoapDefinitionImpl(f.getPath());

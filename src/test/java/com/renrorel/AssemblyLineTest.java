@@ -69,8 +69,8 @@ public class AssemblyLineTest
 
 	static void assertHas(String text, String... parts)
 	{
-		for (String p : parts)
-			assertTrue("no '" + p + "' in:\n" + text, text.contains(p));
+		for (int i = 0; i < parts.length; i++)
+			assertTrue("no '" + parts[i] + "' in:\n" + text, text.contains(parts[i]));
 	}
 
 	@Test

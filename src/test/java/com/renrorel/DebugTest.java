@@ -32,7 +32,10 @@ public class DebugTest
 		t.join(20000);
 		client.join(20000);
 		assertFalse(t.isAlive());
-		String s = String.join("\n", lines[0]);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < lines[0].size(); i++)
+			sb.append(i == 0 ? "" : "\n").append(lines[0].get(i));
+		String s = sb.toString();
 		assertTrue(s, s.startsWith("hello dbg\ninit dbg src,show\nbreak Script: prolog0\n"));
 		assertTrue(s, s.contains("switch show\nbreak Call show\nresult A\nresult com.ibm.bsf.BSFException"));
 		assertTrue(s, s.endsWith("close dbg"));

@@ -109,7 +109,10 @@ public class DeltaTest
 		DBFile db = new DBFile(f.getPath());
 		for (int i = 0; i < 26; i++)
 			db.insert("b" + (i < 10 ? "0" : "") + i, "v");
-		String longKey = "c01" + "z".repeat(300);
+		StringBuffer sb = new StringBuffer("c01");
+		for (int i = 0; i < 300; i++)
+			sb.append('z');
+		String longKey = sb.toString();
 		for (int i = 0; i < 13; i++)
 			db.insert(i == 1 ? longKey : "c" + (i < 10 ? "0" : "") + i, "v");
 		for (int i = 13; i < 26; i++)

@@ -21,52 +21,48 @@ import org.junit.Test;
 public class JMSTest
 {
 	/** A task of c (the JMS connector; with a parser when PARSER is not empty), for an Iterator then keep (MemoryConnector). */
-	static final String TASK = """
-		[task:NAME] {
-		  componentlist [
-		    LIST
-		  ]
-		  components {
-		    c {
-		      type=TYPE
-		      connectorConfig {
-		        inheritFrom=CONN
-		        parser=PARSER
-		      }
-		      parserConfig {
-		        class=com.renrorel.parser.rspRegExpParser
-		        regularExpression=(\\d)(\\d)
-		        attributeNames=x;y
-		      }
-		    }
-		    keep {
-		      type=AddOnly
-		      connectorConfig {
-		        connectorType=com.renrorel.MemoryConnector
-		      }
-		    }
-		  }
-		}
-		""";
+	static final String TASK = "[task:NAME] {\n"
+		+ "  componentlist [\n"
+		+ "    LIST\n"
+		+ "  ]\n"
+		+ "  components {\n"
+		+ "    c {\n"
+		+ "      type=TYPE\n"
+		+ "      connectorConfig {\n"
+		+ "        inheritFrom=CONN\n"
+		+ "        parser=PARSER\n"
+		+ "      }\n"
+		+ "      parserConfig {\n"
+		+ "        class=com.renrorel.parser.rspRegExpParser\n"
+		+ "        regularExpression=(\\d)(\\d)\n"
+		+ "        attributeNames=x;y\n"
+		+ "      }\n"
+		+ "    }\n"
+		+ "    keep {\n"
+		+ "      type=AddOnly\n"
+		+ "      connectorConfig {\n"
+		+ "        connectorType=com.renrorel.MemoryConnector\n"
+		+ "      }\n"
+		+ "    }\n"
+		+ "  }\n"
+		+ "}\n";
 
-	static final String CONNECTORS = """
-		[connector:jmsIn] {
-		  connectorConfig {
-		    connectorType=com.renrorel.connector.FioranoMQ
-		    jmsServer=IN
-		    DEST
-		    jmsTimeout=2000
-		  }
-		}
-		[connector:jmsOut] {
-		  connectorConfig {
-		    connectorType=com.renrorel.connector.SonicMQ
-		    jmsServer=127.0.0.1
-		    jmsPort=PORT
-		    DEST
-		  }
-		}
-		""";
+	static final String CONNECTORS = "[connector:jmsIn] {\n"
+		+ "  connectorConfig {\n"
+		+ "    connectorType=com.renrorel.connector.FioranoMQ\n"
+		+ "    jmsServer=IN\n"
+		+ "    DEST\n"
+		+ "    jmsTimeout=2000\n"
+		+ "  }\n"
+		+ "}\n"
+		+ "[connector:jmsOut] {\n"
+		+ "  connectorConfig {\n"
+		+ "    connectorType=com.renrorel.connector.SonicMQ\n"
+		+ "    jmsServer=127.0.0.1\n"
+		+ "    jmsPort=PORT\n"
+		+ "    DEST\n"
+		+ "  }\n"
+		+ "}\n";
 
 	BrokerService broker;
 	int port;

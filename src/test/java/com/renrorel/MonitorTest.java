@@ -110,7 +110,9 @@ public class MonitorTest
 		assertNotSame(before, RS.gFileConfig);
 		for (Iterator i = tables.values().iterator(); i.hasNext();)
 			for (Iterator j = ((TreeMap) i.next()).values().iterator(); j.hasNext();)
-				((TreeMap) j.next()).keySet().removeIf(k -> k.toString().startsWith("%%"));
+				for (Iterator k = ((TreeMap) j.next()).keySet().iterator(); k.hasNext();)
+					if (k.next().toString().startsWith("%%"))
+						k.remove();
 		assertEquals(tables, new TreeMap(RS.gFileConfig.getTables()));
 
 		assertNotNull(rs.getConnector("renrorel.btree"));

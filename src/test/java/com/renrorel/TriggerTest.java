@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -49,9 +50,12 @@ public class TriggerTest
 
 	static Thread thread(String name)
 	{
-		for (Thread t : Thread.getAllStackTraces().keySet())
+		for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();)
+		{
+			Thread t = (Thread) i.next();
 			if (t.getName().equals(name) && t.isAlive())
 				return t;
+		}
 		return null;
 	}
 

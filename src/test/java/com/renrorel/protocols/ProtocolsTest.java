@@ -3,6 +3,7 @@ package com.renrorel.protocols;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,7 +33,6 @@ import org.snmp4j.security.SecurityLevel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -42,7 +42,13 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 /** FTPBean against a fake FTP server, SNMP.sendTrap to a receiver; both on 127.0.0.1. */
 public class ProtocolsTest
 {
-	static final ServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+	static final ServerSocketFactory LOOPBACK = new ServerSocketFactory()
+	{
+		public ServerSocket createServerSocket(int port) throws IOException
+		{
+			return new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		}
+	};
 
 	private static String content(UnixFakeFileSystem fs, String path) throws Exception
 	{
@@ -126,10 +132,10 @@ public class ProtocolsTest
 		md.addMessageProcessingModel(new MPv3(usm));
 		DefaultUdpTransportMapping t = new DefaultUdpTransportMapping(new UdpAddress(InetAddress.getLoopbackAddress(), 0));
 		Snmp snmp = new Snmp(md, t);
-		LinkedBlockingQueue<CommandResponderEvent> got = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue got = new LinkedBlockingQueue();
 		snmp.addCommandResponder(new CommandResponder()
 		{
-			public <A extends Address> void processPdu(CommandResponderEvent<A> e)
+			public void processPdu(CommandResponderEvent e)
 			{
 				got.add(e);
 			}
@@ -139,7 +145,7 @@ public class ProtocolsTest
 		{
 			int port = t.getListenAddress().getPort();
 			SNMP.sendTrap("127.0.0.1", port, "1.3.6.1.4.1.8002.1", "hello");
-			CommandResponderEvent e = got.poll(10, TimeUnit.SECONDS);
+			CommandResponderEvent e = (CommandResponderEvent) got.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no trap", e);
 			assertEquals(SecurityLevel.AUTH_NOPRIV, e.getSecurityLevel());
 			ScopedPDU pdu = (ScopedPDU) e.getPDU();
@@ -154,7 +160,7 @@ public class ProtocolsTest
 			assertEquals(new OID("1.3.6.1.4.1.8002"), pdu.get(1).getVariable());
 
 			SNMP.sendTrap("127.0.0.1", port, "1.3.6.1.4.1.8002.2", Integer.valueOf(7));
-			e = got.poll(10, TimeUnit.SECONDS);
+			e = (CommandResponderEvent) got.poll(10, TimeUnit.SECONDS);
 			assertNotNull("no second trap", e);
 			assertEquals(new Integer32(7), e.getPDU().get(0).getVariable());
 			try
