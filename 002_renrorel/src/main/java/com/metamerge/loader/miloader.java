@@ -3,7 +3,6 @@ package com.metamerge.loader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Gives the installed templates: the configuration (fileConfig format) that names the
@@ -29,7 +28,7 @@ public class miloader
 			int n;
 			while ((n = in.read(buf)) != -1)
 				bo.write(buf, 0, n);
-			return new String(bo.toByteArray(), StandardCharsets.UTF_8);
+			return new String(bo.toByteArray(), "UTF-8");
 		}
 		finally
 		{

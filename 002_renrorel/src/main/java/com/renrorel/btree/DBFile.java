@@ -103,11 +103,6 @@ public class DBFile {
 		}
 	}
 
-	/** The file name given to the constructor. */
-	public String getPath() {
-		return path;
-	}
-
 	// ------------------------------------------------------------------
 	// Header
 	// ------------------------------------------------------------------

@@ -52,10 +52,6 @@ public class BTree extends rscConnector {
 		return p;
 	}
 
-	public int getCapabilities() {
-		return RCS_ADD | RCS_DELETE | RCS_MODIFY | RCS_SEARCH;
-	}
-
 	/**
 	 * Opens (or creates) the file named by filePath.
 	 */
@@ -192,10 +188,6 @@ public class BTree extends rscConnector {
 		selectionMode = mode;
 	}
 
-	public int getSelectionMode() {
-		return selectionMode;
-	}
-
 	/** Reads the selected entries, in key order, for getNextEntry. */
 	public void selectEntries() throws Exception {
 		Vector v = new Vector();
@@ -252,10 +244,5 @@ public class BTree extends rscConnector {
 
 	public void setDBProperty(String name, Object value) throws Exception {
 		db().setDBProperty(name, value);
-	}
-
-	/** The open file, null before initialize and after terminate. */
-	public DBFile getDBFile() {
-		return db;
 	}
 }
