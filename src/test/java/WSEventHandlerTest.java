@@ -5,7 +5,6 @@ import com.renrorel.webService.wsdl.WsdlSoapDefinitionImpl;
 
 import ixneNix.IxneNixPanel;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.io.File;
@@ -48,23 +47,9 @@ public class WSEventHandlerTest
 		return h;
 	}
 
-	static Vector find(Container c, Class cls)
-	{
-		Vector l = new Vector();
-		Component[] k = c.getComponents();
-		for (int i = 0; i < k.length; i++)
-		{
-			if (cls.isInstance(k[i]))
-				l.addElement(k[i]);
-			if (k[i] instanceof Container)
-				l.addAll(find((Container)k[i], cls));
-		}
-		return l;
-	}
-
 	static AbstractButton button(Container c, String text)
 	{
-		Vector b = find(c, AbstractButton.class);
+		Vector b = ShowWSEventHandler.all(c, AbstractButton.class);
 		for (int i = 0; i < b.size(); i++)
 			if (((AbstractButton)b.elementAt(i)).getText().equals(text))
 				return (AbstractButton)b.elementAt(i);
@@ -75,11 +60,11 @@ public class WSEventHandlerTest
 	public void buildsRows()
 	{
 		guiWSEventHandler h = open();
-		IxneNixPanel ix = (IxneNixPanel)find(h, IxneNixPanel.class).elementAt(0);
+		IxneNixPanel ix = (IxneNixPanel)ShowWSEventHandler.all(h, IxneNixPanel.class).elementAt(0);
 		JPanel rows = (JPanel)ix.getParent();
 		GridBagLayout gbl = (GridBagLayout)rows.getLayout();
 		Vector labels = new Vector();
-		Vector found = find(rows, JLabel.class);
+		Vector found = ShowWSEventHandler.all(rows, JLabel.class);
 		for (int i = 0; i < found.size(); i++)
 		{
 			JLabel l = (JLabel)found.elementAt(i);
@@ -91,11 +76,11 @@ public class WSEventHandlerTest
 			"WSDL File Name@6", "Web Service URL@7", "@9"), labels);
 		assertEquals(5, gbl.getConstraints(ix).gridy);
 		assertEquals(8, gbl.getConstraints(button(rows, "Create WSDL")).gridy);
-		assertEquals("8089", ((JTextField)find(rows, JTextField.class).elementAt(2)).getText());
+		assertEquals("8089", ((JTextField)ShowWSEventHandler.all(rows, JTextField.class).elementAt(2)).getText());
 
 		// a second configuration rebuilds the form, with one selector
 		h.setConfiguration(cfg);
-		assertEquals(1, find(h, IxneNixPanel.class).size());
+		assertEquals(1, ShowWSEventHandler.all(h, IxneNixPanel.class).size());
 	}
 
 	@Test
@@ -103,7 +88,7 @@ public class WSEventHandlerTest
 	{
 		guiWSEventHandler h = open();
 		assertEquals(Arrays.asList("echo"), cfg.getParam("exposedAssemblyLines"));
-		Vector lists = find(h, JList.class);
+		Vector lists = ShowWSEventHandler.all(h, JList.class);
 		JList exposed = (JList)lists.elementAt(0), available = (JList)lists.elementAt(1);
 		assertEquals(2, available.getModel().getSize());
 
@@ -127,9 +112,9 @@ public class WSEventHandlerTest
 	public void createsWsdl() throws Exception
 	{
 		guiWSEventHandler h = open();
-		((JList)find(h, JList.class).elementAt(1)).setSelectedValue("getQuote", false);
+		((JList)ShowWSEventHandler.all(h, JList.class).elementAt(1)).setSelectedValue("getQuote", false);
 		button(h, "    <    ").doClick();
-		Vector tf = find(h, JTextField.class);
+		Vector tf = ShowWSEventHandler.all(h, JTextField.class);
 		File f = new File(Files.createTempDirectory("wsdl").toFile(), "out.wsdl");
 		((JTextField)tf.elementAt(tf.size() - 2)).setText(f.getPath());
 		((JTextField)tf.elementAt(tf.size() - 1)).setText("http://127.0.0.1:8089/");
