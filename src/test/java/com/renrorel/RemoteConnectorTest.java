@@ -186,4 +186,37 @@ public class RemoteConnectorTest
 			assertEquals(1, MemoryConnector.terminated);
 		}
 	}
+
+	/** Threads that initialize at once reach the wrapped connector once and all count as users. */
+	@Test
+	public void sharedConnectorInitializesOnceAcrossThreads() throws Exception
+	{
+		MemoryConnector.reset(0);
+		TreeMap m = new TreeMap();
+		m.put("unloadWhenIdle", "true");
+		final SharedConnector c = new SharedConnector(new rsConfiguration(m, null, rsConfiguration.RC_CONNECTOR), new MemoryConnector()
+		{
+			public void initialize(Object o) throws Exception { Thread.sleep(300); super.initialize(o); }
+		});
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < t.length; i++)
+		{
+			t[i] = new Thread()
+			{
+				public void run()
+				{
+					try { c.initialize(null); } catch (Exception e) { }
+				}
+			};
+			t[i].start();
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].join(5000);
+		assertEquals(1, MemoryConnector.initialized);
+		c.terminate();
+		assertEquals(0, MemoryConnector.terminated);
+		c.terminate();
+		assertEquals(1, MemoryConnector.terminated);
+	}
+
 }

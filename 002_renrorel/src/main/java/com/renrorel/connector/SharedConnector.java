@@ -91,14 +91,14 @@ public void registerScriptBeans(scriptEngine theEngine) throws Exception {
 
 
 public void initialize(Object theOptional) throws Exception {
-   if(!isInitialized) { // if by some chance we get called after being initialized
-      synchronized(this) {
+   synchronized(this) {
+      if(!isInitialized) { // if by some chance we get called after being initialized
          conn.initialize(theOptional);
          isInitialized=true;
       }
-   }
 
-   usageCount++;
+      usageCount++;
+   }
 }
 // these all work the same:
 //  get the semaphore, perform the action and release
