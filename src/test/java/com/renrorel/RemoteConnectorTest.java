@@ -187,6 +187,20 @@ public class RemoteConnectorTest
 		}
 	}
 
+	/** Two users that both initialize before selecting: the first select still reaches the connector. */
+	@Test
+	public void sharedConnectorSelectsOnceForManyUsers() throws Exception
+	{
+		MemoryConnector.reset(1);
+		SharedConnector c = new SharedConnector(new rsConfiguration(new TreeMap(), null, rsConfiguration.RC_CONNECTOR), new MemoryConnector());
+		c.initialize(null);
+		c.initialize(null);
+		c.selectEntries();
+		c.selectEntries();
+		assertEquals(1, MemoryConnector.selected);
+		assertNotNull(c.getNextEntry());
+	}
+
 	/** Threads that initialize at once reach the wrapped connector once and all count as users. */
 	@Test
 	public void sharedConnectorInitializesOnceAcrossThreads() throws Exception

@@ -22,6 +22,7 @@ public class SharedConnector implements rscConnectorInterface {
    private int usageCount=0;
    private boolean unloadWhenIdle=false; // interesting, to set
    private boolean singleSelect=false; // another - for select stuff
+   private boolean isSelected=false; // the wrapped connector has had its select
 
 
 
@@ -112,6 +113,7 @@ public void terminate() {
       if( (usageCount<1) && unloadWhenIdle) {
          conn.terminate();
          isInitialized=false;
+         isSelected=false;
       }
    }
 }
@@ -132,10 +134,11 @@ public boolean isExceptionFatal(Exception e) {
 //   each executing this server.
 public void selectEntries() throws Exception {
    synchronized(this) {
-      // if we're the only one - always call select
+      // if we're the only one, or no one has selected yet - always call select
       // otherwise, if the programmers says so...
-      if( (usageCount<2) || (!singleSelect) ) {
+      if( (usageCount<2) || (!singleSelect) || (!isSelected) ) {
          conn.selectEntries();
+         isSelected=true;
       }
    }
 }
