@@ -6,6 +6,7 @@ import com.renrorel.btree.DBEnumeration;
 import com.renrorel.btree.DBFile;
 import com.renrorel.config.rsConfiguration;
 import com.renrorel.connector.SharedConnector;
+import com.renrorel.connector.rscConnectorInterface;
 import com.renrorel.entry.Entry;
 
 import java.io.File;
@@ -233,4 +234,12 @@ public class RemoteConnectorTest
 		assertEquals(1, MemoryConnector.terminated);
 	}
 
+	@Test
+	public void capabilityNotSetIsNotReported() throws Exception
+	{
+		MemoryConnector mc = new MemoryConnector();
+		mc.setCapabilities(rscConnectorInterface.RCS_ADD | rscConnectorInterface.RCS_SEARCH);
+		assertTrue(mc.hasCapabability(rscConnectorInterface.RCS_ADD));
+		assertFalse(mc.hasCapabability(rscConnectorInterface.RCS_DELETE));
+	}
 }

@@ -138,7 +138,7 @@ public String getName(){
 
 public int getCapabilities() { return 0; }
 public void setCapabilities(int theCaps) { myCapabilities=theCaps; }
-public boolean hasCapabability(int theCap) { return (  (myCapabilities|theCap) != 0 ); }
+public boolean hasCapabability(int theCap) { return (  (myCapabilities&theCap) != 0 ); }
 
 public void setParam(String key,String value) {
    if(myConfiguration==null) myConfiguration=new rsConfiguration(new TreeMap(), myRS, 1);
