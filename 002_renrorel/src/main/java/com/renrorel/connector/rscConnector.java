@@ -136,7 +136,7 @@ public String getName(){
   return myName;
 }
 
-public int getCapabilities() { return 0; }
+public int getCapabilities() { return myCapabilities; }
 public void setCapabilities(int theCaps) { myCapabilities=theCaps; }
 public boolean hasCapabability(int theCap) { return (  (myCapabilities&theCap) != 0 ); }
 
