@@ -6,6 +6,7 @@ import com.renrorel.btree.DBEnumeration;
 import com.renrorel.btree.DBFile;
 import com.renrorel.config.rsConfiguration;
 import com.renrorel.connector.SharedConnector;
+import com.renrorel.connector.rscConnectorInterface;
 import com.renrorel.entry.Entry;
 
 import java.io.File;
@@ -185,5 +186,60 @@ public class RemoteConnectorTest
 			assertEquals(single.equals("true") ? 1 : 2, MemoryConnector.selected);
 			assertEquals(1, MemoryConnector.terminated);
 		}
+	}
+
+	/** Two users that both initialize before selecting: the first select still reaches the connector. */
+	@Test
+	public void sharedConnectorSelectsOnceForManyUsers() throws Exception
+	{
+		MemoryConnector.reset(1);
+		SharedConnector c = new SharedConnector(new rsConfiguration(new TreeMap(), null, rsConfiguration.RC_CONNECTOR), new MemoryConnector());
+		c.initialize(null);
+		c.initialize(null);
+		c.selectEntries();
+		c.selectEntries();
+		assertEquals(1, MemoryConnector.selected);
+		assertNotNull(c.getNextEntry());
+	}
+
+	/** Threads that initialize at once reach the wrapped connector once and all count as users. */
+	@Test
+	public void sharedConnectorInitializesOnceAcrossThreads() throws Exception
+	{
+		MemoryConnector.reset(0);
+		TreeMap m = new TreeMap();
+		m.put("unloadWhenIdle", "true");
+		final SharedConnector c = new SharedConnector(new rsConfiguration(m, null, rsConfiguration.RC_CONNECTOR), new MemoryConnector()
+		{
+			public void initialize(Object o) throws Exception { Thread.sleep(300); super.initialize(o); }
+		});
+		Thread[] t = new Thread[2];
+		for (int i = 0; i < t.length; i++)
+		{
+			t[i] = new Thread()
+			{
+				public void run()
+				{
+					try { c.initialize(null); } catch (Exception e) { }
+				}
+			};
+			t[i].start();
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].join(5000);
+		assertEquals(1, MemoryConnector.initialized);
+		c.terminate();
+		assertEquals(0, MemoryConnector.terminated);
+		c.terminate();
+		assertEquals(1, MemoryConnector.terminated);
+	}
+
+	@Test
+	public void capabilityNotSetIsNotReported() throws Exception
+	{
+		MemoryConnector mc = new MemoryConnector();
+		mc.setCapabilities(rscConnectorInterface.RCS_ADD | rscConnectorInterface.RCS_SEARCH);
+		assertTrue(mc.hasCapabability(rscConnectorInterface.RCS_ADD));
+		assertFalse(mc.hasCapabability(rscConnectorInterface.RCS_DELETE));
 	}
 }

@@ -136,9 +136,9 @@ public String getName(){
   return myName;
 }
 
-public int getCapabilities() { return 0; }
+public int getCapabilities() { return myCapabilities; }
 public void setCapabilities(int theCaps) { myCapabilities=theCaps; }
-public boolean hasCapabability(int theCap) { return (  (myCapabilities|theCap) != 0 ); }
+public boolean hasCapabability(int theCap) { return (  (myCapabilities&theCap) != 0 ); }
 
 public void setParam(String key,String value) {
    if(myConfiguration==null) myConfiguration=new rsConfiguration(new TreeMap(), myRS, 1);
