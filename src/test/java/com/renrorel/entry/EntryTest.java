@@ -49,6 +49,21 @@ public class EntryTest
 		assertEquals(e.size(), back.size());
 	}
 
+	/** A name that differs only in case sets and removes the one attribute. */
+	@Test
+	public void namesDifferingInCase() throws Exception
+	{
+		Entry e = new Entry();
+		e.setAttribute("CN", "Ann");
+		e.setAttribute("cn", "Bob");
+		e.setAttribute(new Attribute("Cn", "Cy"));
+		assertEquals(1, e.size());
+		assertEquals("Cy", e.getString("CN"));
+		e.removeAttribute("cN");
+		assertEquals(0, e.size());
+		assertNull(e.getAttribute("cn"));
+	}
+
 	private static TreeMap filter(String name, String oper, String value)
 	{
 		TreeMap m = new TreeMap();

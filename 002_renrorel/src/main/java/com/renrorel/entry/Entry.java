@@ -100,7 +100,7 @@ public class Entry implements EntryInterface, java.io.Serializable {
     }
 
     private void removeAttributeName(Object key) {
-        lowerCaseMap.remove(key);
+        lowerCaseMap.remove((key instanceof String) ? ((String) key).toLowerCase() : key);
     }
     
     public Entry clone(Entry e) {
@@ -147,8 +147,9 @@ public class Entry implements EntryInterface, java.io.Serializable {
      * @param attr The attribute being set
      */
     public void setAttribute(AttributeInterface attr) {
-        // Keyed by the attribute's own name; a null name throws NullPointerException from
-        // Hashtable.
+        // Keyed by the attribute's own name, replacing one whose name differs only in case; a null
+        // name throws NullPointerException from Hashtable.
+        removeAttribute(attr.getName());
         data.put(attr.getName(), attr);
         addAttributeName((String) attr.getName());
     }
@@ -166,6 +167,8 @@ public class Entry implements EntryInterface, java.io.Serializable {
             removeAttribute(key);
             return;
         }
+        // an attribute whose name differs only in case is replaced
+        removeAttribute(key);
         addAttributeName(key);
         if (value instanceof AttributeInterface) {
             // set the name correctly
@@ -296,8 +299,12 @@ public class Entry implements EntryInterface, java.io.Serializable {
      * @param nam The name of the attribute being removed
      */
     public void removeAttribute(java.lang.Object nam) {
-        data.remove(nam);
-        removeAttributeName(nam);
+        // The exact key first, else the one the name finds ignoring case.
+        Object key = (nam instanceof String) ? lowerCaseMap.get(((String) nam).toLowerCase()) : null;
+        if (key == null || data.containsKey(nam))
+            key = nam;
+        data.remove(key);
+        removeAttributeName(key);
     }
 
     public void removeAllAttributes() {
