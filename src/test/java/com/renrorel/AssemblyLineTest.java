@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.renrorel.btree.DBFile;
 import com.renrorel.entry.Entry;
+import com.renrorel.script.scriptEngine;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,5 +188,23 @@ public class AssemblyLineTest
 		((TreeMap) ((TreeMap) ((TreeMap) m.get("components")).get("m")).get("connectorConfig")).put("fail", "true");
 		join(rs.startAL("h"));
 		assertHas(read("logs/AL/h.log"), "Task specified maximum number of errors encountered: 2", "m get:0, skip:0, ignore:0, add:0, modify:0, delete:0, nochange:0, lookup:0, error:3");
+	}
+
+	/** A run that fails outside BSF (a Script component without a script) leaves no run open. */
+	@Test
+	public void scriptEngineAfterFailedRun() throws Exception
+	{
+		scriptEngine se = new scriptEngine(null);
+		try
+		{
+			se.exec(null);
+			fail();
+		}
+		catch (NullPointerException e)
+		{
+		}
+		se.declareBean("b", "x");
+		se.exec("b");
+		assertEquals("undefined", se.eval("typeof b"));
 	}
 }

@@ -134,18 +134,17 @@ public class scriptEngine {
         try {
             inExec++;
             Object result = engine.call(object, name, parms);
-            inExec--;
-            clear();
             return result;
         } catch (BSFException be) {
-            inExec--;
-            clear();
             // Rethrows the script's own exception rather than the BSF wrapper when there is one.
             if (be.getTargetException() != null) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
             }
+        } finally {
+            inExec--;
+            clear();
         }
     }
 
@@ -155,16 +154,15 @@ public class scriptEngine {
         try {
             inExec++;
             engine.exec(name, 0, 0, script);
-            inExec--;
-            clear();
         } catch (BSFException be) {
-            inExec--;
-            clear();
             if (be.getTargetException() != null) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
             }
+        } finally {
+            inExec--;
+            clear();
         }
     }
 
