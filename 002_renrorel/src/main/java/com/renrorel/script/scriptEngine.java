@@ -112,14 +112,14 @@ public class scriptEngine {
     }
 
     /**
-     * A BSFException is swallowed, and the name then stays in beans.
+     * A BSFException is swallowed; the name has left beans already.
      */
     public void undeclareBean(String name) {
         try {
             if (!beans.contains(name))
                 return;
-            manager.undeclareBean(name);
             beans.remove(name);
+            manager.undeclareBean(name);
         } catch (BSFException be) {
         }
     }
