@@ -68,6 +68,17 @@ public class AssemblyLineTest
 		return e;
 	}
 
+	/** How many files this process holds open at f's path (Linux /proc). */
+	static int opened(File f) throws Exception
+	{
+		File[] fds = new File("/proc/self/fd").listFiles();
+		int n = 0;
+		for (int i = 0; i < fds.length; i++)
+			if (fds[i].getCanonicalPath().equals(f.getCanonicalPath()))
+				n++;
+		return n;
+	}
+
 	static void assertHas(String text, String... parts)
 	{
 		for (int i = 0; i < parts.length; i++)
@@ -92,6 +103,7 @@ public class AssemblyLineTest
 		in.close();
 		runW(rs, "sync,sync");
 		assertNull(stored("out.dbx", "1").getString("cn"));
+		assertEquals(0, opened(new File(dir, "sync.hist")));
 		TreeMap sync = RS.gFileConfig.getTask("sync");
 		sync.put("nullBehavior", "Value");
 		sync.put("nullBehaviorValue", "none");

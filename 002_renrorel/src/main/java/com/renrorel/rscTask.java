@@ -1118,7 +1118,7 @@ public class rscTask
 						+"="+aline.substring(pos+1));
 				}
 			}
-			
+			in.close();
 		}
 		catch (IOException ex)
 		{
