@@ -52,6 +52,7 @@ public class DeltaTest
 		String s = run(rs, "delta");
 		assertTrue(s, s.contains("Delta Sequence now at 1"));
 		assertTrue(s, s.contains("delta add 1") && s.contains("delta add 3"));
+		assertEquals(0, AssemblyLineTest.opened(new File(dir, "delta.dbx")));
 
 		s = run(rs, "delta");
 		assertTrue(s, s.contains("Delta Sequence now at 2"));

@@ -192,6 +192,13 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 	{
 	}
 
+	/** Closes the connector, then the delta store. */
+	public void close()
+	{
+		super.close();
+		delta.terminate();
+	}
+
 	public Entry nextDeletedEntry() throws Exception
 	{
 		debug( "get next deleted entry" );
