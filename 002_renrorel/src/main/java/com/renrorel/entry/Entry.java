@@ -354,12 +354,15 @@ public class Entry implements EntryInterface, java.io.Serializable {
 
     public void setProperty(Object __nam, Object val) {
         // A null value removes the property. A null name throws NullPointerException.
+        // Names that differ only in case are one property.
         if (val == null) {
-            lowercaseProps.remove(__nam.toString().toLowerCase());
-            properties.remove(__nam);
+            Object old = lowercaseProps.remove(__nam.toString().toLowerCase());
+            properties.remove(old != null ? old : __nam);
         }
         else {
-            lowercaseProps.put(__nam.toString().toLowerCase(), __nam);
+            Object old = lowercaseProps.put(__nam.toString().toLowerCase(), __nam);
+            if (old != null)
+                properties.remove(old);
             properties.put(__nam, val);
         }
     }
