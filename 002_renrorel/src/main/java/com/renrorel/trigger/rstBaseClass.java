@@ -72,7 +72,9 @@ public abstract class rstBaseClass extends rsMonitor implements rstTriggerInterf
 				bsf=new scriptEngine(getParam("scriptEngine"));
 				bsf.declareStaticBean("config",configuration);
 			}catch (BSFException e){
-				parent.logmsg(getName()+": "+e);
+				// setParent has not run yet when called in the documented order
+				if (parent != null) parent.logmsg(getName()+": "+e);
+				else System.out.println(getName()+": "+e);
 			}
 		}
 		if (config == null) System.out.println("rstBaseClass: config is null");
