@@ -136,8 +136,8 @@ public class scriptEngine {
             Object result = engine.call(object, name, parms);
             return result;
         } catch (BSFException be) {
-            // Rethrows the script's own exception rather than the BSF wrapper when there is one.
-            if (be.getTargetException() != null) {
+            // Rethrows the script's own exception rather than the BSF wrapper when it is an Exception.
+            if (be.getTargetException() instanceof Exception) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
@@ -155,7 +155,7 @@ public class scriptEngine {
             inExec++;
             engine.exec(name, 0, 0, script);
         } catch (BSFException be) {
-            if (be.getTargetException() != null) {
+            if (be.getTargetException() instanceof Exception) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
