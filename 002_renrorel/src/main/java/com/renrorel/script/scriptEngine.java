@@ -182,10 +182,13 @@ public class scriptEngine {
     }
 
     public void clear(Vector bns) {
-        // Iterates a copy because undeclareBean removes names from beans during the loop.
+        // Each name, per-call or static, leaves the manager; errors are ignored.
         Vector v = (Vector)bns.clone();
         for (int i = 0; i < v.size(); i++) {
-            undeclareBean((String)v.get(i));
+            try {
+                manager.undeclareBean((String)v.get(i));
+            } catch (BSFException be) {
+            }
         }
         bns.removeAllElements();
     }
