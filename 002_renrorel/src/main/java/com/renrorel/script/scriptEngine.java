@@ -242,12 +242,15 @@ public class scriptEngine {
         if (in == null)
             in = new BufferedReader(new FileReader(name));
         String s;
-        while ((s = in.readLine()) != null) {
-            // Every line, including the last, ends with "\n".
-            script.append(s);
-            script.append("\n");
+        try {
+            while ((s = in.readLine()) != null) {
+                // Every line, including the last, ends with "\n".
+                script.append(s);
+                script.append("\n");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return script.toString();
     }
 

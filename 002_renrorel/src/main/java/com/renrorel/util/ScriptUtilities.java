@@ -35,15 +35,20 @@ public class ScriptUtilities
 		}
 		if (br == null) br=new BufferedReader(new FileReader(name));
 		String would;
-		
-		while((would=br.readLine()) != null)
+		try
 		{
-			// Each line gets "\n", so CRLF endings become LF and non-empty output always ends in a
-			// newline.
-			data.append(would);
-			data.append("\n");
+			while((would=br.readLine()) != null)
+			{
+				// Each line gets "\n", so CRLF endings become LF and non-empty output always ends in a
+				// newline.
+				data.append(would);
+				data.append("\n");
+			}
 		}
-		br.close();
+		finally
+		{
+			br.close();
+		}
 		return data.toString();
 	}
 }
