@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.renrorel.btree.DBFile;
 import com.renrorel.entry.Entry;
+import com.renrorel.script.scriptEngine;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,6 +68,17 @@ public class AssemblyLineTest
 		return e;
 	}
 
+	/** How many files this process holds open at f's path (Linux /proc). */
+	static int opened(File f) throws Exception
+	{
+		File[] fds = new File("/proc/self/fd").listFiles();
+		int n = 0;
+		for (int i = 0; i < fds.length; i++)
+			if (fds[i].getCanonicalPath().equals(f.getCanonicalPath()))
+				n++;
+		return n;
+	}
+
 	static void assertHas(String text, String... parts)
 	{
 		for (int i = 0; i < parts.length; i++)
@@ -91,6 +103,7 @@ public class AssemblyLineTest
 		in.close();
 		runW(rs, "sync,sync");
 		assertNull(stored("out.dbx", "1").getString("cn"));
+		assertEquals(0, opened(new File(dir, "sync.hist")));
 		TreeMap sync = RS.gFileConfig.getTask("sync");
 		sync.put("nullBehavior", "Value");
 		sync.put("nullBehaviorValue", "none");
@@ -187,5 +200,23 @@ public class AssemblyLineTest
 		((TreeMap) ((TreeMap) ((TreeMap) m.get("components")).get("m")).get("connectorConfig")).put("fail", "true");
 		join(rs.startAL("h"));
 		assertHas(read("logs/AL/h.log"), "Task specified maximum number of errors encountered: 2", "m get:0, skip:0, ignore:0, add:0, modify:0, delete:0, nochange:0, lookup:0, error:3");
+	}
+
+	/** A run that fails outside BSF (a Script component without a script) leaves no run open. */
+	@Test
+	public void scriptEngineAfterFailedRun() throws Exception
+	{
+		scriptEngine se = new scriptEngine(null);
+		try
+		{
+			se.exec(null);
+			fail();
+		}
+		catch (NullPointerException e)
+		{
+		}
+		se.declareBean("b", "x");
+		se.exec("b");
+		assertEquals("undefined", se.eval("typeof b"));
 	}
 }

@@ -112,14 +112,14 @@ public class scriptEngine {
     }
 
     /**
-     * A BSFException is swallowed, and the name then stays in beans.
+     * A BSFException is swallowed; the name has left beans already.
      */
     public void undeclareBean(String name) {
         try {
             if (!beans.contains(name))
                 return;
-            manager.undeclareBean(name);
             beans.remove(name);
+            manager.undeclareBean(name);
         } catch (BSFException be) {
         }
     }
@@ -134,18 +134,17 @@ public class scriptEngine {
         try {
             inExec++;
             Object result = engine.call(object, name, parms);
-            inExec--;
-            clear();
             return result;
         } catch (BSFException be) {
-            inExec--;
-            clear();
-            // Rethrows the script's own exception rather than the BSF wrapper when there is one.
-            if (be.getTargetException() != null) {
+            // Rethrows the script's own exception rather than the BSF wrapper when it is an Exception.
+            if (be.getTargetException() instanceof Exception) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
             }
+        } finally {
+            inExec--;
+            clear();
         }
     }
 
@@ -155,16 +154,15 @@ public class scriptEngine {
         try {
             inExec++;
             engine.exec(name, 0, 0, script);
-            inExec--;
-            clear();
         } catch (BSFException be) {
-            inExec--;
-            clear();
-            if (be.getTargetException() != null) {
+            if (be.getTargetException() instanceof Exception) {
                 throw (Exception)be.getTargetException();
             } else {
                 throw be;
             }
+        } finally {
+            inExec--;
+            clear();
         }
     }
 
@@ -184,10 +182,13 @@ public class scriptEngine {
     }
 
     public void clear(Vector bns) {
-        // Iterates a copy because undeclareBean removes names from beans during the loop.
+        // Each name, per-call or static, leaves the manager; errors are ignored.
         Vector v = (Vector)bns.clone();
         for (int i = 0; i < v.size(); i++) {
-            undeclareBean((String)v.get(i));
+            try {
+                manager.undeclareBean((String)v.get(i));
+            } catch (BSFException be) {
+            }
         }
         bns.removeAllElements();
     }
@@ -241,12 +242,15 @@ public class scriptEngine {
         if (in == null)
             in = new BufferedReader(new FileReader(name));
         String s;
-        while ((s = in.readLine()) != null) {
-            // Every line, including the last, ends with "\n".
-            script.append(s);
-            script.append("\n");
+        try {
+            while ((s = in.readLine()) != null) {
+                // Every line, including the last, ends with "\n".
+                script.append(s);
+                script.append("\n");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return script.toString();
     }
 
