@@ -72,6 +72,12 @@ public class WebServiceLibTest
 		{
 			assertEquals(WsdlSoapDefinitionImpl.EXC_MISSING_BINDING_SOAP_EXT, e.getMessage());
 		}
+
+		// a document/literal part given by element, not by type
+		File lit = new File(dir, "lit.wsdl");
+		Files.write(lit.toPath(), new String(Files.readAllBytes(new File(dir, "quote.wsdl").toPath()), "UTF-8")
+			.replace("<part name=\"symbol\" type=\"xsd:string\"/>", "<part name=\"symbol\" element=\"tns:symbol\"/>").getBytes("UTF-8"));
+		assertTrue(parts(new WsdlSoapDefinitionImpl(lit.getPath()).getOperationInputAttributes("getQuote")).contains("symbol:java.lang.String"));
 	}
 
 	@Test

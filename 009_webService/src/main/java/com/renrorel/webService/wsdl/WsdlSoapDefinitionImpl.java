@@ -487,9 +487,9 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
             Part currentPart = (Part) it.next(); // current part in the
                                                  // message.
             String attrName = currentPart.getName(); // part name.
-            // Each part must carry a type name, since getTypeName() is dereferenced. Only the
-            // local part is mapped; the namespace is ignored.
-            String attrXSDClass = currentPart.getTypeName().getLocalPart(); // part
+            // A part given by element rather than by type names no XSD type and is taken as a
+            // string. Only the local part is mapped; the namespace is ignored.
+            String attrXSDClass = currentPart.getTypeName() == null ? "string" : currentPart.getTypeName().getLocalPart(); // part
                                                                              // XSD
                                                                              // type
                                                                              // name.
