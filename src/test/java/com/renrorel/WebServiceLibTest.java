@@ -123,6 +123,8 @@ public class WebServiceLibTest
 		assertNull(new SoapRequest(env).getOperationName());
 		// an envelope in another namespace
 		assertNull(new SoapRequest(env.replace("soap/envelope/", "other/")).getOperationName());
+		// an empty body
+		assertNull(new SoapRequest(env.substring(0, env.indexOf("<q:")) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getOperationName());
 
 		String fault = (String) new SoapResponse("x").getOperationOutput();
 		assertTrue(fault, fault.contains("<faultcode>Client</faultcode>") && fault.contains("<faultstring>x</faultstring>"));

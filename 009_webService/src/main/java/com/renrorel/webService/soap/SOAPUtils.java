@@ -66,8 +66,8 @@ public class SOAPUtils {
 			    }
 			    
 			    // Only the first body child is treated as the operation; any further body elements
-			    // are ignored.
-			    if (isOperationEncodingSupported(operationEl) ) {
+			    // are ignored. An empty body is refused here.
+			    if (operationEl != null && isOperationEncodingSupported(operationEl) ) {
 			    	SOAPElement paramEl = null;
 			    	String paramType = null;
 			    	Name paramElName = null;
