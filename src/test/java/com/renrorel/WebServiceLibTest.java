@@ -123,6 +123,9 @@ public class WebServiceLibTest
 		assertNull(new SoapRequest(env).getOperationName());
 		// an envelope in another namespace
 		assertNull(new SoapRequest(env.replace("soap/envelope/", "other/")).getOperationName());
+		// values that do not parse as their declared type
+		assertNull(new SoapRequest(env.replace("<symbol>", "<symbol xsi:type=\"xsd:boolean\">")).getOperationName());
+		assertNull(new SoapRequest(env.replace(">3<", ">x<").replace("<symbol>", "<symbol xsi:type=\"xsd:string\">")).getOperationName());
 		// an empty body
 		assertNull(new SoapRequest(env.substring(0, env.indexOf("<q:")) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getOperationName());
 

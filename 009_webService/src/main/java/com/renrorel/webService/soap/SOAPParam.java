@@ -26,7 +26,7 @@ public class SOAPParam {
 
 	/**
 	 * A null serialized value leaves mXSDMap null, which is how an xsi:null parameter is
-	 * represented.
+	 * represented. A value that does not parse as its type throws SOAPParamException.
 	 */
 	public SOAPParam(String paramName, String paramSOAPType, String serialized) throws SOAPParamException  {
 		mParamName = paramName;
@@ -36,7 +36,10 @@ public class SOAPParam {
 				mXSDMap = new JavaXSDMap(paramSOAPType, serialized);
 			}
 			catch (XSDException xsdEx) {
-				xsdEx.printStackTrace();
+				throw new SOAPParamException(xsdEx.getMessage());
+			}
+			catch (NumberFormatException nfEx) {
+				throw new SOAPParamException(nfEx.toString());
 			}
 		}
 	}
