@@ -172,12 +172,12 @@ public class SwitchboardTest
 
 		// count typed as a string
 		r = http(connect(wsPort), "POST", "", soap("ABC", "3"));
-		assertTrue(r, r.contains("<faultstring>SOAP request does not match WSDL.</faultstring>"));
+		assertTrue(r, r.contains("<faultstring xmlns=\"\">SOAP request does not match WSDL.</faultstring>"));
 		// the AssemblyLine leaves out price
 		r = http(connect(wsPort), "POST", "", soap("NONE", Integer.valueOf(3)));
-		assertTrue(r, r.contains("<faultstring>SOAP response does not match WSDL.</faultstring>"));
+		assertTrue(r, r.contains("<faultstring xmlns=\"\">SOAP response does not match WSDL.</faultstring>"));
 		r = http(connect(wsPort), "GET", "", null);
-		assertTrue(r, r.contains("<faultstring>Invalid SOAP request</faultstring>"));
+		assertTrue(r, r.contains("<faultstring xmlns=\"\">Invalid SOAP request</faultstring>"));
 		waitFor("EH/ws.log", "ok=false in=null");
 	}
 

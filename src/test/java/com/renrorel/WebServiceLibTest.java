@@ -130,7 +130,8 @@ public class WebServiceLibTest
 		assertNull(new SoapRequest(env.substring(0, env.indexOf("<q:")) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getOperationName());
 
 		String fault = (String) new SoapResponse("x").getOperationOutput();
-		assertTrue(fault, fault.contains("<faultcode>Client</faultcode>") && fault.contains("<faultstring>x</faultstring>"));
+		// Fault in the envelope's namespace, its children unqualified
+		assertTrue(fault, fault.contains("<Body><Fault><faultcode xmlns=\"\">Client</faultcode><faultstring xmlns=\"\">x</faultstring></Fault>"));
 	}
 
 	@Test

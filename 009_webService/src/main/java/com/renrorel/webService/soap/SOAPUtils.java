@@ -377,7 +377,8 @@ public class SOAPUtils {
 
 
 	/**
-	 * Builds a Fault body with only faultcode and faultstring children.
+	 * Builds a Fault body, in the SOAP envelope namespace, with only unqualified faultcode and
+	 * faultstring children.
 	 */
 	protected static SOAPMessage createSOAPFaultMessage(String faultCode, String faultString, Object errorObject) {
 		SOAPMessage soapMsg = null;
@@ -395,7 +396,7 @@ public class SOAPUtils {
 			soapEnv.addAttribute(soapEnv.createName("xmlns:" + XSD_PREFIX), XML_SCHEMA_2001_NAMESPACE);
 			soapEnv.addAttribute(soapEnv.createName("xmlns:" + XSI_PREFIX), XML_SCHEMA_INSTANCE_2001_NAMESPACE);
 			
-     		Name faultName = soapEnv.createName("Fault");
+     		Name faultName = soapEnv.createName("Fault", "", SOAP_ENVELOPE_NAMESPACE);
 			SOAPBodyElement messageOp = soapEnv.getBody().addBodyElement(faultName);
 			messageOp.addChildElement("faultcode").addTextNode(faultCode);
 			
