@@ -87,7 +87,7 @@ public class WebServiceLibTest
 		WsdlUtils.generateWsdlByOperationNames(f.getPath(), new Vector(Arrays.asList("getQuote", "echo")),
 			"http://127.0.0.1:8089/", "urn:Quote", "Quote");
 		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-		assertTrue(text, text.contains("name=\"tns:QuotePort\""));
+		assertTrue(text, text.contains("<wsdl:port name=\"QuotePort\""));
 		assertTrue(text, text.contains("soapAction=\"urn:Quote#getQuote\""));
 		assertTrue(text, text.contains("<wsdl:part name=\"\" type=\"xsd:\">"));
 

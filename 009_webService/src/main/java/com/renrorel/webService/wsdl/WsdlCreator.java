@@ -50,7 +50,7 @@ public class WsdlCreator
     private static final String SERVICE_NAME_SUFFIX = "Service";
     /**
      * Each suffix is appended to the definition name. A definition name "Quote" gives the service
-     * "QuoteService", the port "tns:QuotePort", the binding "QuoteBinding" and the port type
+     * "QuoteService", the port "QuotePort", the binding "QuoteBinding" and the port type
      * "QuotePortType".
      */
     private static final String PORT_NAME_SUFFIX = "Port";
@@ -184,7 +184,7 @@ public class WsdlCreator
         // building the port.
         Port port = mDefinition.createPort();
         // Set the name
-        port.setName(WsdlCreator.THIS_NAMESPACE_PREFIX + ":" + mDefinitionName + PORT_NAME_SUFFIX);
+        port.setName(mDefinitionName + PORT_NAME_SUFFIX);
         // Set the 'Binding'
         port.setBinding(createBinding());
         // Create the SOAP address and an extensibility element
