@@ -72,6 +72,12 @@ public class WebServiceLibTest
 		{
 			assertEquals(WsdlSoapDefinitionImpl.EXC_MISSING_BINDING_SOAP_EXT, e.getMessage());
 		}
+
+		// a document/literal part given by element, not by type
+		File lit = new File(dir, "lit.wsdl");
+		Files.write(lit.toPath(), new String(Files.readAllBytes(new File(dir, "quote.wsdl").toPath()), "UTF-8")
+			.replace("<part name=\"symbol\" type=\"xsd:string\"/>", "<part name=\"symbol\" element=\"tns:symbol\"/>").getBytes("UTF-8"));
+		assertTrue(parts(new WsdlSoapDefinitionImpl(lit.getPath()).getOperationInputAttributes("getQuote")).contains("symbol:java.lang.String"));
 	}
 
 	@Test
@@ -81,7 +87,7 @@ public class WebServiceLibTest
 		WsdlUtils.generateWsdlByOperationNames(f.getPath(), new Vector(Arrays.asList("getQuote", "echo")),
 			"http://127.0.0.1:8089/", "urn:Quote", "Quote");
 		String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-		assertTrue(text, text.contains("name=\"tns:QuotePort\""));
+		assertTrue(text, text.contains("<wsdl:port name=\"QuotePort\""));
 		assertTrue(text, text.contains("soapAction=\"urn:Quote#getQuote\""));
 		assertTrue(text, text.contains("<wsdl:part name=\"\" type=\"xsd:\">"));
 
@@ -117,9 +123,15 @@ public class WebServiceLibTest
 		assertNull(new SoapRequest(env).getOperationName());
 		// an envelope in another namespace
 		assertNull(new SoapRequest(env.replace("soap/envelope/", "other/")).getOperationName());
+		// values that do not parse as their declared type
+		assertNull(new SoapRequest(env.replace("<symbol>", "<symbol xsi:type=\"xsd:boolean\">")).getOperationName());
+		assertNull(new SoapRequest(env.replace(">3<", ">x<").replace("<symbol>", "<symbol xsi:type=\"xsd:string\">")).getOperationName());
+		// an empty body
+		assertNull(new SoapRequest(env.substring(0, env.indexOf("<q:")) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getOperationName());
 
 		String fault = (String) new SoapResponse("x").getOperationOutput();
-		assertTrue(fault, fault.contains("<faultcode>Client</faultcode>") && fault.contains("<faultstring>x</faultstring>"));
+		// Fault in the envelope's namespace, its children unqualified
+		assertTrue(fault, fault.contains("<Body><Fault><faultcode xmlns=\"\">Client</faultcode><faultstring xmlns=\"\">x</faultstring></Fault>"));
 	}
 
 	@Test
