@@ -133,6 +133,18 @@ public class AdminServerTest
 		assertEquals(401, code);
 		http(port, "GET", "/", "Basic " + Base64.getEncoder().encodeToString("admin:nope".getBytes()), null);
 		assertEquals(401, code);
+		System.setProperty("com.renrorel.adminPassword", "other");
+		try
+		{
+			http(port, "GET", "/", ADMIN, null);
+			assertEquals(401, code);
+			http(port, "GET", "/", "Basic " + Base64.getEncoder().encodeToString("admin:other".getBytes()), null);
+			assertEquals(200, code);
+		}
+		finally
+		{
+			System.clearProperty("com.renrorel.adminPassword");
+		}
 	}
 
 	@Test

@@ -619,8 +619,8 @@ public class adminServer extends Thread
     String dec="=?iso-8859-1?b?"+user.substring(x+1)+"?=";
     user=javax.mail.internet.MimeUtility.decodeText(dec);
 
-    //TODO: Always force this for now ...
-    if (0==user.compareTo("admin:pass"))
+    //password from the System ([java]) property com.renrorel.adminPassword, default pass
+    if (0==user.compareTo("admin:"+System.getProperty("com.renrorel.adminPassword","pass")))
     {
       username="admin";
       return true;
