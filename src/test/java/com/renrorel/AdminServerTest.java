@@ -161,6 +161,7 @@ public class AdminServerTest
 
 		assertEquals("", get("/?starteh=L1"));
 		assertEquals("<html>EventHandler <b>L1</b> Started</html>", get("/starteh/L1"));
+		assertEquals("<html>EventHandler <b>R&amp;D</b> Started</html>", get("/starteh/R%26D"));
 		until("L1 runs", new Condition() { boolean holds() { return running("L1") == 2; } });
 		assertEquals("<html>Stop EventHandler <b>OK</b></html>", get("/stopeh/L1"));
 		until("L1 stops", new Condition() { boolean holds() { return running("L1") == 0; } });

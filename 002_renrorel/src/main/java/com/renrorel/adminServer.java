@@ -241,8 +241,8 @@ public class adminServer extends Thread
         e.printStackTrace(p);
         p.close();
         sendResult(rsuHttpUtil.requestOK(),
-        "<h3>Error</h3>Request: <b>"+inputLine+"</b><p/>"+
-        sw.getBuffer().toString());
+        "<h3>Error</h3>Request: <b>"+htmlText(inputLine)+"</b><p/>"+
+        htmlText(sw.getBuffer().toString()));
       }
       //check if client wants to keep connection open
       String conn=(String)query.get("connection");
@@ -273,7 +273,7 @@ public class adminServer extends Thread
       }
       return;
     }
-    sendResult(rsuHttpUtil.fileNotFound(),"Could not process: "+path);
+    sendResult(rsuHttpUtil.fileNotFound(),"Could not process: "+htmlText(path));
   }
 
   /** Translate path&params into query hashtable.*/
@@ -350,7 +350,7 @@ public class adminServer extends Thread
       }
       catch (Exception e)
       {
-        sendResult(rsuHttpUtil.fileNotFound(),"testConnector: "+e.toString());
+        sendResult(rsuHttpUtil.fileNotFound(),"testConnector: "+htmlText(e.toString()));
       }
       return;
     }
@@ -452,13 +452,13 @@ public class adminServer extends Thread
     if (filename.startsWith("startal/")) 
     { 
       rs.startAL(filename.substring(8)); 
-      sendResult(rsuHttpUtil.requestOK(),"<html>AssemblyLine <b>"+filename.substring(8)+"</b> Started</html>");
+      sendResult(rsuHttpUtil.requestOK(),"<html>AssemblyLine <b>"+htmlText(filename.substring(8))+"</b> Started</html>");
       return; 
     }
     if (filename.startsWith("starteh/"))
     {
       rs.startEventTrigger(filename.substring(8),false);
-      sendResult(rsuHttpUtil.requestOK(),"<html>EventHandler <b>"+filename.substring(8)+"</b> Started</html>");
+      sendResult(rsuHttpUtil.requestOK(),"<html>EventHandler <b>"+htmlText(filename.substring(8))+"</b> Started</html>");
       return; 
     }
     if (filename.startsWith("stopeh/")) 
@@ -628,6 +628,22 @@ public class adminServer extends Thread
     else
       sendResult(rsuHttpUtil.authenticationRequest(),"");
     return false;
+  }
+
+  /** Text with the HTML markup characters escaped.*/
+  private static String htmlText(String s)
+  {
+    StringBuffer b=new StringBuffer();
+    for (int i=0; i<s.length(); i++)
+    {
+      char c=s.charAt(i);
+      if (c=='<') b.append("&lt;"); else
+      if (c=='>') b.append("&gt;"); else
+      if (c=='&') b.append("&amp;"); else
+      if (c=='"') b.append("&quot;"); else
+        b.append(c);
+    }
+    return b.toString();
   }
 
   /** Send message to client*/
