@@ -284,6 +284,18 @@ public class AdminServerTest
 		for (int i = 0; i < bad.length; i++)
 			assertTrue(bad[i], raw(bad[i]).startsWith("HTTP/1.1 404 "));
 
+		// no logs folder: an empty list
+		File logs = new File("logs"), away = new File("logs.away");
+		assertTrue(logs.renameTo(away));
+		try
+		{
+			assertTrue(get("/xsl/logfiles.xml").contains("<h3>Log files</h3>"));
+		}
+		finally
+		{
+			away.renameTo(logs);
+		}
+
 		File x = new File("logs/x.log");
 		Files.write(x.toPath(), "line <one>\n".getBytes());
 		try

@@ -259,7 +259,8 @@ public class AdminXML {
     }
 
     public Document getLogfiles() throws Exception {
-	// The relative path resolves against the process working directory.
+	// The relative path resolves against the process working directory; a missing or
+	// unreadable folder gives no logfile elements.
 	File[] logFile = new File("logs").listFiles();
 	Node jprocess;
 	Node lName;
@@ -270,7 +271,7 @@ public class AdminXML {
 
 	// Each file's name, byte length and modification time become one logfile element; sizes are
 	// plain decimal byte counts.
-	for (int i = 0; i < logFile.length; i++) {
+	for (int i = 0; logFile != null && i < logFile.length; i++) {
 	    jprocess = cDoc.createElement("logfile");
 	    lName = cDoc.createElement("path");
 	    lName.appendChild(cDoc.createTextNode(logFile[i].getName()));
