@@ -82,6 +82,8 @@ public class StartTest
 		assertEquals(1, run(new String[] { "-c" + cfg }));
 		assertEquals(9, run(new String[] { "-c" + cfg, "-Psecret" }));
 		assertEquals("task.logmsg(\"a\tb\");", RS.gFileConfig.getTask("t1").get("prolog"));
+		RS.gRS.reload();
+		assertEquals("task.logmsg(\"a\tb\");", RS.gFileConfig.getTask("t1").get("prolog"));
 
 		// saved encrypted again, and read back equal
 		RS.gFileConfig.saveConfig();

@@ -975,6 +975,8 @@ public class RS implements RSInterface, ActionListener {
             // The new config is loaded completely before anything is swapped. If loading throws,
             // gFileConfig and gConfig stay as they were.
             cfg = new fileConfig(gFileConfig.path);
+            // The -P password, as in run(), for an encrypted file.
+            cfg.setPassword((String) params.get("P"));
             tc = cfg.loadConfig();
         } // Any signifitanse error then dont take action
         catch (Exception e) {
