@@ -961,6 +961,7 @@ public class RS implements RSInterface, ActionListener {
 
         // See if alys are running
         for (int i = 0; i < tr.length; i++) {
+            if (tr[i] == null) continue;
             s = tr[i].getClass().getName();
             System.out.println("Check Class: " + s);
 

@@ -976,7 +976,7 @@ public class adminServer extends Thread
       Thread.enumerate(all);
       for (int i=0; i<all.length; i++)
       {
-        if (all[i].getName().equals(name))
+        if (all[i]!=null && all[i].getName().equals(name))
           all[i].interrupt();
       }
       return "OK";
