@@ -171,6 +171,20 @@ public class ProtocolsTest
 			catch (ClassCastException x)
 			{
 			}
+
+			// the password set by the property com.renrorel.snmpPassword
+			usm.removeAllUsers();
+			usm.addUser(user, new UsmUser(user, AuthMD5.ID, new OctetString("other-secret"), null, null));
+			System.setProperty("com.renrorel.snmpPassword", "other-secret");
+			try
+			{
+				SNMP.sendTrap("127.0.0.1", port, "1.3.6.1.4.1.8002.4", "x");
+			}
+			finally
+			{
+				System.clearProperty("com.renrorel.snmpPassword");
+			}
+			assertNotNull("no trap with the set password", got.poll(10, TimeUnit.SECONDS));
 		}
 		finally
 		{

@@ -33,7 +33,8 @@ public class SNMP {
     sm.setUserName(SNMP.username.getBytes());
     sm.setAuthMode( true );
     sm.setAuthAlgorithm( 1 );
-    sm.setAuthPassword( SNMP.username.getBytes() );
+    // The System ([java]) property com.renrorel.snmpPassword, by default the user name.
+    sm.setAuthPassword( System.getProperty("com.renrorel.snmpPassword",SNMP.username).getBytes() );
     sm.setContextEngineID("Metamerge Integrator");
     sm.setContextName("Metamerge");	
 
