@@ -169,6 +169,7 @@ public class MonitorTest
 			assertFalse(new String(Files.readAllBytes(props.toPath())).contains("indb"));
 			rsConfiguration.initializeUserResource();
 			assertEquals(p, rsConfiguration.getUserResource());
+			assertEquals(rsConfiguration.RS_JAVAPROPERTIES, rsConfiguration.RS_MAP[rsConfiguration.RC_JAVAPROPERTIES]);
 		}
 		finally
 		{

@@ -82,6 +82,8 @@ public class rsConfiguration
 	public static final String RS_ASSEMBLYLINE = "assemblyLine";
 	/** String pointing to section of the resource file containing port listener settings. */
 	public static final String RS_PORTLISTENER = "triggerConfig";
+	/** String pointing to section of the resource file containing global script settings. */
+	public static final String RS_GLOBALSCRIPT = "globalScript";
 	/** String pointing to section of the resource file containing system property settings. */
 	public static final String RS_SYSPROPERTIES = "systemProperties";
 	/** String pointing to section of the resource file containing system java/jvm properties. */
@@ -107,6 +109,7 @@ public class rsConfiguration
 		rsConfiguration.RS_GLOBALCONNECTOR,
 		rsConfiguration.RS_ASSEMBLYLINE,
 		rsConfiguration.RS_PORTLISTENER,
+		rsConfiguration.RS_GLOBALSCRIPT,
 		rsConfiguration.RS_SYSPROPERTIES,
 		rsConfiguration.RS_JAVAPROPERTIES };
 	
