@@ -133,6 +133,18 @@ public class AdminServerTest
 		assertEquals(401, code);
 		http(port, "GET", "/", "Basic " + Base64.getEncoder().encodeToString("admin:nope".getBytes()), null);
 		assertEquals(401, code);
+		System.setProperty("com.renrorel.adminPassword", "other");
+		try
+		{
+			http(port, "GET", "/", ADMIN, null);
+			assertEquals(401, code);
+			http(port, "GET", "/", "Basic " + Base64.getEncoder().encodeToString("admin:other".getBytes()), null);
+			assertEquals(200, code);
+		}
+		finally
+		{
+			System.clearProperty("com.renrorel.adminPassword");
+		}
 	}
 
 	@Test
@@ -149,6 +161,7 @@ public class AdminServerTest
 
 		assertEquals("", get("/?starteh=L1"));
 		assertEquals("<html>EventHandler <b>L1</b> Started</html>", get("/starteh/L1"));
+		assertEquals("<html>EventHandler <b>R&amp;D</b> Started</html>", get("/starteh/R%26D"));
 		until("L1 runs", new Condition() { boolean holds() { return running("L1") == 2; } });
 		assertEquals("<html>Stop EventHandler <b>OK</b></html>", get("/stopeh/L1"));
 		until("L1 stops", new Condition() { boolean holds() { return running("L1") == 0; } });
@@ -270,6 +283,18 @@ public class AdminServerTest
 		String[] bad = { "/../pom.xml", "/bin/../../pom.xml", "/nosuch.htm" };
 		for (int i = 0; i < bad.length; i++)
 			assertTrue(bad[i], raw(bad[i]).startsWith("HTTP/1.1 404 "));
+
+		// no logs folder: an empty list
+		File logs = new File("logs"), away = new File("logs.away");
+		assertTrue(logs.renameTo(away));
+		try
+		{
+			assertTrue(get("/xsl/logfiles.xml").contains("<h3>Log files</h3>"));
+		}
+		finally
+		{
+			away.renameTo(logs);
+		}
 
 		File x = new File("logs/x.log");
 		Files.write(x.toPath(), "line <one>\n".getBytes());

@@ -961,6 +961,7 @@ public class RS implements RSInterface, ActionListener {
 
         // See if alys are running
         for (int i = 0; i < tr.length; i++) {
+            if (tr[i] == null) continue;
             s = tr[i].getClass().getName();
             System.out.println("Check Class: " + s);
 
@@ -975,6 +976,8 @@ public class RS implements RSInterface, ActionListener {
             // The new config is loaded completely before anything is swapped. If loading throws,
             // gFileConfig and gConfig stay as they were.
             cfg = new fileConfig(gFileConfig.path);
+            // The -P password, as in run(), for an encrypted file.
+            cfg.setPassword((String) params.get("P"));
             tc = cfg.loadConfig();
         } // Any signifitanse error then dont take action
         catch (Exception e) {
