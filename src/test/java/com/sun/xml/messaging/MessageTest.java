@@ -101,6 +101,14 @@ public class MessageTest
 			(ENV + "<Header/><Body><b>2</b></Body></Envelope>").getBytes("UTF-8")));
 		p.setContent(new DOMSource(d));
 		assertEquals("2", first(p.getEnvelope().getBody().getChildElements()).getValue());
+		// a stream source with only a system id is read from it
+		File f = File.createTempFile("env", ".xml");
+		f.deleteOnExit();
+		FileOutputStream fo = new FileOutputStream(f);
+		fo.write((ENV + "<Body><c>3</c></Body></Envelope>").getBytes("UTF-8"));
+		fo.close();
+		p.setContent(new StreamSource(f));
+		assertEquals("3", first(p.getEnvelope().getBody().getChildElements()).getValue());
 		try
 		{
 			p.setContent(new StreamSource(new StringReader("<notsoap/>")));

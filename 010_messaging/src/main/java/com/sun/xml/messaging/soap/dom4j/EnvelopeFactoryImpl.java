@@ -53,12 +53,14 @@ public class EnvelopeFactoryImpl extends EnvelopeFactory
                     }
                 });
                 org.dom4j.Document document =  null;
-                // When both are set, the byte stream takes precedence over the reader.
+                // The byte stream takes precedence over the reader, the reader over the system id.
                 if (streamSource.getInputStream() != null) 
                 {
                         document = reader.read( streamSource.getInputStream());
-                } else  {
+                } else if (streamSource.getReader() != null) {
                         document = reader.read( streamSource.getReader());
+                } else  {
+                        document = reader.read( streamSource.getSystemId());
                 }
                 return (Envelope)document.getRootElement();
             } 
