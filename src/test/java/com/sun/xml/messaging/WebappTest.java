@@ -3,6 +3,7 @@ package com.sun.xml.messaging;
 import static org.junit.Assert.*;
 
 import com.sun.xml.messaging.client.remote.ProviderConnectionFactoryImpl;
+import com.sun.xml.messaging.tags.JaxmSend;
 import com.sun.xml.messaging.tags.jsp.DisplayMessageTag;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConnection;
+import javax.xml.soap.SOAPElement;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -160,5 +162,15 @@ public class WebappTest
 		assertTrue(r[1], r[1].contains("URI=" + base.substring(0, base.length() - 1) + "\n"));
 		assertTrue(r[1], r[1].contains("MSG:" + DisplayMessageTag.xmlEscape(ENV
 			+ "<Header><h:x xmlns:h=\"urn:h\"></h:x></Header><Body><a xmlns=\"\"/></Body></Envelope>")));
+	}
+
+	@Test
+	public void sendKeepsText() throws Exception
+	{
+		// tag text past Latin-1 reaches the message whole
+		JaxmSend s = new JaxmSend();
+		s.createSBody().addText("<a>\u00e9\u20ac</a>");
+		s.initMessage();
+		assertEquals("\u00e9\u20ac", ((SOAPElement) s.getMessage().getSOAPPart().getEnvelope().getBody().getChildElements().next()).getValue());
 	}
 }

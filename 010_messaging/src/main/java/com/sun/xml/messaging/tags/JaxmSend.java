@@ -1,7 +1,7 @@
 package com.sun.xml.messaging.tags;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Vector;
@@ -215,8 +215,9 @@ public class JaxmSend {
 	msg2SB( body );
 	MimeHeaders headers= new MimeHeaders();
 	headers.setHeader("Content-Type", "text/xml" );
+	// no XML declaration: the envelope text goes in as UTF-8
 	SOAPMessage msg=mf.createMessage( headers,
-					  new StringBufferInputStream(body.toString()));
+					  new ByteArrayInputStream(body.toString().getBytes("UTF-8")));
 	return msg;
     }
 
