@@ -142,6 +142,11 @@ public class WebappTest
 		assertEquals("200", r[0]);
 		assertEquals("", r[1].trim());
 
+		// a reply past ASCII comes back in the bytes of the message
+		r = http(base + "echo.jsp", "<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><\u00e9/></Body></Envelope>",
+			"SOAPAction", "\"\"");
+		assertTrue(r[1], r[1].contains("<pong xmlns=\"\">got \u00e9</pong>"));
+
 		// pooled call and send tags: each request its own message; a failed call leaves no reply
 		Files.write(Paths.get(ctx.getDocBase(), "param.jsp"), ("<%@ taglib uri=\"/WEB-INF/jaxm.tld\" prefix=\"jaxm\" %>\n"
 			+ "<jaxm:jaxmContext/><jaxm:call endpoint='<%= request.getParameter(\"to\") %>' resId=\"r\"><jaxm:soapBody>"

@@ -162,9 +162,9 @@ public class OnMessageTag  extends  SendTag {
 
           JspWriter out = pageContext.getOut();
 
-          // toString decodes the bytes with the platform default charset before they are written
-          // as characters.
-          out.print( baos.toString());
+          // The bytes are decoded with the charset the writer encodes with, so they go out as
+          // the message wrote them.
+          out.print( baos.toString( response.getCharacterEncoding()));
        }
      return ;
   }
