@@ -3,6 +3,7 @@ package com.sun.xml.messaging;
 import static org.junit.Assert.*;
 
 import com.sun.xml.messaging.client.p2p.HttpSOAPConnection;
+import com.sun.xml.messaging.client.remote.MessageUtil;
 import com.sun.xml.messaging.client.remote.ProviderConnectionFactoryImpl;
 import com.sun.xml.messaging.config.client.Config;
 import com.sun.xml.messaging.config.provider.LocalConfig;
@@ -15,6 +16,10 @@ import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.xml.messaging.*;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPException;
+import javax.xml.soap.SOAPMessage;
 
 import org.junit.Test;
 
@@ -63,6 +68,28 @@ public class ProviderTest
 			}
 			c.close();
 			assertEquals(Arrays.asList("InitConnection", "SendMessage", "CloseConnection"), p.getMethods());
+
+			// a factory that makes no message fails the init message, no null is handed on
+			MessageFactory none = new MessageFactory()
+			{
+				public SOAPMessage createMessage() throws SOAPException
+				{
+					throw new SOAPException("no message");
+				}
+				public SOAPMessage createMessage(MimeHeaders h, InputStream in) throws SOAPException
+				{
+					throw new SOAPException("no message");
+				}
+			};
+			try
+			{
+				MessageUtil.createInitMessage(none, "urn:test-provider", "urn:client-a", "http://127.0.0.1:1/cb");
+				fail("no init message made");
+			}
+			catch (SOAPException e)
+			{
+				assertEquals("no message", e.getCause().getMessage());
+			}
 		}
 		finally
 		{

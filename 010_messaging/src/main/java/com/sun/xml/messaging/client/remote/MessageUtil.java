@@ -45,8 +45,8 @@ public class MessageUtil
 		
 
 	/**
-	 * Same layout as the close message plus a CallbackURL child. A SOAPException here is printed,
-	 * not thrown, so the caller can get null or a partly built message.
+	 * Same layout as the close message plus a CallbackURL child. A failure here is printed and
+	 * thrown as a SOAPException.
 	 */
 	public static SOAPMessage createInitMessage (MessageFactory factory,
 		String uri, String endpoint,String callBackURI)
@@ -74,6 +74,7 @@ public class MessageUtil
 		}catch (Exception e) { 
 			System.err.println ("Error in creatingInitMessage ");
 		e.printStackTrace(); 
+		throw new SOAPException("Error in creating init message", e);
 		}
 		return message;
 	}
