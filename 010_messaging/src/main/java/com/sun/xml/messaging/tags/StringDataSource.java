@@ -1,9 +1,9 @@
 package com.sun.xml.messaging.tags;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StringBufferInputStream;
 
 import javax.activation.DataSource;
 
@@ -22,10 +22,11 @@ class StringDataSource implements DataSource {
     }
 
     /**
-     * Each call returns a fresh stream over body, so the content can be read more than once.
+     * Each call returns a fresh stream over the UTF-8 bytes of body, so the content can be read
+     * more than once.
      */
     public InputStream getInputStream() throws IOException {
-	return new StringBufferInputStream( body );
+	return new ByteArrayInputStream( body.getBytes("UTF-8") );
     }
 
     public String getName() {
