@@ -69,7 +69,7 @@ public class EbXMLMessageImpl extends MessageImpl {
     
 
     /**
-     * Does nothing if an eb:From element is already present. Once headers are written, later
+     * Does nothing if an eb:From or eb:To element is already present. Once headers are written, later
      * changes to from, to, the ids or the timestamp are not written again.
      */
     public void addHeaders() throws SOAPException {
@@ -86,7 +86,8 @@ public class EbXMLMessageImpl extends MessageImpl {
                name = e.getElementName();
                // Matching is on the qualified name, so only the "eb" prefix is recognised,
                // whatever prefix NS_URI is bound to.
-               if (name.getQualifiedName().equals("eb:From")) {
+               if (name.getQualifiedName().equals("eb:From")
+                   || name.getQualifiedName().equals("eb:To")) {
                    alreadyAdded = true;
                }
         }
