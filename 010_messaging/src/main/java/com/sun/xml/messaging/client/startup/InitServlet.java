@@ -149,9 +149,9 @@ public class InitServlet extends HttpServlet {
 	Enumeration e = props.propertyNames();
 	while(e.hasMoreElements()) {
 	    String prop = (String)e.nextElement();
-            // Only this key is withheld when a factory is already set. Every other key overwrites
-            // the system value, including the default factory added above.
-            if (prop.equals("jndi.initial.naming.factory") && !createFactory) {
+            // Only the factory key is withheld when a factory is already set. Every other key
+            // overwrites the system value.
+            if (prop.equals(Context.INITIAL_CONTEXT_FACTORY) && !createFactory) {
                 // skipped: an initial context factory is already set
             } else {
                 sysProps.setProperty(prop, props.getProperty(prop));
