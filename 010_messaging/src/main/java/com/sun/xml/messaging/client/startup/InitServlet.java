@@ -133,8 +133,13 @@ public class InitServlet extends HttpServlet {
 	    InputStream is =
                 servletConfig.getServletContext().getResourceAsStream(
 		jndiConfigPath);
-            if(is != null)
-                props.load(is);
+            if(is != null) {
+                try {
+                    props.load(is);
+                } finally {
+                    is.close();
+                }
+            }
 	} catch (IOException e) {
                 logger.error("Error while loading" +jndiConfigPath,e);
 	}
