@@ -3,6 +3,7 @@ package com.sun.xml.messaging;
 import static org.junit.Assert.*;
 
 import com.sun.xml.messaging.client.remote.ProviderConnectionFactoryImpl;
+import com.sun.xml.messaging.tags.JaxmSend;
 import com.sun.xml.messaging.tags.jsp.DisplayMessageTag;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.SOAPConnection;
+import javax.xml.soap.SOAPElement;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
@@ -140,6 +142,11 @@ public class WebappTest
 		assertEquals("200", r[0]);
 		assertEquals("", r[1].trim());
 
+		// a reply past ASCII comes back in the bytes of the message
+		r = http(base + "echo.jsp", "<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><\u00e9/></Body></Envelope>",
+			"SOAPAction", "\"\"");
+		assertTrue(r[1], r[1].contains("<pong xmlns=\"\">got \u00e9</pong>"));
+
 		// pooled call and send tags: each request its own message; a failed call leaves no reply
 		Files.write(Paths.get(ctx.getDocBase(), "param.jsp"), ("<%@ taglib uri=\"/WEB-INF/jaxm.tld\" prefix=\"jaxm\" %>\n"
 			+ "<jaxm:jaxmContext/><jaxm:call endpoint='<%= request.getParameter(\"to\") %>' resId=\"r\"><jaxm:soapBody>"
@@ -160,5 +167,15 @@ public class WebappTest
 		assertTrue(r[1], r[1].contains("URI=" + base.substring(0, base.length() - 1) + "\n"));
 		assertTrue(r[1], r[1].contains("MSG:" + DisplayMessageTag.xmlEscape(ENV
 			+ "<Header><h:x xmlns:h=\"urn:h\"></h:x></Header><Body><a xmlns=\"\"/></Body></Envelope>")));
+	}
+
+	@Test
+	public void sendKeepsText() throws Exception
+	{
+		// tag text past Latin-1 reaches the message whole
+		JaxmSend s = new JaxmSend();
+		s.createSBody().addText("<a>\u00e9\u20ac</a>");
+		s.initMessage();
+		assertEquals("\u00e9\u20ac", ((SOAPElement) s.getMessage().getSOAPPart().getEnvelope().getBody().getChildElements().next()).getValue());
 	}
 }
