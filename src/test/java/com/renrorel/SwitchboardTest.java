@@ -211,4 +211,52 @@ public class SwitchboardTest
 			sb.append(((Entry) schema.get(i)).getString("name")).append('=').append(((Entry) schema.get(i)).getString("syntax")).append(';');
 		assertEquals("count=[in] java.lang.Integer;symbol=[in, out] java.lang.String;price=[out] java.lang.Double;", sb.toString());
 	}
+
+	@Test
+	public void webServiceConnectorChunkedReply() throws Exception
+	{
+		final ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Entry out = new Entry();
+		out.setAttribute("price", Double.valueOf(1.5));
+		out.setAttribute("symbol", "\u00c4BC");
+		final byte[] b = SOAPUtils.createSOAPString("urn:Quote", Arrays.asList(WebServiceLibTest.ENC), "getQuoteResponse", out).getBytes("UTF-8");
+		// answers one request in one chunk, with no Content-Length
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket s = ss.accept();
+					String h = "";
+					while (!h.endsWith("\r\n\r\n"))
+						h += (char) s.getInputStream().read();
+					int i = h.toLowerCase().indexOf("content-length: ");
+					s.getInputStream().readNBytes(Integer.parseInt(h.substring(i + 16, h.indexOf("\r\n", i))));
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nTransfer-Encoding: chunked\r\n\r\n"
+						+ Integer.toHexString(b.length) + "\r\n").getBytes("ISO-8859-1"));
+					s.getOutputStream().write(b);
+					s.getOutputStream().write("\r\n0\r\n\r\n".getBytes("ISO-8859-1"));
+					s.close();
+					ss.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		WebServiceConnector c = new WebServiceConnector();
+		c.setParam("wsdlURL", WebServiceLibTest.quoteWsdl(Files.createTempDirectory("wsc").toFile(), ss.getLocalPort()).getPath());
+		c.setParam("wsOperation", "getQuote");
+		c.initialize(null);
+		rscSearchCriteria crit = new rscSearchCriteria();
+		Entry work = new Entry();
+		work.setAttribute("symbol", "ABC");
+		work.setAttribute("count", Integer.valueOf(3));
+		crit.setCurrentEntry(work);
+		Entry r = c.findEntry(crit);
+		assertEquals(Double.valueOf(1.5), r.getObject("price"));
+		assertEquals("\u00c4BC", r.getString("symbol"));
+	}
 }

@@ -374,10 +374,11 @@ public class WebServiceConnector extends rscConnector {
 
         StringBuffer sb = new StringBuffer();
         InputStream is = (InputStream)mHttpConn.getContent();
-        // Reads exactly the declared Content-Length, turning each byte into one char. A 512-byte
-        // body gives a 512-character string.
-        for (int i=0; i < mHttpConn.getContentLength(); i++)
-            sb.append( (char)is.read() );
+        // Reads the body to its end (Content-Length, chunked or closed), turning each byte into
+        // one char; parseSOAP turns the chars back into those bytes for the XML parser.
+        int c;
+        while ((c = is.read()) != -1)
+            sb.append( (char)c );
 
         String result = sb.toString();
 
