@@ -297,15 +297,17 @@ public class WebServiceConnector extends rscConnector {
         // get operation url, connect, and init http settings
         initHttpConnection();
 
-        // let the HTTP connection send the SOAP string
-        sendSoapHttpRequest(soapAction, soapRequest);
+        try {
+            // let the HTTP connection send the SOAP string
+            sendSoapHttpRequest(soapAction, soapRequest);
 
-        // the SOAP string is received
-        Entry resultEntry = receiveSoapHttpResponse();
-
-        // The connection is disconnected only after the response has been parsed into an entry.
-        closeHttpConnection();
-        return resultEntry;
+            // the SOAP string is received
+            Entry resultEntry = receiveSoapHttpResponse();
+            return resultEntry;
+        } finally {
+            // The connection is disconnected after the response is parsed, or after a failure.
+            closeHttpConnection();
+        }
     }
 
 
