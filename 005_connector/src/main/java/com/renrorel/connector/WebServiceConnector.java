@@ -370,7 +370,7 @@ public class WebServiceConnector extends rscConnector {
         // Only "text/" content types are accepted, so a header such as "text/xml; charset=utf-8"
         // passes. The request body must already be written and closed, because reading response
         // headers sends the request.
-        if ( !mHttpConn.getContentType().startsWith("text/"))
+        if ( mHttpConn.getContentType() == null || !mHttpConn.getContentType().startsWith("text/"))
             throw new Exception( "Unsupported content type " +
                 mHttpConn.getContentType() + "." );
 
