@@ -28,7 +28,11 @@ public class FioranoMQ extends rscJMSConnector {
 		// A non-numeric port throws NumberFormatException and an unknown host throws
 		// UnknownHostException. Both reach the caller.
 		ctx.bind(InetAddress.getByName(host),Integer.parseInt(port));
-		return (TopicConnectionFactory) ctx.lookup("primaryTCF");
+		TopicConnectionFactory rc = (TopicConnectionFactory) ctx.lookup("primaryTCF");
+
+		// Release the context once the factory has been looked up, as getQFactory does
+		ctx.dispose();
+		return rc;
 	}
 
 	public QueueConnectionFactory getQFactory(String hostAndPort, String ext)
