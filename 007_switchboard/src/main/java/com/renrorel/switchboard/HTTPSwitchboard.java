@@ -125,7 +125,9 @@ public class HTTPSwitchboard extends Switchboard implements TaskInterface {
     }
 
     try {
-      if(socket!=null) socket.close();
+      // the listener closes its server socket, a child its connection
+      if(serverSocket!=null) serverSocket.close();
+      else if(socket!=null) socket.close();
     } catch(java.io.IOException e){}
 
   }
