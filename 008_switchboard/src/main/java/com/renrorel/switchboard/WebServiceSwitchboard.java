@@ -148,25 +148,30 @@ public class WebServiceSwitchboard extends Switchboard implements ActionListener
     // The listener is registered before the assembly line starts, so its termination event cannot
     // arrive unheard.
     rsMonitor.addActionListener(this);
-    mAssemblyLine = new rscTask(
-      mMain,
-      serviceName,
-      input,
-      null
-                                                                   );
-    // The flag is raised before start(). If the line terminates before this thread takes the
-    // monitor, actionPerformed has already cleared it and wait() is skipped rather than blocking
-    // forever.
-    mWaitForAlTermination = true;
-    mAssemblyLine.start();
-    synchronized (this) {
-      if (mWaitForAlTermination)
-        wait();
+    try {
+      mAssemblyLine = new rscTask(
+        mMain,
+        serviceName,
+        input,
+        null
+                                                                     );
+      // The flag is raised before start(). If the line terminates before this thread takes the
+      // monitor, actionPerformed has already cleared it and wait() is skipped rather than blocking
+      // forever.
+      mWaitForAlTermination = true;
+      mAssemblyLine.start();
+      synchronized (this) {
+        if (mWaitForAlTermination)
+          wait();
+      }
+      Entry ret = mAssemblyLine.getResult();
+      mAssemblyLine = null;
+      return ret;
     }
-    Entry ret = mAssemblyLine.getResult();
-    mAssemblyLine = null;
-    rsMonitor.removeActionListener(this);
-    return ret;
+    finally {
+      // also when the line cannot be created, started or waited for
+      rsMonitor.removeActionListener(this);
+    }
   }
 
   //#################################################################
