@@ -297,15 +297,17 @@ public class WebServiceConnector extends rscConnector {
         // get operation url, connect, and init http settings
         initHttpConnection();
 
-        // let the HTTP connection send the SOAP string
-        sendSoapHttpRequest(soapAction, soapRequest);
+        try {
+            // let the HTTP connection send the SOAP string
+            sendSoapHttpRequest(soapAction, soapRequest);
 
-        // the SOAP string is received
-        Entry resultEntry = receiveSoapHttpResponse();
-
-        // The connection is disconnected only after the response has been parsed into an entry.
-        closeHttpConnection();
-        return resultEntry;
+            // the SOAP string is received
+            Entry resultEntry = receiveSoapHttpResponse();
+            return resultEntry;
+        } finally {
+            // The connection is disconnected after the response is parsed, or after a failure.
+            closeHttpConnection();
+        }
     }
 
 
@@ -368,16 +370,17 @@ public class WebServiceConnector extends rscConnector {
         // Only "text/" content types are accepted, so a header such as "text/xml; charset=utf-8"
         // passes. The request body must already be written and closed, because reading response
         // headers sends the request.
-        if ( !mHttpConn.getContentType().startsWith("text/"))
+        if ( mHttpConn.getContentType() == null || !mHttpConn.getContentType().startsWith("text/"))
             throw new Exception( "Unsupported content type " +
                 mHttpConn.getContentType() + "." );
 
         StringBuffer sb = new StringBuffer();
         InputStream is = (InputStream)mHttpConn.getContent();
-        // Reads exactly the declared Content-Length, turning each byte into one char. A 512-byte
-        // body gives a 512-character string.
-        for (int i=0; i < mHttpConn.getContentLength(); i++)
-            sb.append( (char)is.read() );
+        // Reads the body to its end (Content-Length, chunked or closed), turning each byte into
+        // one char; parseSOAP turns the chars back into those bytes for the XML parser.
+        int c;
+        while ((c = is.read()) != -1)
+            sb.append( (char)c );
 
         String result = sb.toString();
 
