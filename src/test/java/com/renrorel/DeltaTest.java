@@ -3,6 +3,7 @@ package com.renrorel;
 import static org.junit.Assert.*;
 
 import com.renrorel.btree.DBFile;
+import com.renrorel.btree.DBNode;
 import com.renrorel.btree.btree;
 import com.renrorel.entry.Entry;
 
@@ -120,6 +121,24 @@ public class DeltaTest
 		db.delete("c00");
 		assertEquals("v", db.search("c02"));
 		assertEquals("v", db.search(longKey));
+		db.close();
+	}
+
+	/** A delete through the child of a key that has a later key updates the child's own key. */
+	@Test
+	public void deleteUpdatesChildOfPreviousKey() throws Exception
+	{
+		File f = File.createTempFile("between", ".dbx");
+		f.delete();
+		DBFile db = new DBFile(f.getPath());
+		DBNode child = new DBNode();
+		child.insert(db, "b", "vb");
+		child.insert(db, "c", "vc");
+		db.insert("m", "vm");
+		db.insert("a", child);
+		db.delete("b");
+		assertEquals("vm", db.search("m"));
+		assertEquals("vc", db.search("c"));
 		db.close();
 	}
 }

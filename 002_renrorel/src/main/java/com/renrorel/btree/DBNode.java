@@ -220,6 +220,8 @@ public class DBNode implements Serializable {
                     Object o = readLeaf(dbfile, keys.elementAt(i - 1));
                     if (o instanceof DBNode) {
                         newparent = ((DBNode) o).delete(dbfile, x);
+                        // the child hangs at the previous key: update that one below
+                        i--;
                     } else {
                         throw new IOException("Key not found: " + x);
                     }
