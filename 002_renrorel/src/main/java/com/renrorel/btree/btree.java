@@ -114,7 +114,9 @@ public class btree
 		}
 		else if( p[0].equals("open") )
 		{
+			DBFile old = db;
 			db = new DBFile(p[1]);
+			if(old != null) old.close();
 			System.out.println("Opened DBFile " + p[1]);
 		}
 		else if( p[0].equals("p") )
@@ -291,7 +293,7 @@ public class btree
 		if(delete)
 		{
 			start = System.currentTimeMillis();
-			for(int t = 0; t < ht.size() - 1; ++t)
+			for(int t = 0; t < ht.size(); ++t)
 			{
 				System.out.println("DELETE: " + ht.elementAt(t));
 				db.delete(ht.elementAt(t));
