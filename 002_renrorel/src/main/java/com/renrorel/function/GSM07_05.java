@@ -27,7 +27,11 @@ public class GSM07_05 {
     ret.setAttribute("index",st.nextToken());
     ret.setAttribute("number",unquote(st.nextToken()));
     ret.setAttribute("type",st.nextToken());
-    ret.setAttribute("name",unquote(st.nextToken()));
+    String name = st.nextToken();
+    // a comma inside the quoted name splits it: join the pieces again
+    while (name.startsWith("\"") && (name.length() < 2 || !name.endsWith("\"")) && st.hasMoreTokens())
+      name += "," + st.nextToken();
+    ret.setAttribute("name",unquote(name));
 
     return ret;
 
