@@ -72,9 +72,10 @@ public class AssemblyLineTest
 	static int opened(File f) throws Exception
 	{
 		File[] fds = new File("/proc/self/fd").listFiles();
+		String path = f.getCanonicalPath();
 		int n = 0;
 		for (int i = 0; i < fds.length; i++)
-			if (fds[i].getCanonicalPath().equals(f.getCanonicalPath()))
+			if (fds[i].getCanonicalPath().equals(path))
 				n++;
 		return n;
 	}

@@ -183,10 +183,9 @@ public class scriptEngine {
 
     public void clear(Vector bns) {
         // Each name, per-call or static, leaves the manager; errors are ignored.
-        Vector v = (Vector)bns.clone();
-        for (int i = 0; i < v.size(); i++) {
+        for (int i = 0; i < bns.size(); i++) {
             try {
-                manager.undeclareBean((String)v.get(i));
+                manager.undeclareBean((String)bns.get(i));
             } catch (BSFException be) {
             }
         }
