@@ -283,6 +283,9 @@ public class AdminServerTest
 		String[] bad = { "/../pom.xml", "/bin/../../pom.xml", "/nosuch.htm" };
 		for (int i = 0; i < bad.length; i++)
 			assertTrue(bad[i], raw(bad[i]).startsWith("HTTP/1.1 404 "));
+		// a missing name with a line break in it: still one status line, then the reply's own headers
+		String reply = raw("/no%0D%0Asuch.htm");
+		assertTrue(reply, reply.startsWith("HTTP/1.1 404 ") && reply.indexOf("\r\n") == reply.indexOf("\r\nContent-Length: 16\r\n\r\n"));
 
 		// no logs folder: an empty list
 		File logs = new File("logs"), away = new File("logs.away");

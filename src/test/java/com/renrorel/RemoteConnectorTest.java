@@ -200,6 +200,15 @@ public class RemoteConnectorTest
 		c.selectEntries();
 		assertEquals(1, MemoryConnector.selected);
 		assertNotNull(c.getNextEntry());
+
+		// all users gone, then a new round of two: it selects afresh
+		c.terminate();
+		c.terminate();
+		c.initialize(null);
+		c.initialize(null);
+		c.selectEntries();
+		assertEquals(2, MemoryConnector.selected);
+		assertNotNull(c.getNextEntry());
 	}
 
 	/** Threads that initialize at once reach the wrapped connector once and all count as users. */

@@ -475,7 +475,7 @@ public class adminServer extends Thread
     if (!isWithin(base,filename) || !file.exists())
     {
       logmsg("HTTP/1.1 404 No such file: "+filename);
-      out.write("HTTP/1.1 404 No such file "+filename+"\r\n");
+      out.write("HTTP/1.1 404 No such file "+filename.replace('\r',' ').replace('\n',' ')+"\r\n");
 	    out.write("Content-Length: 16\r\n\r\n");
       out.write("<html>bad file\r\n");
 		  out.flush();

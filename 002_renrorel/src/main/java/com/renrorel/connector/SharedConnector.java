@@ -108,6 +108,7 @@ public void initialize(Object theOptional) throws Exception {
 public void terminate() {
    synchronized(this) {
       usageCount--;
+      if(usageCount<1) isSelected=false; // the next round selects afresh
 
       // if we're zero or less - and we're configured to unload whenever idle
       if( (usageCount<1) && unloadWhenIdle) {
