@@ -167,7 +167,9 @@ public class SwitchboardTest
 		assertTrue(r, r.startsWith("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\n"));
 		assertTrue(r, r.contains("<price xsi:type=\"xsd:double\">12.5</price>") && r.contains(">ABC</symbol>"));
 		String log = waitFor("EH/ws.log", "ok=true in=[count:3, symbol:ABC]");
-		assertTrue(log, log.contains("Connection from /127.0.0.1") && log.contains("Terminated"));
+		assertTrue(log, log.contains("Connection from /127.0.0.1"));
+		// the handler logs Terminated after it has dispatched the event
+		waitFor("EH/ws.log", "Terminated");
 		assertTrue(log("AL/getQuote.log"), log("AL/getQuote.log").contains("prolog"));
 
 		// count typed as a string

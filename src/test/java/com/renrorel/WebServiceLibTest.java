@@ -76,8 +76,12 @@ public class WebServiceLibTest
 		// a document/literal part given by element, not by type
 		File lit = new File(dir, "lit.wsdl");
 		Files.write(lit.toPath(), new String(Files.readAllBytes(new File(dir, "quote.wsdl").toPath()), "UTF-8")
-			.replace("<part name=\"symbol\" type=\"xsd:string\"/>", "<part name=\"symbol\" element=\"tns:symbol\"/>").getBytes("UTF-8"));
-		assertTrue(parts(new WsdlSoapDefinitionImpl(lit.getPath()).getOperationInputAttributes("getQuote")).contains("symbol:java.lang.String"));
+			.replace("<part name=\"symbol\" type=\"xsd:string\"/>", "<part name=\"symbol\" element=\"tns:symbol\"/>")
+			.replace("use=\"encoded\" namespace=\"urn:Quote\" encodingStyle=\"" + ENC + "\"", "use=\"literal\"").getBytes("UTF-8"));
+		d = new WsdlSoapDefinitionImpl(lit.getPath());
+		assertTrue(parts(d.getOperationInputAttributes("getQuote")).contains("symbol:java.lang.String"));
+		assertNull(d.getOperationInputNamespace("getQuote"));
+		assertEquals(0, d.getOperationOutputEncodingStyle("getQuote").size());
 	}
 
 	@Test
@@ -125,6 +129,7 @@ public class WebServiceLibTest
 		assertNull(new SoapRequest(env.replace("soap/envelope/", "other/")).getOperationName());
 		// values that do not parse as their declared type
 		assertNull(new SoapRequest(env.replace("<symbol>", "<symbol xsi:type=\"xsd:boolean\">")).getOperationName());
+		assertNull(new SoapRequest(env.replace("<symbol>", "<symbol xsi:type=\"xsd:dateTime\">")).getOperationName());
 		assertNull(new SoapRequest(env.replace(">3<", ">x<").replace("<symbol>", "<symbol xsi:type=\"xsd:string\">")).getOperationName());
 		// an empty body
 		assertNull(new SoapRequest(env.substring(0, env.indexOf("<q:")) + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getOperationName());

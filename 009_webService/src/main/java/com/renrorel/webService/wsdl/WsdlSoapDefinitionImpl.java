@@ -178,7 +178,7 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
 
     /**
      * Returns the input namespace of the given operation, or null if the
-     * operation isn't defined.
+     * operation isn't defined or its soap:body names no namespace.
      *
      * @param operationName
      *            the operation to find the namespace for.
@@ -193,7 +193,7 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
 
     /**
      * Returns the output namespace of the given operation, or null if the
-     * operation isn't defined.
+     * operation isn't defined or its soap:body names no namespace.
      *
      * @param operationName
      *            the operation to find the namespace for.
@@ -372,15 +372,22 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
                                 throw new Exception(EXC_MISSING_BINDING_SOAP_EXT);
 
                             // Each direction keeps its own namespace, taken from its own
-                            // soap:body.
+                            // soap:body. One without a namespace (document/literal) leaves no
+                            // entry, and one without encodingStyle gives an empty list.
                             String inputNamespace = bindingInputBody.getNamespaceURI();
                             String outputNamespace = bindingOutputBody.getNamespaceURI();
 
-                            mOperationInputNamespace.put(bindingOp.getName().toLowerCase(), inputNamespace);
-                            mOperationOutputNamespace.put(bindingOp.getName().toLowerCase(), outputNamespace);
+                            if (inputNamespace != null)
+                                mOperationInputNamespace.put(bindingOp.getName().toLowerCase(), inputNamespace);
+                            if (outputNamespace != null)
+                                mOperationOutputNamespace.put(bindingOp.getName().toLowerCase(), outputNamespace);
 
                             List inputEncodingStyle = bindingInputBody.getEncodingStyles();
                             List outputEncodingStyle = bindingOutputBody.getEncodingStyles();
+                            if (inputEncodingStyle == null)
+                                inputEncodingStyle = new Vector();
+                            if (outputEncodingStyle == null)
+                                outputEncodingStyle = new Vector();
 
                             mOperationInputEncodingStyle.put(bindingOp.getName().toLowerCase(), inputEncodingStyle);
                             mOperationOutputEncodingStyle.put(bindingOp.getName().toLowerCase(), outputEncodingStyle);

@@ -100,8 +100,7 @@ public class JavaXSDMap {
 		// The XSD name is matched ignoring case, so "DATETIME" finds the dateTime entry. An
 		// unknown name falls back to the string entry, whose parse returns the input unchanged.
 		mTypeIndex = this.getTypeIndex(xsdType, true);
-		// For the date and time entries, parse returns null when no pattern matches. The object
-		// can then be null while the serialized value is not.
+		// For the date and time entries, text that matches no pattern throws XSDException.
 		mObject = this.getXSDInterfaceByIndex(mTypeIndex).parse(mSerialized);
 	}
 

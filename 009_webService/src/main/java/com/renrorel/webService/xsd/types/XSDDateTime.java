@@ -33,7 +33,7 @@ public class XSDDateTime implements XSDInterface
     }
     
     /**
-     * Null input returns null, and no XSDException is ever thrown here.
+     * Null input returns null; text that matches no pattern throws XSDException.
      */
     public Object parse(String value) throws XSDException 
     {
@@ -54,6 +54,10 @@ public class XSDDateTime implements XSDInterface
     			// fall back to the plain date format
     			result = new SimpleDateFormat(additionalDateFormat).parse(value, new ParsePosition(0));
            	}
+    	   	if(result == null)
+    	   	{
+    	   		throw new XSDException("Cannot deserialize " + getXSDType() + " '" + value + "'");
+    	   	}
 		}
 
     	return result;
