@@ -114,7 +114,6 @@ public void terminate() {
       if( (usageCount<1) && unloadWhenIdle) {
          conn.terminate();
          isInitialized=false;
-         isSelected=false;
       }
    }
 }
