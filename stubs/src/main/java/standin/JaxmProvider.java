@@ -1,5 +1,5 @@
 // Stands in for the JAXM provider host program: a plain HTTP provider for the provider client
-// of 010_messaging (com.sun.xml.messaging.client.remote).
+// of com.sun.xml.messaging.client.remote.
 package standin;
 
 import com.sun.net.httpserver.Headers;
