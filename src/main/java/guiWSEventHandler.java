@@ -79,27 +79,27 @@ public class guiWSEventHandler extends guiEventHandler implements guiFormInterfa
     	super.setConfiguration( config );
     }
 	
-	protected void createAndAddServiceOperationsPanel( JPanel panel, GridBagConstraints constants )
+	protected void createAndAddServiceOperationsPanel( JPanel panel, GridBagConstraints constraints )
     {
 		GridBagLayout gbl = (GridBagLayout)(panel.getLayout() );
 		
 		// add label
-		constants.anchor = GridBagConstraints.NORTHEAST;
-		constants.gridx = 1;
-		constants.ipadx = 20;
-		constants.ipady = 10;
+		constraints.anchor = GridBagConstraints.NORTHEAST;
+		constraints.gridx = 1;
+		constraints.ipadx = 20;
+		constraints.ipady = 10;
 		JLabel l = new JLabel( LBL_SERVICE_OPERATIONS );
-    	gbl.setConstraints( l, constants );
+    	gbl.setConstraints( l, constraints );
    		panel.add( l );
 
    		// add the list
-   		constants.gridx++;
-   		constants.anchor = GridBagConstraints.NORTHWEST;
-   		constants.ipadx = 10;
+   		constraints.gridx++;
+   		constraints.anchor = GridBagConstraints.NORTHWEST;
+   		constraints.ipadx = 10;
     	// The selector writes the exposed list into the configuration under PARAM_NAME_EXPOSED_AL
     	// as soon as it is built. createAndSaveWsdlDocument reads that same key.
     	IxneNixPanel ixneNix = new IxneNixPanel( super.config, PARAM_NAME_EXPOSED_AL, RSAdmin.gTasks );
-    	gbl.setConstraints( ixneNix, constants );
+    	gbl.setConstraints( ixneNix, constraints );
     	panel.add( ixneNix );
     }
 	
@@ -200,7 +200,7 @@ public class guiWSEventHandler extends guiEventHandler implements guiFormInterfa
         // reference the form's sub-components
         final int FORM_PANEL_POS = 0;
         // reference the forms panel
-        Container tabbedPane = (JTabbedPane)((Container)this).getComponent( FORM_PANEL_POS );
+        Container tabbedPane = (JTabbedPane)getComponent( FORM_PANEL_POS );
         // in order to access forms and change their layout, first get the components collection
         Component components[] = tabbedPane.getComponents();
         // get a ref to the first form. the first form is the only form currently used
@@ -220,20 +220,20 @@ public class guiWSEventHandler extends guiEventHandler implements guiFormInterfa
         	// Getting the panel to be edited is long and tedious
         	final int FORM_SCROLL_PANE_POS = 1;
 	    	// get the form's panel
-	    	JPanel formScrollPane = (JPanel)(((JScrollPane)(form.getComponent( FORM_SCROLL_PANE_POS ))).getViewport().getComponent( 0 ));
+	    	JPanel formPanel = (JPanel)(((JScrollPane)(form.getComponent( FORM_SCROLL_PANE_POS ))).getViewport().getComponent( 0 ));
         
 	        // Remove the filler
-	        formScrollPane.remove( formScrollPane.getComponentCount()-1 );
+	        formPanel.remove( formPanel.getComponentCount()-1 );
 	        
 	        // Constraints to be used
 	        GridBagConstraints constraints = new GridBagConstraints();
 	        constraints.gridx = 0;
 	        // Assumes two components per existing row, a label and a field. For example, 6
 	        // components left after removing the filler give gridy 4.
-	        constraints.gridy = (formScrollPane.getComponentCount()/2) + 1;
+	        constraints.gridy = (formPanel.getComponentCount()/2) + 1;
 	        
 	        // and add the AssemblyLine editor
-	    	createAndAddServiceOperationsPanel( formScrollPane, constraints );
+	    	createAndAddServiceOperationsPanel( formPanel, constraints );
 	    	
 	    	// The constraints object is shared, so gridy increments made inside the create methods
 	    	// carry over. With N as the first gridy, the rows are: operations N, file name N+1,
@@ -241,12 +241,12 @@ public class guiWSEventHandler extends guiEventHandler implements guiFormInterfa
 	    	constraints.gridy++;
 	        
 	        // and add the wsdl document creater
-	    	createAndAddWSDLCreationPanel( formScrollPane, constraints );
+	    	createAndAddWSDLCreationPanel( formPanel, constraints );
 	    	
 	    	constraints.gridy++;
 	    	
 	    	// Add filler
-	    	createAndAddFiller( formScrollPane, constraints );
+	    	createAndAddFiller( formPanel, constraints );
         }
     }
     

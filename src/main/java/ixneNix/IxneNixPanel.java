@@ -163,8 +163,7 @@ public class IxneNixPanel extends JPanel implements ActionListener
     {
 		// getAll returns a copy, so the configuration holds a snapshot that later list edits do
 		// not change until the next call.
-		Vector exposedALList = mLmExposedAL.getAll();
-		mConfiguration.setParam( mALParamName, exposedALList );
+		mConfiguration.setParam( mALParamName, mLmExposedAL.getAll() );
     }
     
     public void actionPerformed( ActionEvent e ) {
