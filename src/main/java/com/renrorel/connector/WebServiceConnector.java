@@ -4,7 +4,6 @@ import com.renrorel.entry.Attribute;
 import com.renrorel.entry.Entry;
 import com.renrorel.rscSearchCriteria;
 import com.renrorel.webService.IOAttribute;
-import com.renrorel.webService.WebServiceDefinition;
 import com.renrorel.webService.soap.SOAPParam;
 import com.renrorel.webService.soap.SOAPUtils;
 import com.renrorel.webService.wsdl.WsdlSoapDefinition;
@@ -153,8 +152,8 @@ public class WebServiceConnector extends rscConnector {
             throws Exception {
 
         String operationName = getOperationName();
-        return getSchema(((WebServiceDefinition) mWsdlDef).getOperationInputAttributes(operationName),
-                             ((WebServiceDefinition) mWsdlDef).getOperationOutputAttributes(operationName) );
+        return getSchema(mWsdlDef.getOperationInputAttributes(operationName),
+                             mWsdlDef.getOperationOutputAttributes(operationName) );
     }
 
 
@@ -168,7 +167,7 @@ public class WebServiceConnector extends rscConnector {
         String operationName = getOperationName();
         // The result follows the WSDL input order. For WSDL inputs [a, b] and an entry {a, b, c},
         // it returns {a, b}.
-        Vector inputAttrs = ((WebServiceDefinition) mWsdlDef).getOperationInputAttributes(operationName);
+        Vector inputAttrs = mWsdlDef.getOperationInputAttributes(operationName);
         Entry outputEntry = new Entry();
         for (int i = 0; i < inputAttrs.size(); i++) {
             IOAttribute ioAttr = (IOAttribute)inputAttrs.get(i);
@@ -191,7 +190,7 @@ public class WebServiceConnector extends rscConnector {
 
         String operationName = getOperationName();
         return WsdlUtils.entryMatchesWsdlAttributes(inputEntry,
-            ((WebServiceDefinition) mWsdlDef).getOperationInputAttributes(operationName) );
+            mWsdlDef.getOperationInputAttributes(operationName) );
     }
 
 
@@ -204,7 +203,7 @@ public class WebServiceConnector extends rscConnector {
 
         String operationName = getOperationName();
         return WsdlUtils.entryMatchesWsdlAttributesStrict(outputEntry,
-            ((WebServiceDefinition) mWsdlDef).getOperationOutputAttributes(operationName) );
+            mWsdlDef.getOperationOutputAttributes(operationName) );
     }
 
 
@@ -302,8 +301,7 @@ public class WebServiceConnector extends rscConnector {
             sendSoapHttpRequest(soapAction, soapRequest);
 
             // the SOAP string is received
-            Entry resultEntry = receiveSoapHttpResponse();
-            return resultEntry;
+            return receiveSoapHttpResponse();
         } finally {
             // The connection is disconnected after the response is parsed, or after a failure.
             closeHttpConnection();
@@ -347,18 +345,18 @@ public class WebServiceConnector extends rscConnector {
         mHttpConn.setRequestProperty("content-type", "text/xml");
         mHttpConn.setRequestProperty("SOAPAction", soapAction);
         mHttpConn.setRequestProperty("method", "POST");
-        Reader  rReqest = new BufferedReader( new StringReader( soapRequest ) );
-        Writer  wCheck  = new BufferedWriter( new OutputStreamWriter(
+        Reader  rRequest = new BufferedReader( new StringReader( soapRequest ) );
+        Writer  wRequest  = new BufferedWriter( new OutputStreamWriter(
             mHttpConn.getOutputStream() ) );
         // The request is copied in 4096-char chunks. An empty request writes no body.
         char[]  cBuf = new char[4096];
         int     iLen;
-        while ( (iLen = rReqest.read( cBuf )) > 0 )
-            wCheck.write( cBuf, 0, iLen );
-        wCheck.flush();
+        while ( (iLen = rRequest.read( cBuf )) > 0 )
+            wRequest.write( cBuf, 0, iLen );
+        wRequest.flush();
         // Closing the writer also closes the connection output stream, which completes the request
         // body.
-        wCheck.close();
+        wRequest.close();
     }
 
     /**
@@ -485,7 +483,7 @@ public class WebServiceConnector extends rscConnector {
         // Before initialize has run there is no definition, and an empty vector is returned
         // instead.
         if (mWsdlDef != null) {
-            return ((WebServiceDefinition) mWsdlDef).getOperationNames();
+            return mWsdlDef.getOperationNames();
         }
         return new Vector();
     }
