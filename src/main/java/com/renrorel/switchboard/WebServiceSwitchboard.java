@@ -6,7 +6,6 @@ import com.renrorel.entry.Entry;
 import com.renrorel.event.ThreadEvent;
 import com.renrorel.function.systemFunctions;
 import com.renrorel.parser.rspHttpParser;
-import com.renrorel.parser.rspParser;
 import com.renrorel.rsMonitor;
 import com.renrorel.rscTask;
 import com.renrorel.webService.IOAttribute;
@@ -22,7 +21,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Vector;
 
@@ -74,7 +72,7 @@ public class WebServiceSwitchboard extends Switchboard implements ActionListener
     // socket.
     mHttpParser.setUseProperties(false);
     mHttpParser.setClientMode(false);
-    ((rspParser)mHttpParser).setContext(this);
+    mHttpParser.setContext(this);
   }
 
   //#################################################################
@@ -183,7 +181,7 @@ public class WebServiceSwitchboard extends Switchboard implements ActionListener
       if (actionEvent instanceof ThreadEvent) {
         ThreadEvent threadEvent = (ThreadEvent)actionEvent;
         // Event type 3 signals that the assembly line has terminated
-        if (((EventObject)threadEvent).getSource().equals(mAssemblyLine) &&
+        if (threadEvent.getSource().equals(mAssemblyLine) &&
           (threadEvent.getThreadEvent() == 3))
         {
           mWaitForAlTermination = false;
@@ -216,8 +214,8 @@ public class WebServiceSwitchboard extends Switchboard implements ActionListener
     boolean responseSent = false;
     try {
       // Initialize the HTTP parser
-      ((rspParser)mHttpParser).setInputStream(mSocket.getInputStream());
-      ((rspParser)mHttpParser).setOutputStream(mSocket.getOutputStream());
+      mHttpParser.setInputStream(mSocket.getInputStream());
+      mHttpParser.setOutputStream(mSocket.getOutputStream());
 
       // Read the incoming SOAP request
       Entry httpRequest = mHttpParser.readEntry();
@@ -237,9 +235,9 @@ public class WebServiceSwitchboard extends Switchboard implements ActionListener
           Entry operationInput = requestObject.getOperationInput();
           // Pass a copy of the input to the service
           Entry input = operationInput.clone(operationInput);
-          Entry inputEntry = executeService(operationName, input);
+          Entry resultEntry = executeService(operationName, input);
           // Keep only the output attributes defined in WSDL
-          Entry operationOutput = ExtractWsdlAttributes(inputEntry, operationName);
+          Entry operationOutput = ExtractWsdlAttributes(resultEntry, operationName);
           // Match output entry with attributes defined in WSDL
           if (WsdlUtils.entryMatchesWsdlAttributesStrict(
             operationOutput,
