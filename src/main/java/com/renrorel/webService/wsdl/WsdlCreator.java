@@ -325,14 +325,14 @@ public class WsdlCreator
     {
         Message msg = mDefinition.createMessage();
         // Based on if it's for input or output create names accordingly
-        String newStr = null;
+        String suffix = null;
         if (isInput)
-            newStr = WsdlCreator.INPUT_MESSAGE_NAME_SUFFIX;
+            suffix = WsdlCreator.INPUT_MESSAGE_NAME_SUFFIX;
         else
-            newStr = WsdlCreator.OUTPUT_MESSAGE_NAME_SUFFIX;
+            suffix = WsdlCreator.OUTPUT_MESSAGE_NAME_SUFFIX;
         // For example, "getQuote" in namespace "urn:quote" gives the message QName
         // {urn:quote}getQuoteRequest.
-        msg.setQName(new QName(mThisNamespace, operationName + newStr));
+        msg.setQName(new QName(mThisNamespace, operationName + suffix));
         msg.setUndefined(false);
         // Each message gets exactly one part, built from the values passed here.
         msg.addPart(createPart("", ""));
