@@ -278,12 +278,12 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
         for (int i = 0; !found && i < extensibilityElements.size(); i++)
         {
             // Get element
-            ExtensibilityElement tmp = (ExtensibilityElement) extensibilityElements.get(i);
+            ExtensibilityElement candidate = (ExtensibilityElement) extensibilityElements.get(i);
             // if this is the type we're looking for make found true.
-            if (tmp.getElementType().equals(type))
+            if (candidate.getElementType().equals(type))
             {
                 found = true;
-                element = tmp;
+                element = candidate;
             } // if
         } // for loop
         return (element);
@@ -534,19 +534,19 @@ public class WsdlSoapDefinitionImpl implements WsdlSoapDefinition
     {
         try
         {
-            WsdlSoapDefinitionImpl tmp = new WsdlSoapDefinitionImpl("d:/wsdl docs/airport.wsdl");
+            WsdlSoapDefinitionImpl definition = new WsdlSoapDefinitionImpl("d:/wsdl docs/airport.wsdl");
             // This reads the private field directly. The names keep their original case, and the
             // getters lower-case them.
-            for (int i=0;i<tmp.mOperationNames.size();i++)
+            for (int i=0;i<definition.mOperationNames.size();i++)
             {
-                String item = (String)tmp.mOperationNames.get(i);
+                String item = (String)definition.mOperationNames.get(i);
                 System.out.println("Name: "+item);
-                System.out.println("Input Namespace: "+tmp.getOperationInputNamespace(item));
-                System.out.println("Output Namespace: "+tmp.getOperationOutputNamespace(item));
-                System.out.println("Input EncodingStyle: "+tmp.getOperationInputEncodingStyle(item));
-                System.out.println("Output EncodingStyle: "+tmp.getOperationOutputEncodingStyle(item));
-                System.out.println("SOAP Action: "+tmp.getOperationSoapAction(item));
-                System.out.println("Location URI: "+tmp.getOperationLocation(item));
+                System.out.println("Input Namespace: "+definition.getOperationInputNamespace(item));
+                System.out.println("Output Namespace: "+definition.getOperationOutputNamespace(item));
+                System.out.println("Input EncodingStyle: "+definition.getOperationInputEncodingStyle(item));
+                System.out.println("Output EncodingStyle: "+definition.getOperationOutputEncodingStyle(item));
+                System.out.println("SOAP Action: "+definition.getOperationSoapAction(item));
+                System.out.println("Location URI: "+definition.getOperationLocation(item));
                 System.out.println("======================================");
             }
         }
