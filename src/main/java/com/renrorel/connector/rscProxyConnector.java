@@ -89,7 +89,7 @@ public void initialize(Object theObj) throws Exception {
 	reader=new ObjectInputStream(remote.getSocket().getInputStream());
 	writer=new ObjectOutputStream(remote.getSocket().getOutputStream());
 
-	remote.sendCommand(2);
+	remote.sendCommand(rscRemoteProtocol.CMDCONFIG);
 
 	writer.writeObject( getParam("remoteConnectorName")  );
 
@@ -99,7 +99,7 @@ public void initialize(Object theObj) throws Exception {
 }
 //---------------------------------------------------------
  public void selectEntries() throws Exception {
-	remote.sendCommand(14);
+	remote.sendCommand(rscRemoteProtocol.CMDSELECT);
 
 	remoteExpect("ok");
  }
@@ -108,7 +108,7 @@ public Entry getNextEntry() throws Exception {
 		Entry e;
 
 		// send COMMAND
-		remote.sendCommand(5);
+		remote.sendCommand(rscRemoteProtocol.CMDGETNEXT);
 
 		debug("Stream readEntry");
 		if( (e=readEntry())!=null ) return e;
@@ -117,7 +117,7 @@ public Entry getNextEntry() throws Exception {
 }
 //---------------------------------------------------------
 public void modEntry(Entry theEntry, rscSearchCriteria theCri) throws Exception {
-		remote.sendCommand(3);
+		remote.sendCommand(rscRemoteProtocol.CMDMODIFY);
 
 		writer.writeObject(theEntry);
 		writer.writeObject(theCri);
@@ -126,7 +126,7 @@ public void modEntry(Entry theEntry, rscSearchCriteria theCri) throws Exception 
 }
 //---------------------------------------------------------
 public void deleteEntry(Entry theEntry, rscSearchCriteria theCri) throws Exception {
-		remote.sendCommand(4);
+		remote.sendCommand(rscRemoteProtocol.CMDDELETE);
 
 		writer.writeObject(theEntry);
 		writer.writeObject(theCri);
@@ -135,7 +135,7 @@ public void deleteEntry(Entry theEntry, rscSearchCriteria theCri) throws Excepti
 }
 //---------------------------------------------------------
 public Entry findEntry(rscSearchCriteria theCri) throws Exception {
-		remote.sendCommand(13);
+		remote.sendCommand(rscRemoteProtocol.CMDFIND);
 
 		writer.writeObject(theCri);
 
@@ -172,7 +172,7 @@ public void connectSSLServer() throws Exception {
 
 	if(p==null) {
 		debug("ProxyConnector will not supply authentication (SSL only)");
-		sslFact = (SSLSocketFactory) SSLSocketFactory.getDefault();
+		sslFact = SSLSocketFactory.getDefault();
 
 	} else {
 		debug("ProxyConnector will supply additional authentication (SSL only)");
