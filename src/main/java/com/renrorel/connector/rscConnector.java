@@ -141,7 +141,7 @@ public void setCapabilities(int theCaps) { myCapabilities=theCaps; }
 public boolean hasCapabability(int theCap) { return (  (myCapabilities&theCap) != 0 ); }
 
 public void setParam(String key,String value) {
-   if(myConfiguration==null) myConfiguration=new rsConfiguration(new TreeMap(), myRS, 1);
+   if(myConfiguration==null) myConfiguration=new rsConfiguration(new TreeMap(), myRS, rsConfiguration.RC_CONNECTOR);
    myConfiguration.setParam(key,value);
 }
 
@@ -160,7 +160,7 @@ public void setConfiguration(Object theObject){
      myConfiguration=(rsConfiguration)theObject;
   }
   if(theObject instanceof TreeMap) {
-     myConfiguration=new rsConfiguration(theObject, myRS, 1);
+     myConfiguration=new rsConfiguration(theObject, myRS, rsConfiguration.RC_CONNECTOR);
   }
   String s;
   if((s=getParam("debug"))!=null && s.compareToIgnoreCase("true") == 0 )
@@ -191,12 +191,10 @@ public boolean debugMode() { return myDebug; }
 public boolean isExceptionFatal(Exception e) { return false; }
 
 //---------------------------------------------------------
-public static Object getClassInstance(String filename) throws Exception {
-	Object rc=null;
-   String classname=filename;
-   if(filename.indexOf(".")==-1) classname="com.renrorel.connector."+filename;
-	rc=Class.forName(classname).newInstance();
-	return rc;
+public static Object getClassInstance(String name) throws Exception {
+   String classname=name;
+   if(name.indexOf(".")==-1) classname="com.renrorel.connector."+name;
+	return Class.forName(classname).newInstance();
 }
 public void abort(String reason) { }
 //---------------------------------------------------------
@@ -259,7 +257,7 @@ public void initParser(Object i, Object o) throws Exception {
 			if( (myParentConfig!=null) && (myParentConfig.getParam("parserConfig")!=null) ) {
 				debug("parentConfig:parserConfig present");
 
-				myParserConfig=myParentConfig.getSubConfig("parserConfig", 2);
+				myParserConfig=myParentConfig.getSubConfig("parserConfig", rsConfiguration.RC_PARSER);
 
 			}
 
@@ -280,7 +278,7 @@ public void initParser(Object i, Object o) throws Exception {
 
 				// the global entry is itself the parser configuration
 				if(globalConfig.get("class")!=null || globalConfig.get("parserType")!=null) {
-					myParserConfig=new rsConfiguration(globalConfig, myRS, 2);
+					myParserConfig=new rsConfiguration(globalConfig, myRS, rsConfiguration.RC_PARSER);
 				} else {
 
 					// otherwise, we're looking for a parserConfig
@@ -291,7 +289,7 @@ public void initParser(Object i, Object o) throws Exception {
 						//
 					if(globalConfig.get("parserConfig")!=null) {
 						debug("Using new parser config format for: "+parser);
-						myParserConfig=new rsConfiguration(globalConfig.get("parserConfig"), myRS, 2);
+						myParserConfig=new rsConfiguration(globalConfig.get("parserConfig"), myRS, rsConfiguration.RC_PARSER);
 					}
 				}
 
@@ -359,10 +357,8 @@ public void putEntry(Entry e) throws Exception {
 }
 //---------------------------------------------------------
 public Entry getNextFindEntry() throws Exception {
-	Entry rc=null;
 	if(myFindIndex < getFindEntryCount() ) {
-		rc=(Entry) myFindEntries.get(myFindIndex++);
-		return rc;
+		return (Entry) myFindEntries.get(myFindIndex++);
 	}
  return null;
 }
