@@ -30,7 +30,7 @@ public class rscRemote extends rscConnector {
     {
 	if(conn != null) {
 	    try {
-		OutputStream os = (OutputStream) conn.getSocket().getOutputStream();
+		OutputStream os = conn.getSocket().getOutputStream();
 		for(int i=0; i<reason.length(); i++)
 			os.write(reason.charAt(i));
 		os.flush();
@@ -49,7 +49,7 @@ public class rscRemote extends rscConnector {
 	    }
 	    try {
 		conn.close();
-		conn = (rscRemoteProtocol) null;
+		conn = null;
 	    } catch(Exception e) {}
 	}
     }
@@ -91,13 +91,13 @@ public class rscRemote extends rscConnector {
 
     // Sends the local configuration to the remote side as a "config" entry
     public void configureRemote() throws Exception {
-	TreeMap tm = (TreeMap) getConfiguration();
+	TreeMap tm = getConfiguration();
 	Entry e = new Entry();
 	Iterator it =  tm.keySet().iterator();
 
 	    while( it.hasNext() ) {
-		    String tmpslot = (String) it.next();
-		    e.setAttribute( tmpslot, (String) tm.get(tmpslot) );
+		    String name = (String) it.next();
+		    e.setAttribute( name, (String) tm.get(name) );
 	    }
 	    conn.writeEntry( rscRemoteProtocol.cmdConfig, e);
     }
