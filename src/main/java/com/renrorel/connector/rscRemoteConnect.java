@@ -26,21 +26,21 @@ public class rscRemoteConnect extends Thread {
 
     public void run()
     {
-	int line;
+	int cmd;
 	Exception e = null;
 	rscSearchCriteria crit;
 
 	rs.logmsg("rscRemoteConnect started");
 	try {
 	    while( true ) {
-		line = prot.getCommand();
+		cmd = prot.getCommand();
 		// a closed connection ends the session just like "quit"
-		if( line == rscRemoteProtocol.CMDQUIT || line == rscRemoteProtocol.EOF) {
+		if( cmd == rscRemoteProtocol.CMDQUIT || cmd == rscRemoteProtocol.EOF) {
 		    terminate(null);
 		    break;
 		}
-		rs.logmsg("rscRemoteConnect/readLine: " + line);
-		switch(line) {
+		rs.logmsg("rscRemoteConnect/readLine: " + cmd);
+		switch(cmd) {
 		    case rscRemoteProtocol.CMDGETNEXT:
 				getNext();
 			break;
@@ -85,10 +85,10 @@ public class rscRemoteConnect extends Thread {
     {
 	try {
 	    if(e != null) {
-		prot.sendData( new String( "error: " + e.toString() ));
+		prot.sendData( "error: " + e.toString() );
 	    }
 	    prot.sendData( rscRemoteProtocol.cmdQuit );
-	} catch(Exception doitnow)
+	} catch(Exception ignore)
 	{
 	}
 	conn.terminate();
