@@ -151,7 +151,7 @@ public class Entry implements EntryInterface, java.io.Serializable {
         // name throws NullPointerException from Hashtable.
         removeAttribute(attr.getName());
         data.put(attr.getName(), attr);
-        addAttributeName((String) attr.getName());
+        addAttributeName(attr.getName());
     }
 
     /**
@@ -191,8 +191,7 @@ public class Entry implements EntryInterface, java.io.Serializable {
         if (getAttribute(nam) != null)
             return getAttribute(nam);
         addAttributeName(nam);
-        Attribute a = null;
-        a = new Attribute (nam);
+        Attribute a = new Attribute (nam);
         data.put(nam, a);
         return a;
     }
@@ -276,7 +275,7 @@ public class Entry implements EntryInterface, java.io.Serializable {
      */
     public String getString(java.lang.Object nam) {
         // Gives the first value as text, or null when the attribute is absent or has no values.
-        Attribute p = (Attribute) getAttribute(nam);
+        Attribute p = getAttribute(nam);
         if (p != null) 
             return p.getValue();
         return null;
@@ -348,22 +347,21 @@ public class Entry implements EntryInterface, java.io.Serializable {
         Object lname = lowercaseProps.get(nam.toString().toLowerCase());
         if (lname == null)
             return null;
-        Object o = properties.get(lname);
-        return o;
+        return properties.get(lname);
     }
 
-    public void setProperty(Object __nam, Object val) {
+    public void setProperty(Object nam, Object val) {
         // A null value removes the property. A null name throws NullPointerException.
         // Names that differ only in case are one property.
         if (val == null) {
-            Object old = lowercaseProps.remove(__nam.toString().toLowerCase());
-            properties.remove(old != null ? old : __nam);
+            Object old = lowercaseProps.remove(nam.toString().toLowerCase());
+            properties.remove(old != null ? old : nam);
         }
         else {
-            Object old = lowercaseProps.put(__nam.toString().toLowerCase(), __nam);
+            Object old = lowercaseProps.put(nam.toString().toLowerCase(), nam);
             if (old != null)
                 properties.remove(old);
-            properties.put(__nam, val);
+            properties.put(nam, val);
         }
     }
 
