@@ -159,8 +159,8 @@ public class EntryFilter {
             Class[] args = new Class[2];
             // Both parameters are Object, so oper must name one of the two-argument methods below.
             // An unknown name throws NoSuchMethodException from getDeclaredMethod.
-            args[0] = objectClass == null ? objectClass = classForName("java.lang.Object") : objectClass;
-            args[1] = objectClass == null ? objectClass = classForName("java.lang.Object") : objectClass;
+            args[0] = Object.class;
+            args[1] = Object.class;
             Method m = this.getClass().getDeclaredMethod(oper, args);
             if (m == null) {
                 throw new Exception("No such method '" + oper + "'");
@@ -226,22 +226,6 @@ public class EntryFilter {
                 return false;
         }
 
-    /**
-     * Loads a class by name, rethrowing a missing class as a NoClassDefFoundError
-     * @param className The fully qualified name of the class to be loaded
-     */
-
-    static Class objectClass;
-    /**
-     * The result is cached in objectClass the first time it is needed.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
 }
 
 }
