@@ -131,13 +131,13 @@ public class EntryFilter {
         }
 
         public boolean match(Entry e) throws Exception {
-            Object tmpValue;
-            Object tmpValue2 = this.value;
+            Object entryValue;
+            Object filterValue = this.value;
 
             if (isProperty == true) 
-                tmpValue = e.getProperty(name);
+                entryValue = e.getProperty(name);
             else
-                tmpValue = e.getString(name);
+                entryValue = e.getString(name);
 
             // The value must be a String. A quoted value loses its first and last characters, so
             // "\"abc\"" becomes abc. "entry.x" reads attribute x, and anything else reads a
@@ -145,13 +145,13 @@ public class EntryFilter {
             if (this.value != null) {
                 String s = (String) this.value;
                 if (s.startsWith("\"")) {
-                    tmpValue2 = s.substring(1, s.length() - 1);
+                    filterValue = s.substring(1, s.length() - 1);
                 }
                 else if (s.startsWith("entry.")) {
-                    tmpValue2 = e.getString(s.substring(6));
+                    filterValue = e.getString(s.substring(6));
                 }
                 else {
-                    tmpValue2 = e.getProperty(s);
+                    filterValue = e.getProperty(s);
                 }
             }
 
@@ -167,7 +167,7 @@ public class EntryFilter {
             }
             // A null operand makes every comparison false before negation, so a negated equals on
             // a missing attribute gives true.
-            Object o = m.invoke(this, tmpValue, tmpValue2);
+            Object o = m.invoke(this, entryValue, filterValue);
             if (o instanceof Boolean) {
                 if (negate != null && negate.equals("true")) {
                     return !((Boolean) o).booleanValue();
@@ -181,46 +181,46 @@ public class EntryFilter {
          * When case-sensitive, Object.equals is used, so a non-String property never equals its
          * text form.
          */
-        public boolean equals(Object tmpValue, Object tmpValue2) {
-            if (tmpValue == null || tmpValue2 == null)
+        public boolean equals(Object entryValue, Object filterValue) {
+            if (entryValue == null || filterValue == null)
                 return false;
             if (casesensitive)
-                return tmpValue.equals(tmpValue2);
+                return entryValue.equals(filterValue);
             else 
-                return tmpValue.toString().equalsIgnoreCase(tmpValue2.toString());
+                return entryValue.toString().equalsIgnoreCase(filterValue.toString());
         }
 
-        public boolean startsWith(Object tmpValue, Object tmpValue2) {
-            if (tmpValue == null || tmpValue2 == null)
+        public boolean startsWith(Object entryValue, Object filterValue) {
+            if (entryValue == null || filterValue == null)
                 return false;
             if (casesensitive)
-                return tmpValue.toString().startsWith(tmpValue2.toString());
+                return entryValue.toString().startsWith(filterValue.toString());
             else
-                return tmpValue.toString().toLowerCase().startsWith(tmpValue2.toString().toLowerCase());
+                return entryValue.toString().toLowerCase().startsWith(filterValue.toString().toLowerCase());
         }
 
-        public boolean endsWith(Object tmpValue, Object tmpValue2) {
-            if (tmpValue == null || tmpValue2 == null)
+        public boolean endsWith(Object entryValue, Object filterValue) {
+            if (entryValue == null || filterValue == null)
                 return false;
             if (casesensitive)
-                return tmpValue.toString().endsWith(tmpValue2.toString());
+                return entryValue.toString().endsWith(filterValue.toString());
             else
-                return tmpValue.toString().toLowerCase().endsWith(tmpValue2.toString().toLowerCase());
+                return entryValue.toString().toLowerCase().endsWith(filterValue.toString().toLowerCase());
         }
 
-        public boolean contains(Object tmpValue, Object tmpValue2) {
-            if (tmpValue == null || tmpValue2 == null)
+        public boolean contains(Object entryValue, Object filterValue) {
+            if (entryValue == null || filterValue == null)
                 return false;
             if (casesensitive)
-                return tmpValue.toString().indexOf(tmpValue2.toString()) != -1;
+                return entryValue.toString().indexOf(filterValue.toString()) != -1;
             else
-                return tmpValue.toString().toLowerCase().indexOf(tmpValue2.toString().toLowerCase()) != -1;
+                return entryValue.toString().toLowerCase().indexOf(filterValue.toString().toLowerCase()) != -1;
 
         }
 
-        public boolean hasValue(Object tmpValue, Object b) {
-            // currently b (value) is ignored. We just check if exists
-            if (tmpValue != null)
+        public boolean hasValue(Object entryValue, Object filterValue) {
+            // currently filterValue is ignored. We just check if exists
+            if (entryValue != null)
                 return true;
             else 
                 return false;
