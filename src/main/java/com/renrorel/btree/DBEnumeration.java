@@ -74,7 +74,7 @@ public class DBEnumeration implements Enumeration {
 					push((DBNode) o, f.depth + 1);
 					continue;
 				}
-				next = withKeys ? (Object) (f.node.getKey(i) + "=" + o) : o;
+				next = withKeys ? f.node.getKey(i) + "=" + o : o;
 				return true;
 			}
 			stack.pop();

@@ -480,8 +480,7 @@ public class DBNode implements Serializable {
             }
 
             // The key to move up is the first key of C2
-            Object k = keys.elementAt(0);
-            k = keys.elementAt(split);
+            Object k = keys.elementAt(split);
 
             // C1 and C2 must be written before the new root reads their offsets.
             dbfile.writeDataNode(0, C1);
