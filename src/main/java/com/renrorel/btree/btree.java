@@ -263,7 +263,7 @@ public class btree
 		String		v;
 		// Keys are kept in insertion order so the search pass can check every inserted key; the
 		// vector grows past 1000 as needed.
-		Vector		ht = new Vector(1000);
+		Vector		keys = new Vector(1000);
 		
 		long start = System.currentTimeMillis();
 		// write random items
@@ -271,7 +271,7 @@ public class btree
 		{
 			key = "K" + rand.nextInt();
 			v = "Data for " + key;
-			ht.addElement(key);
+			keys.addElement(key);
 			
 			db.insert(key, v);
 		}
@@ -281,11 +281,11 @@ public class btree
 		
 		// search for inserted items to test search logic
 		start = System.currentTimeMillis();
-		for(int t = 0; t < ht.size(); ++t)
+		for(int t = 0; t < keys.size(); ++t)
 		{
-			Object val = db.search(ht.elementAt(t));
+			Object val = db.search(keys.elementAt(t));
 			// The first missing key aborts the test, and later keys are not checked.
-			if( val == null ) throw new Exception("CATASTROPHIC: KEY NOT FOUND " + ht.elementAt(t));
+			if( val == null ) throw new Exception("CATASTROPHIC: KEY NOT FOUND " + keys.elementAt(t));
 		}
 		finish = System.currentTimeMillis();
 		System.out.println("Searched " + count + " entries in " + ((finish - start)/1000) + " seconds");
@@ -293,10 +293,10 @@ public class btree
 		if(delete)
 		{
 			start = System.currentTimeMillis();
-			for(int t = 0; t < ht.size(); ++t)
+			for(int t = 0; t < keys.size(); ++t)
 			{
-				System.out.println("DELETE: " + ht.elementAt(t));
-				db.delete(ht.elementAt(t));
+				System.out.println("DELETE: " + keys.elementAt(t));
+				db.delete(keys.elementAt(t));
 			}
 			finish = System.currentTimeMillis();
 			System.out.println("Deleted " + count + " entries in " + ((finish - start)/1000) + " seconds");
@@ -333,8 +333,8 @@ public class btree
 		// of twenty 'C' characters.
 		while(c < 'Z')
 		{
-			StringBuffer	a = new StringBuffer();
-			for(int k = 0; k < 20; ++k) a.append(c);
+			StringBuffer	value = new StringBuffer();
+			for(int k = 0; k < 20; ++k) value.append(c);
 			
 			if( search )
 			{
@@ -345,7 +345,7 @@ public class btree
 			}
 			else
 			{
-				db.insert("" + c, a);
+				db.insert("" + c, value);
 			}
 			++c;
 		}
