@@ -69,7 +69,7 @@ public class systemFunctions {
 		if (parserConfig == null) {
 			throw new Exception("Cannot get parserConfig section for parser: " + parser);
 		}
-		rsConfiguration config = new rsConfiguration(parserConfig, main, 2);
+		rsConfiguration config = new rsConfiguration(parserConfig, main, rsConfiguration.RC_PARSER);
 		ret = loadParser(config);
 		return ret;
 	}
@@ -105,7 +105,7 @@ public class systemFunctions {
 		if (connConfig == null) {
 			throw new Exception("Cannot get connectorConfig section for connector: " + connectorName);
 		}
-		rsConfiguration config = new rsConfiguration(connConfig, main, 1);
+		rsConfiguration config = new rsConfiguration(connConfig, main, rsConfiguration.RC_CONNECTOR);
 		ret = loadConnector(config);
 		// setName is skipped when no connector was created, as happens for SharedConnector.
 		if (ret != null) ret.setName(connectorName);

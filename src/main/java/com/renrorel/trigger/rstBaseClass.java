@@ -64,7 +64,7 @@ public abstract class rstBaseClass extends rsMonitor implements rstTriggerInterf
 		// Only an rsConfiguration or a TreeMap replaces config; any other type keeps the previous
 		// value.
 		if (configuration instanceof rsConfiguration) config= (rsConfiguration)configuration;
-		if (configuration instanceof TreeMap) config= new rsConfiguration(configuration,parent,10);
+		if (configuration instanceof TreeMap) config= new rsConfiguration(configuration,parent,rsConfiguration.RC_PORTLISTENER);
 		if (configuration != null){
 			try{
 				// The engine is built after config is assigned because getParam reads it. The bean
