@@ -183,10 +183,8 @@ public class systemFunctions {
 
 	//publisher - subscriber connector class
 	public static rscConnectorInterface getPublisherSubscriber(TreeMap config, String cname) throws Exception {
-		//mark supposed Map as what we expect
-		TreeMap cfg = config;
 		//get publisher  name from config - rquired
-		String pub = (String) cfg.get("publisher");
+		String pub = (String) config.get("publisher");
 		if (pub == null) {
 			throw new Exception("No 'publisher' name provided");
 		}
@@ -198,7 +196,7 @@ public class systemFunctions {
 		}
 		//publisher not found - create and register a new connector
 		ret = (rscConnector) Class.forName(cname).newInstance();
-		ret.setConfiguration(cfg);
+		ret.setConfiguration(config);
 		ret.setName(pub);
 		psList.put(pub, ret);
 

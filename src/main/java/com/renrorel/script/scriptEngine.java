@@ -52,7 +52,7 @@ public class scriptEngine {
             object = "Me";
         else
             object = "this";
-        name = new StringBuffer().append("scriptEngine-").append(this.language).toString();
+        name = "scriptEngine-" + this.language;
         // "result" is static, so clear() keeps it between runs. call and exec reset it to status 1
         // and an empty message before each run.
         declareStaticBean("result", exitcode);
@@ -133,8 +133,7 @@ public class scriptEngine {
         exitcode.setMessage("");
         try {
             inExec++;
-            Object result = engine.call(object, name, parms);
-            return result;
+            return engine.call(object, name, parms);
         } catch (BSFException be) {
             // Rethrows the script's own exception rather than the BSF wrapper when it is an Exception.
             if (be.getTargetException() instanceof Exception) {

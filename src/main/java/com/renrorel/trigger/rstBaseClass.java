@@ -97,7 +97,7 @@ public abstract class rstBaseClass extends rsMonitor implements rstTriggerInterf
 	}
 	public Object getConfig()
 	{
-		return ((Object)config);
+		return config;
 	}
 	public String getParam(String name)
 	{

@@ -17,7 +17,7 @@ public class ScriptUtilities
 		StringTokenizer stk= new StringTokenizer(files,"\r\n");
 		while (stk.hasMoreTokens())
 		{
-			engine.exec(loadFile((String)stk.nextToken()));
+			engine.exec(loadFile(stk.nextToken()));
 		}
 	}
 	// tries the name as a URL first, then falls back to a local file
