@@ -146,8 +146,8 @@ public class httpFunctions {
         // i skips the '%' here and the second hex digit below. The loop's i++ then moves past the
         // escape.
         case '%' : i++;
-                   char koko = (char) rsuString.fromHex(str.substring(i,i+2));
-                   System.out.println("Escape: "+str.substring(i,i+2)+" => "+((int)koko));
+                   char decoded = (char) rsuString.fromHex(str.substring(i,i+2));
+                   System.out.println("Escape: "+str.substring(i,i+2)+" => "+((int)decoded));
                    val += (char) rsuString.fromHex(str.substring(i,i+2));
                    i++; // Advance an extra time
                    break;

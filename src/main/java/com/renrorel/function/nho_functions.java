@@ -13,7 +13,7 @@ public class nho_functions {
   
   public int nho_mail(rscFunction f) throws Exception {
 
-    ArrayList a = new ArrayList();
+    ArrayList addresses = new ArrayList();
 
     for (int cnt=0; cnt<f.values.size(); cnt++) {
       String address = ((String)f.values.get(cnt)).replace(' ','.');
@@ -28,10 +28,10 @@ public class nho_functions {
         address = address.substring(5);
       }
 
-      a.add(address);
+      addresses.add(address);
     }
 
-    f.result = a;
+    f.result = addresses;
     return rscFunction.RET_ARRAYLIST;
   }
 

@@ -171,9 +171,9 @@ public class systemFunctions {
 	}
 
 	public static Object getEventHandler(rsConfiguration config) throws Exception {
-		String kname = (String) config.getParam("class");
-		if (kname == null) throw new Exception("No 'class' parameter in EventHandler configuration");
-		return Class.forName(kname).newInstance();
+		String className = (String) config.getParam("class");
+		if (className == null) throw new Exception("No 'class' parameter in EventHandler configuration");
+		return Class.forName(className).newInstance();
 	}
 
 	public static rscConnectorInterface getSharedConnector(rsConfiguration config) throws Exception {
@@ -216,11 +216,11 @@ public class systemFunctions {
 			// Each entry must be "name:type|description", for example "age:i|Age in years" gives
 			// name "age", type 'i' and description "Age in years". A missing ':' or '|' throws,
 			// and any text after a second '|' is dropped.
-			String ss = (String) v.get(cc);
+			String definition = (String) v.get(cc);
 			//get token for data name
-			int index = ss.indexOf(":");
-			String name = ss.substring(0, index);
-			String rest = ss.substring(index + 1);
+			int index = definition.indexOf(":");
+			String name = definition.substring(0, index);
+			String rest = definition.substring(index + 1);
 			st = new StringTokenizer(rest, "|");
 			String tokenType = st.nextToken();
 			String description = st.nextToken();

@@ -34,14 +34,14 @@ public class ScriptUtilities
 		{
 		}
 		if (br == null) br=new BufferedReader(new FileReader(name));
-		String would;
+		String line;
 		try
 		{
-			while((would=br.readLine()) != null)
+			while((line=br.readLine()) != null)
 			{
 				// Each line gets "\n", so CRLF endings become LF and non-empty output always ends in a
 				// newline.
-				data.append(would);
+				data.append(line);
 				data.append("\n");
 			}
 		}
