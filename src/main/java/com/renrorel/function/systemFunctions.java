@@ -69,7 +69,7 @@ public class systemFunctions {
 		if (parserConfig == null) {
 			throw new Exception("Cannot get parserConfig section for parser: " + parser);
 		}
-		rsConfiguration config = new rsConfiguration(parserConfig, main, 2);
+		rsConfiguration config = new rsConfiguration(parserConfig, main, rsConfiguration.RC_PARSER);
 		ret = loadParser(config);
 		return ret;
 	}
@@ -105,7 +105,7 @@ public class systemFunctions {
 		if (connConfig == null) {
 			throw new Exception("Cannot get connectorConfig section for connector: " + connectorName);
 		}
-		rsConfiguration config = new rsConfiguration(connConfig, main, 1);
+		rsConfiguration config = new rsConfiguration(connConfig, main, rsConfiguration.RC_CONNECTOR);
 		ret = loadConnector(config);
 		// setName is skipped when no connector was created, as happens for SharedConnector.
 		if (ret != null) ret.setName(connectorName);
@@ -171,9 +171,9 @@ public class systemFunctions {
 	}
 
 	public static Object getEventHandler(rsConfiguration config) throws Exception {
-		String kname = (String) config.getParam("class");
-		if (kname == null) throw new Exception("No 'class' parameter in EventHandler configuration");
-		return Class.forName(kname).newInstance();
+		String className = (String) config.getParam("class");
+		if (className == null) throw new Exception("No 'class' parameter in EventHandler configuration");
+		return Class.forName(className).newInstance();
 	}
 
 	public static rscConnectorInterface getSharedConnector(rsConfiguration config) throws Exception {
@@ -183,10 +183,8 @@ public class systemFunctions {
 
 	//publisher - subscriber connector class
 	public static rscConnectorInterface getPublisherSubscriber(TreeMap config, String cname) throws Exception {
-		//mark supposed Map as what we expect
-		TreeMap cfg = config;
 		//get publisher  name from config - rquired
-		String pub = (String) cfg.get("publisher");
+		String pub = (String) config.get("publisher");
 		if (pub == null) {
 			throw new Exception("No 'publisher' name provided");
 		}
@@ -198,7 +196,7 @@ public class systemFunctions {
 		}
 		//publisher not found - create and register a new connector
 		ret = (rscConnector) Class.forName(cname).newInstance();
-		ret.setConfiguration(cfg);
+		ret.setConfiguration(config);
 		ret.setName(pub);
 		psList.put(pub, ret);
 
@@ -218,11 +216,11 @@ public class systemFunctions {
 			// Each entry must be "name:type|description", for example "age:i|Age in years" gives
 			// name "age", type 'i' and description "Age in years". A missing ':' or '|' throws,
 			// and any text after a second '|' is dropped.
-			String ss = (String) v.get(cc);
+			String definition = (String) v.get(cc);
 			//get token for data name
-			int index = ss.indexOf(":");
-			String name = ss.substring(0, index);
-			String rest = ss.substring(index + 1);
+			int index = definition.indexOf(":");
+			String name = definition.substring(0, index);
+			String rest = definition.substring(index + 1);
 			st = new StringTokenizer(rest, "|");
 			String tokenType = st.nextToken();
 			String description = st.nextToken();

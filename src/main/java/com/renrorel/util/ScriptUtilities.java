@@ -17,7 +17,7 @@ public class ScriptUtilities
 		StringTokenizer stk= new StringTokenizer(files,"\r\n");
 		while (stk.hasMoreTokens())
 		{
-			engine.exec(loadFile((String)stk.nextToken()));
+			engine.exec(loadFile(stk.nextToken()));
 		}
 	}
 	// tries the name as a URL first, then falls back to a local file
@@ -34,14 +34,14 @@ public class ScriptUtilities
 		{
 		}
 		if (br == null) br=new BufferedReader(new FileReader(name));
-		String would;
+		String line;
 		try
 		{
-			while((would=br.readLine()) != null)
+			while((line=br.readLine()) != null)
 			{
 				// Each line gets "\n", so CRLF endings become LF and non-empty output always ends in a
 				// newline.
-				data.append(would);
+				data.append(line);
 				data.append("\n");
 			}
 		}
