@@ -282,7 +282,6 @@ public class adminServer extends Thread
     //where are params?
     String path   =(String)query.get("#path");
     String params ="";
-    String first  ="";
     int x1=path.indexOf("?");
     int x2=path.indexOf("&");
     if (x1<0 || (x2>=0 && x2<x1)) x1=x2;
@@ -356,10 +355,10 @@ public class adminServer extends Thread
     }
 
     //List configuration?
-    String l=(String)query.get("list");
-    if (l!=null)
+    String list=(String)query.get("list");
+    if (list!=null)
     {
-      sendList(l);
+      sendList(list);
       return;
     }
 
@@ -375,7 +374,6 @@ public class adminServer extends Thread
 
       Node root=doc.createElement("ASStatus");
       
-      String result="<html><h3>Task Status</h3><ul>\r\n";
       for (int i=0; i<all.length; i++)
       {
         if (all[i]==null) continue;
@@ -567,12 +565,12 @@ public class adminServer extends Thread
   {
     logmsg("sendConfig: "+path);
 
-    String x=getConfig(path);
+    String xml=getConfig(path);
 	  out.write("HTTP/1.1 200 OK\r\n");
 	  out.write("Content-Type: text/xml\r\n");
 	  out.write("Date: "+httpDate(null));
-	  out.write("Content-Length: "+x.getBytes("UTF8").length+"\r\n\r\n");
-	  out.write(x);
+	  out.write("Content-Length: "+xml.getBytes("UTF8").length+"\r\n\r\n");
+	  out.write(xml);
 	  out.flush();
 	}
 
@@ -588,8 +586,7 @@ public class adminServer extends Thread
     rsXmlConfig xml=new rsXmlConfig(RS.gFileConfig,name);
     ByteArrayOutputStream b=new ByteArrayOutputStream();
     xml.saveData(new OutputStreamWriter(b,"UTF8"));
-    String c=b.toString("UTF8");
-    return c;
+    return b.toString("UTF8");
   }
 
   /** Handle posting of a config.*/
@@ -723,11 +720,11 @@ public class adminServer extends Thread
   */
   public void testConnector(String connectorName) throws Exception
   {
-    rscConnectorInterface g=systemFunctions.loadConnector(connectorName);
-    g.initialize(null);  //With default properties
-    g.selectEntries();
-    Entry e=g.getNextEntry();
-    g.terminate();
+    rscConnectorInterface conn=systemFunctions.loadConnector(connectorName);
+    conn.initialize(null);  //With default properties
+    conn.selectEntries();
+    Entry e=conn.getNextEntry();
+    conn.terminate();
 
 	  DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	  Document doc = db.newDocument();
@@ -912,19 +909,19 @@ public class adminServer extends Thread
   {
     int x=filename.lastIndexOf(".");
     int y=filename.lastIndexOf("/");
-    String a=filename.substring(0,x)+".xsl";
-    String n=filename.substring(0,x).substring(y+1);
+    String xsl=filename.substring(0,x)+".xsl";
+    String name=filename.substring(0,x).substring(y+1);
 
     logmsg("Transform XML");
-    logmsg("\tXML: "+n);
-    logmsg("\tXSL: "+a);
+    logmsg("\tXML: "+name);
+    logmsg("\tXSL: "+xsl);
 
-    String data=getXML(n); //load xml as string buffer
+    String data=getXML(name); //load xml as string buffer
     new FileOutputStream("webgui/xsl/output.xml").write(data.getBytes());
     StreamSource in=new StreamSource(new StringReader(data));
 
     //apply stylesheet
-    Transformer t=tFactory.newTransformer(new StreamSource(a));
+    Transformer t=tFactory.newTransformer(new StreamSource(xsl));
     ByteArrayOutputStream os=new ByteArrayOutputStream();
     t.transform(in,new StreamResult(os));
 
