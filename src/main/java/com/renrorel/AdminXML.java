@@ -121,7 +121,7 @@ public class AdminXML {
 	    if (jtype != null)
 		jprocess.appendChild(jtype);
 	    // jprocess now holds the task element, so the mistatus container is looked up again.
-	    cNode = (Node) cDoc.getElementsByTagName("mistatus").item(0);
+	    cNode = cDoc.getElementsByTagName("mistatus").item(0);
 	    cNode.appendChild(jprocess);
 	}
 	return (cDoc);
@@ -159,10 +159,10 @@ public class AdminXML {
 	Hashtable runningJobs;
 	String jobName;
 	TreeMap config;
-	TreeMap taskconfig;
+	TreeMap listenerconfig;
 
 	config = (TreeMap) rs.getConfiguration("task");
-	taskconfig = (TreeMap) rs.getConfiguration("listener");
+	listenerconfig = (TreeMap) rs.getConfiguration("listener");
 
 	Document cDoc = newDocument();
 
@@ -198,7 +198,7 @@ public class AdminXML {
 	    cDoc.getDocumentElement().appendChild(jprocess);
 	}
 
-	is = taskconfig.keySet();
+	is = listenerconfig.keySet();
 	iTs = is.iterator();
 	while (iTs.hasNext()) {
 	    jobName = (String) iTs.next();
