@@ -194,34 +194,34 @@ public class rsConfiguration
 				break;
 				
 			case rsConfiguration.RC_EVENTHANDLER:
-				TreeMap	cfg2 = rsinterface.getConnector((String)inherits);
-				if( cfg2 != null ) parent = new rsConfiguration(cfg2.get(RS_EVENTHANDLER), rsinterface, type);
+				TreeMap	ehConnector = rsinterface.getConnector((String)inherits);
+				if( ehConnector != null ) parent = new rsConfiguration(ehConnector.get(RS_EVENTHANDLER), rsinterface, type);
 				break;
 				
 			case rsConfiguration.RC_PARSER:
-				TreeMap	cfg4 = rsinterface.getParser((String)inherits);
-				if( cfg4 != null ) parent = new rsConfiguration(cfg4.get(RS_PARSER), rsinterface, type);
+				TreeMap	parser = rsinterface.getParser((String)inherits);
+				if( parser != null ) parent = new rsConfiguration(parser.get(RS_PARSER), rsinterface, type);
 				break;
 				
 			case rsConfiguration.RC_ATTRIBUTELIST:
-				TreeMap	cfg5 = rsinterface.getConnector((String)inherits);
-				if( cfg5 != null ) parent = new rsConfiguration(cfg5.get(RS_ATTRIBUTELIST), rsinterface, type);
+				TreeMap	listConnector = rsinterface.getConnector((String)inherits);
+				if( listConnector != null ) parent = new rsConfiguration(listConnector.get(RS_ATTRIBUTELIST), rsinterface, type);
 				break;
 				
 			case rsConfiguration.RC_ATTRIBUTEMAP:
-				TreeMap	cfg6 = rsinterface.getConnector((String)inherits);
-				if( cfg6 != null ) parent = new rsConfiguration(cfg6.get(RS_ATTRIBUTEMAP), rsinterface, type);
+				TreeMap	mapConnector = rsinterface.getConnector((String)inherits);
+				if( mapConnector != null ) parent = new rsConfiguration(mapConnector.get(RS_ATTRIBUTEMAP), rsinterface, type);
 				break;
 				
 			case rsConfiguration.RC_PROXY:
-				TreeMap	cfg7 = rsinterface.getConnector((String)inherits);
-				if( cfg7 != null ) parent = new rsConfiguration(cfg7.get(RS_PROXY), rsinterface, type);
+				TreeMap	proxyConnector = rsinterface.getConnector((String)inherits);
+				if( proxyConnector != null ) parent = new rsConfiguration(proxyConnector.get(RS_PROXY), rsinterface, type);
 				break;
 				
 			case rsConfiguration.RC_PORTLISTENER:
 				// Port listeners inherit the whole trigger map, not a named subsection of it.
-				TreeMap	cfg11 = rsinterface.getTrigger((String)inherits);
-				if( cfg11 != null ) parent = new rsConfiguration(cfg11, rsinterface, type);
+				TreeMap	trigger = rsinterface.getTrigger((String)inherits);
+				if( trigger != null ) parent = new rsConfiguration(trigger, rsinterface, type);
 				break;
 		}
 	}
@@ -276,7 +276,7 @@ public class rsConfiguration
 			
 			while( st.hasMoreTokens() )
 			{
-				el = (String)st.nextToken();
+				el = st.nextToken();
 			
 				if(cfg instanceof TreeMap)
 				{
@@ -566,7 +566,7 @@ public class rsConfiguration
 		
 		getParamList(ht);
 		
-		e = (Enumeration)ht.keys();
+		e = ht.keys();
 		while( e.hasMoreElements() ) v.add(e.nextElement());
 		
 		// The keys of this context and all its ancestors are merged in a Hashtable, so duplicates
@@ -672,7 +672,7 @@ public class rsConfiguration
 		
 		InputStreamReader 	ir = new FileReader(System.getProperty("user.properties"));
 		BufferedReader		in = new BufferedReader(new FileReader(resource_loc));
-		BufferedReader		in2;
+		BufferedReader		reader;
 		String				ln = in.readLine();
 		
 		// support for encrypted file configuration
@@ -681,21 +681,21 @@ public class rsConfiguration
 			in.close();
 			ir.close();
 			
-			in2 = new rssEncryptedReader(new FileInputStream(resource_loc));
-			((rssEncryptedReader)in2).useKey("BlowFish32");
+			reader = new rssEncryptedReader(new FileInputStream(resource_loc));
+			((rssEncryptedReader)reader).useKey("BlowFish32");
 			
-			((rssEncryptedReader)in2).prefetch();
+			((rssEncryptedReader)reader).prefetch();
 		}
 		else
 		{
 			in.close();
 			ir.close();
 			
-			in2 = new BufferedReader(new FileReader(resource_loc));
+			reader = new BufferedReader(new FileReader(resource_loc));
 		}
 
 		externalProperties = new TreeMap();
-		while( (ln = in2.readLine()) != null )
+		while( (ln = reader.readLine()) != null )
 		{
 			ln = ln.trim();
 			if(ln.length() == 0) continue;
@@ -711,7 +711,7 @@ public class rsConfiguration
 			
 			externalProperties.put(ln.substring(0, ln.indexOf(":")), ln.substring(ln.indexOf(":") + 1));
 		}
-		in2.close();
+		reader.close();
 	}
 	
 	/**
