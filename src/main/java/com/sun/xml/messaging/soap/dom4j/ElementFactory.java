@@ -22,21 +22,7 @@ public class ElementFactory extends DocumentFactory
 {
     
     static ElementFactory singleton = new ElementFactory();
-    /**
-     * The class object is looked up by name once and kept in elementFactoryClass. A missing class
-     * becomes NoClassDefFoundError.
-     */
-    static Category logger = Category.getInstance(ElementFactory.elementFactoryClass != null ? ElementFactory.elementFactoryClass : 
-                                                  (elementFactoryClass = classForName("com.sun.xml.messaging.soap.dom4j.ElementFactory")));
-    static Class elementFactoryClass;    
-    static Class classForName(String name)
-    {
-        try {
-            return java.lang.Class.forName(name);
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
-    }
+    static Category logger = Category.getInstance(ElementFactory.class);
     
     
         

@@ -17,16 +17,7 @@ import org.apache.log4j.Category;
 
 public class SendTag extends BodyTagSupport    
 {
- /**
-  * The class is cached for the logger. If it is missing, classForName throws NoClassDefFoundError
-  * during static initialisation.
-  */
- static java.lang.Class sendTagClass;
-
-  static Category log=Category.getInstance(
-     (sendTagClass != null ? sendTagClass :
-    (sendTagClass = classForName(
-      "com.sun.xml.messaging.tags.jsp.SendTag"))));
+  static Category log=Category.getInstance(SendTag.class);
 
    /**
     * dL above 0 gates debug calls in subclasses. debug itself checks only the log level.
@@ -47,15 +38,6 @@ public class SendTag extends BodyTagSupport
     a.addText( text );
     jaxmSend.addAttachment( a );
   }
-
- static Class classForName( String className) {
-  try{
-     return Class.forName( className );
-
-  } catch( ClassNotFoundException ex ) {
-      throw new NoClassDefFoundError (ex.getMessage());
-  }
- }
 
   /** append to the Debug log.
   */
