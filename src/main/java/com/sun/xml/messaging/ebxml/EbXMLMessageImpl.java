@@ -48,9 +48,9 @@ public class EbXMLMessageImpl extends MessageImpl {
         // same values.
         newMessageId(); 
         setTimeStamp(newTimeStamp()); 
-        sp = (SOAPPart) getSOAPPart();
-        envelope = (SOAPEnvelope) sp.getEnvelope(true);
-        header = (SOAPHeader) envelope.getHeader();
+        sp = getSOAPPart();
+        envelope = sp.getEnvelope(true);
+        header = envelope.getHeader();
     }
     
     /**
@@ -75,9 +75,9 @@ public class EbXMLMessageImpl extends MessageImpl {
     public void addHeaders() throws SOAPException {
         boolean alreadyAdded = false;
         
-        SOAPPart sp = (SOAPPart) getSOAPPart();
-        SOAPEnvelope envelope = (SOAPEnvelope) sp.getEnvelope();
-        SOAPHeader header = (SOAPHeader) envelope.getHeader();
+        SOAPPart sp = getSOAPPart();
+        SOAPEnvelope envelope = sp.getEnvelope();
+        SOAPHeader header = envelope.getHeader();
         
         Iterator i = header.getChildElements();
         Name name = null;
@@ -95,20 +95,20 @@ public class EbXMLMessageImpl extends MessageImpl {
         if (!alreadyAdded) {
             if (from != null) {
                 SOAPHeaderElement fromElement = 
-                    (SOAPHeaderElement) header.addHeaderElement(
+                    header.addHeaderElement(
                         envelope.createName("From", NS_PREFIX, 
                                             NS_URI));
-                SOAPElement fromPartyId = (SOAPElement) 
+                SOAPElement fromPartyId = 
                                   fromElement.addChildElement("PartyId", 
                                                                NS_PREFIX);
                 fromPartyId.addTextNode(from.toString());
             }
             if (to != null) {
                 SOAPHeaderElement toElement = 
-                    (SOAPHeaderElement) header.addHeaderElement(
+                    header.addHeaderElement(
                         envelope.createName("To", NS_PREFIX, 
                                             NS_URI));
-                SOAPElement toPartyId = (SOAPElement) 
+                SOAPElement toPartyId = 
                                   toElement.addChildElement("PartyId", 
                                                                NS_PREFIX);
                 toPartyId.addTextNode(to.toString());
@@ -118,10 +118,10 @@ public class EbXMLMessageImpl extends MessageImpl {
             // that test, which keeps messageDataElement non-null when they use it.
             SOAPHeaderElement messageDataElement = null;
             if ((from != null) && (to != null)) {
-                messageDataElement = (SOAPHeaderElement) header.addHeaderElement(
+                messageDataElement = header.addHeaderElement(
                               envelope.createName("MessageData", NS_PREFIX, 
                                                   NS_URI));
-                SOAPElement msgId = (SOAPElement) 
+                SOAPElement msgId = 
                                   messageDataElement.addChildElement("MessageId", 
                                                                NS_PREFIX);
                 msgId.addTextNode(messageId);
@@ -129,13 +129,13 @@ public class EbXMLMessageImpl extends MessageImpl {
             // An empty or null reference id is left out rather than written as an empty element.
             if ((from != null) && (to != null) &&
                 ((refToMessageId != null) && !refToMessageId.equals(""))) {
-                SOAPElement refToMsgId = (SOAPElement) 
+                SOAPElement refToMsgId = 
                                   messageDataElement.addChildElement("RefToMessageId", 
                                                                NS_PREFIX);
                 refToMsgId.addTextNode(refToMessageId);
             }
             if ((from != null) && (to != null)) {
-                SOAPElement timeStampElement = (SOAPElement) 
+                SOAPElement timeStampElement = 
                                   messageDataElement.addChildElement("Timestamp", 
                                                                NS_PREFIX);
                 // Milliseconds since the epoch as decimal text, for example 1000 becomes "1000".
@@ -151,9 +151,9 @@ public class EbXMLMessageImpl extends MessageImpl {
      */
     private void fillInHeaders() {
         try {
-            SOAPPart sp = (SOAPPart) getSOAPPart();
-            SOAPEnvelope env = (SOAPEnvelope) sp.getEnvelope();
-            SOAPHeader hdr = (SOAPHeader) env.getHeader();
+            SOAPPart sp = getSOAPPart();
+            SOAPEnvelope env = sp.getEnvelope();
+            SOAPHeader hdr = env.getHeader();
             Endpoint endPoint = null;
         
             Iterator it = hdr.getChildElements();
@@ -163,9 +163,9 @@ public class EbXMLMessageImpl extends MessageImpl {
                 name = elem.getElementName();
                 if (name.getQualifiedName().equals("eb:From")) {
                     // If the element has no eb:PartyId child this sets null.
-                    from = (Endpoint) getPartyId(elem);
+                    from = getPartyId(elem);
                 } else if (name.getQualifiedName().equals("eb:To")) {
-                    to = (Endpoint) getPartyId(elem);
+                    to = getPartyId(elem);
                 } else if (name.getQualifiedName().equals("eb:MessageData")) {
                     setMessageData(elem);
                 }

@@ -31,7 +31,7 @@ public class SerializableMessage implements Serializable {
 
 
     public InputStream getInputStream() { 
-        return (InputStream) new ByteArrayInputStream(data);
+        return new ByteArrayInputStream(data);
     }
 
     public MessageFactory getMessageFactory() {

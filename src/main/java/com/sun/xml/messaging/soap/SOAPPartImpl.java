@@ -131,7 +131,7 @@ public class SOAPPartImpl extends SOAPPart {
 		if (envelope != null)
 			throw new SOAPException("There already exists an envelope");
 		if (create) {
-			envelope = (Envelope) envFactory.createEnvelope();
+			envelope = envFactory.createEnvelope();
 		}
 		return envelope;	
 	}
@@ -209,7 +209,7 @@ public class SOAPPartImpl extends SOAPPart {
 	  */
 	public void setContent (Source source) throws SOAPException {
 		// Unlike getEnvelope(true), this replaces any existing envelope without complaint.
-		envelope = (Envelope) envFactory.createEnvelope (source);
+		envelope = envFactory.createEnvelope (source);
 	}
 	
 	/**

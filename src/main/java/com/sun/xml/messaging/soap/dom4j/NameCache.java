@@ -49,11 +49,11 @@ class NameCache extends org.dom4j.tree.QNameCache {
     // the uri is used.
     int index = qualifiedName.indexOf(':');
     if (index < 0) {
-        return (org.dom4j.QName)get(qualifiedName, Namespace.get(uri));
+        return get(qualifiedName, Namespace.get(uri));
     } else {
         String name = qualifiedName.substring(index+1);
         String prefix = qualifiedName.substring(0, index);
-        return (org.dom4j.QName) get(name, Namespace.get(prefix,uri));
+        return get(name, Namespace.get(prefix,uri));
     }
 
   }

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Iterator;
 
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
@@ -192,7 +191,7 @@ public class OnMessageTag  extends  SendTag {
           headers.addHeader(headerName, headerValue);
         }
       }
-      InputStream  is  = ((ServletRequest)request).getInputStream();
+      InputStream  is  = request.getInputStream();
       msg =  mf.createMessage(headers, is);
 
       if (dL > 0) debug("Invoking onMessage");
