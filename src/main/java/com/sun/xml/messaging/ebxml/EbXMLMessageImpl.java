@@ -154,7 +154,6 @@ public class EbXMLMessageImpl extends MessageImpl {
             SOAPPart sp = getSOAPPart();
             SOAPEnvelope env = sp.getEnvelope();
             SOAPHeader hdr = env.getHeader();
-            Endpoint endPoint = null;
         
             Iterator it = hdr.getChildElements();
             Name name = null;

@@ -216,9 +216,8 @@ public class JaxmSend {
 	MimeHeaders headers= new MimeHeaders();
 	headers.setHeader("Content-Type", "text/xml" );
 	// no XML declaration: the envelope text goes in as UTF-8
-	SOAPMessage msg=mf.createMessage( headers,
+	return mf.createMessage( headers,
 					  new ByteArrayInputStream(body.toString().getBytes("UTF-8")));
-	return msg;
     }
 
     // -------------------- Setters --------------------

@@ -252,8 +252,7 @@ public class MessageUtil
 				callBackURL=elem.getValue();
 			}
 		}
-		ClientInfo clientInfo = new ClientInfo (method,endPoint, callBackURL);
-		return clientInfo;
+		return new ClientInfo (method,endPoint, callBackURL);
 	}
 		
 	public boolean status (SOAPMessage message)

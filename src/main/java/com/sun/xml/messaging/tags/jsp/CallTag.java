@@ -36,7 +36,7 @@ public class  CallTag  extends  SendTag   {
         }
       }
       jaxmSend.execute();
-       SOAPMessage m = jaxmSend.getMessage();;
+       SOAPMessage m = jaxmSend.getMessage();
       SOAPMessage r = ((JaxmCall)jaxmSend).getResponse();
 
       boolean sType = msgId != null;

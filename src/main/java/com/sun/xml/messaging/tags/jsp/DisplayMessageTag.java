@@ -37,7 +37,7 @@ public class DisplayMessageTag  extends   BodyTagSupport  {
 
 
        displayMessage.setMessage( msg );
-      String  s  = displayMessage.getMessageAsString();      ;
+      String  s  = displayMessage.getMessageAsString();
 
       if( s != null ) {
         // The XML is escaped so the page shows it as text instead of parsing it as markup.
