@@ -79,10 +79,10 @@ public class AttachmentPartImpl extends AttachmentPart {
 	
 	MimeBodyPart getMimePart() throws SOAPException {
 		try {
-			MimeBodyPart envelope= new MimeBodyPart();
-			envelope.setDataHandler(dataHandler);
-			copyMimeHeaders (headers, envelope);
-			return envelope;
+			MimeBodyPart mbp= new MimeBodyPart();
+			mbp.setDataHandler(dataHandler);
+			copyMimeHeaders (headers, mbp);
+			return mbp;
 		} catch (Exception ex) {
 			throw new SOAPException ("Unable to externalize attachment", ex);
 		}

@@ -47,7 +47,7 @@ public class HeaderImpl
       throw new IllegalArgumentException("Invalid value for actor");
     }
 
-    List l = new ArrayList();
+    List elements = new ArrayList();
 
     while(i.hasNext()) {
         // Every child must be a SOAPHeaderElement, or this cast fails.
@@ -59,19 +59,19 @@ public class HeaderImpl
         }    
         // Actor URIs compare case-insensitively.
         if (myActor.equalsIgnoreCase(actor)) {
-            l.add(e);
+            elements.add(e);
         }
     }
     if (detach) {
       // Detaching happens after the scan so the child list is not changed while it is being
       // iterated.
-      for(int j=0; j < l.size(); j++) {
-        SOAPHeaderElement e = (SOAPHeaderElement)l.get(j);
+      for(int j=0; j < elements.size(); j++) {
+        SOAPHeaderElement e = (SOAPHeaderElement)elements.get(j);
         e.detachNode();
       }
     }
 
     // Returns an iterator over a separate list, so remove on it does not touch the header.
-    return l.listIterator();
+    return elements.listIterator();
     }
 }

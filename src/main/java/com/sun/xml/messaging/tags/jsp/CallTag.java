@@ -39,11 +39,11 @@ public class  CallTag  extends  SendTag   {
        SOAPMessage m = jaxmSend.getMessage();
       SOAPMessage r = ((JaxmCall)jaxmSend).getResponse();
 
-      boolean sType = msgId != null;
+      boolean hasMsgId = msgId != null;
 
-       boolean cType = m != null;
+       boolean hasMessage = m != null;
       // The sent message is stored back only when msgId is set and a message exists.
-      if( sType & cType ) {
+      if( hasMsgId & hasMessage ) {
         pageContext.setAttribute( msgId, m);
       }
       if( resId != null && r!=null ) {

@@ -38,11 +38,11 @@ public class JaxmContextTag extends    BodyTagSupport  {
         // "Sender" is used only when no jndiLookup attribute was given.
         jaxmCtx.setJndiLookup("Sender"); }
       jaxmCtx.execute();
-      Object o1 = jaxmCtx.getAttribute("jaxmConnection");
-      pageContext.setAttribute("jaxmConnection", o1 );
+      Object connection = jaxmCtx.getAttribute("jaxmConnection");
+      pageContext.setAttribute("jaxmConnection", connection );
 
-      Object o2 = jaxmCtx.getAttribute("jaxmMessageFactory");
-      pageContext.setAttribute("jaxmMessageFactory", o2 );
+      Object messageFactory = jaxmCtx.getAttribute("jaxmMessageFactory");
+      pageContext.setAttribute("jaxmMessageFactory", messageFactory );
 
       /* make jaxmPageURI available to callers  */
 

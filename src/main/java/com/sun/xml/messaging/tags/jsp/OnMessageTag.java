@@ -132,8 +132,8 @@ public class OnMessageTag  extends  SendTag {
     throws Exception    {
 
       // When a JAXM-Message header is present, only status 200 is sent, with no body.
-      String tst = request.getHeader( "JAXM-Message" );
-      boolean send = ( tst  !=null );
+      String jaxmMessage = request.getHeader( "JAXM-Message" );
+      boolean send = ( jaxmMessage  !=null );
       if( send ) {
         response.setStatus( HttpServletResponse.SC_OK );
         return ;

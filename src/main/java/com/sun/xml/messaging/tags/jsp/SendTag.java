@@ -66,10 +66,10 @@ public class SendTag extends BodyTagSupport
 
        jaxmSend.execute();
 
-      boolean sType = msgId != null;
+      boolean hasMsgId = msgId != null;
 
       /* always set msgId to sent Message */
-      if( sType ) {
+      if( hasMsgId ) {
         // The attribute is overwritten with the message actually sent, even if it was not taken
         // from the page.
         pageContext.setAttribute( msgId, jaxmSend.getMessage() );
