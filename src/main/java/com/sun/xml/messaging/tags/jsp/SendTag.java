@@ -17,16 +17,7 @@ import org.apache.log4j.Category;
 
 public class SendTag extends BodyTagSupport    
 {
- /**
-  * The class is cached for the logger. If it is missing, classForName throws NoClassDefFoundError
-  * during static initialisation.
-  */
- static java.lang.Class sendTagClass;
-
-  static Category log=Category.getInstance(
-     (sendTagClass != null ? sendTagClass :
-    (sendTagClass = classForName(
-      "com.sun.xml.messaging.tags.jsp.SendTag"))));
+  static Category log=Category.getInstance(SendTag.class);
 
    /**
     * dL above 0 gates debug calls in subclasses. debug itself checks only the log level.
@@ -47,15 +38,6 @@ public class SendTag extends BodyTagSupport
     a.addText( text );
     jaxmSend.addAttachment( a );
   }
-
- static Class classForName( String className) {
-  try{
-     return Class.forName( className );
-
-  } catch( ClassNotFoundException ex ) {
-      throw new NoClassDefFoundError (ex.getMessage());
-  }
- }
 
   /** append to the Debug log.
   */
@@ -84,10 +66,10 @@ public class SendTag extends BodyTagSupport
 
        jaxmSend.execute();
 
-      boolean sType = msgId != null;
+      boolean hasMsgId = msgId != null;
 
       /* always set msgId to sent Message */
-      if( sType ) {
+      if( hasMsgId ) {
         // The attribute is overwritten with the message actually sent, even if it was not taken
         // from the page.
         pageContext.setAttribute( msgId, jaxmSend.getMessage() );
