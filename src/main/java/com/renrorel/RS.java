@@ -105,8 +105,8 @@ public class RS implements RSInterface, ActionListener {
     /**
      * Loads a script from the config file
      */
-    public TreeMap getScript(String libName) {
-        return gFileConfig.getScript(libName);
+    public TreeMap getScript(String scriptName) {
+        return gFileConfig.getScript(scriptName);
     }
 
     /**
@@ -158,19 +158,19 @@ public class RS implements RSInterface, ActionListener {
     /**
      * Loads a parser from the config file
      */
-    public TreeMap getParser(String conName) {
+    public TreeMap getParser(String parserName) {
         // Retrieving config of given connector name can potentially involve
         // our renrorel connector pack (old name was 'metamerge') In this case
         // we lookup both our new preffered name and it's old name and return
         // whatever we find..if anything of course.
-        TreeMap map = gFileConfig.getParser(conName);
+        TreeMap map = gFileConfig.getParser(parserName);
 
         if (map != null) {
             // Clone the map
             return rsConfiguration.cloneMap(map);
         } else {
 
-            map = gSysConfig.getParser(conName);
+            map = gSysConfig.getParser(parserName);
 
             if (map != null) {
                 // Clone the map
@@ -180,15 +180,15 @@ public class RS implements RSInterface, ActionListener {
 
         // False and hope that user has different-old-name
         // (metamerge.xxx)
-        if (conName.startsWith("renrorel.")) {
-            conName = "metamerge." + conName.substring(9);
+        if (parserName.startsWith("renrorel.")) {
+            parserName = "metamerge." + parserName.substring(9);
 
-            map = gFileConfig.getParser(conName);
+            map = gFileConfig.getParser(parserName);
 
             if (map != null) {
                 return rsConfiguration.cloneMap(map);
             } else {
-                map = gSysConfig.getParser(conName);
+                map = gSysConfig.getParser(parserName);
 
                 if (map != null) {
                     return rsConfiguration.cloneMap(map);
@@ -1153,18 +1153,18 @@ public class RS implements RSInterface, ActionListener {
 
     /*
     *          Called with an entry describing an abnormal thread termination.
-    *          @param index   Entry that was received
+    *          @param event   Entry that was received
     */
-    public void postError(Entry index)
+    public void postError(Entry event)
     {
         //Default implementation nothing happens.  Subclasses of RS may implement this as needed.
     }
 
     /*
     *             Called with an entry describing a thread event.
-    *             @param index   Entry that was received
+    *             @param event   Entry that was received
     */
-    public void postEvent(Entry index)
+    public void postEvent(Entry event)
     {
     //Default implementation nothing happens.  Subclasses of RS may implement this as needed.
     }
@@ -1184,14 +1184,14 @@ public class RS implements RSInterface, ActionListener {
 
         Entry event = new Entry();
 
-        ThreadEvent templateEvent = (ThreadEvent) e;
-        event.setAttribute("thread", ((Thread) templateEvent.getSource()).getName());
-        event.setAttribute("message",templateEvent.getThreadText());
-        event.setAttribute("status",templateEvent.getThreadEventText());
+        ThreadEvent threadEvent = (ThreadEvent) e;
+        event.setAttribute("thread", ((Thread) threadEvent.getSource()).getName());
+        event.setAttribute("message",threadEvent.getThreadText());
+        event.setAttribute("status",threadEvent.getThreadEventText());
         // An abnormal termination calls postError and then postEvent with the same Entry.
-        if(!templateEvent.normalTermination())
+        if(!threadEvent.normalTermination())
         {
-            event.setAttribute("error",templateEvent.getThreadException());
+            event.setAttribute("error",threadEvent.getThreadException());
             postError(event);
         }
         postEvent(event);

@@ -37,7 +37,7 @@ public interface RSInterface {
 
     public void dump(Entry e);
 
-    public rsLog openlog(Object name, String aLname);
+    public rsLog openlog(Object owner, String ruleName);
 
     public rscTask startAL(String assemblyName, Object passedData) throws
             Exception;
@@ -51,7 +51,7 @@ public interface RSInterface {
      * With the check on, an EventHandler whose 'enabled' is missing or "false" is not started, and
      * null is returned.
      */
-    public Object startEventTrigger(String name, boolean enabbledCheck) throws
+    public Object startEventTrigger(String name, boolean enabledCheck) throws
             Exception;
 
     public void reload() throws Exception;
