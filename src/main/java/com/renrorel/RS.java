@@ -796,7 +796,7 @@ public class RS implements RSInterface, ActionListener {
             return null;
         }
 
-        rsConfiguration cfg = new rsConfiguration(taskConfig, this, 10);
+        rsConfiguration cfg = new rsConfiguration(taskConfig, this, rsConfiguration.RC_PORTLISTENER);
 
         // If enablecheck is on then iff startup parameter 'enabled' is
         // not found OR is 'false' we do not start the trigger.
