@@ -5,6 +5,7 @@ import com.renrorel.entry.Entry;
 import com.renrorel.exceptions.rseAbortAL;
 import com.renrorel.exceptions.rseEntryIgnore;
 import com.renrorel.exceptions.rseEntrySkipped;
+import com.renrorel.exceptions.rseExceptionHandlerInterface;
 import com.renrorel.exceptions.rseRestartEntry;
 import com.renrorel.function.systemFunctions;
 import com.renrorel.script.scriptEngine;
@@ -504,13 +505,13 @@ public class rscTask
 						// Type 0 is an iterator, type 6 a script component
 						int type = rsConstants.getType((String) cItem.get("type"));
 						// Delta handling applies only to iterators whose configuration enables it.
-						if (	(type == 0) &&
+						if (	(type == rsConstants.TYPE_ITERATOR) &&
 									(rscDeltaTaskComponent.deltaEnabled(cItem))
 								)
 						{
 							cnr = new rscDeltaTaskComponent(this, cname, cItem, this.conn);	
 						}
-						else if (type == 6)
+						else if (type == rsConstants.TYPE_SCRIPT)
 						{
 							cnr = new rscScriptComponent(this, cname, cItem, this.conn);	
 						}
@@ -525,7 +526,7 @@ public class rscTask
 						connectors.add(cnr);
 						// Iterators also stay in connectors, for close() and statistics, but the
 						// per-entry loop skips them.
-						if (type == 0)
+						if (type == rsConstants.TYPE_ITERATOR)
 						{
 							this.iterators.add(cnr);
 							if (iterator == null)
@@ -562,7 +563,7 @@ public class rscTask
 				// initialized.
 				int action = cnr.handleException("initialize", ex, null);
 				// 3 means abort
-				if (action==3)
+				if (action==rseExceptionHandlerInterface.EH_TERMINATE)
 					throw ex;
 			}
 		}
@@ -722,8 +723,8 @@ public class rscTask
 				// Act on the error handler's decision
 				switch (action)
 				{ 
-					case 3: throw ex;
-					case 2: continue;
+					case rseExceptionHandlerInterface.EH_TERMINATE: throw ex;
+					case rseExceptionHandlerInterface.EH_SKIP_ENTRY: continue;
 				}
 			}
 			else
@@ -751,7 +752,7 @@ public class rscTask
 				rscTaskComponent currCnr = (rscTaskComponent) connectors.get(i);
 				
 				// Only run the connectors, not the iterators
-				if (currCnr.getType() == 0) continue;
+				if (currCnr.getType() == rsConstants.TYPE_ITERATOR) continue;
 				
 				if (debuggerEnabled()) 
 				{
@@ -766,18 +767,18 @@ public class rscTask
 					{
 						switch (currCnr.getType())
 						{
-							case 0 : 
+							case rsConstants.TYPE_ITERATOR : 
 									continue;
-							case 1 : 
+							case rsConstants.TYPE_UPDATE : 
 									exceptionHandler="update";
 									currCnr.update(entry);break;
-							case 2 : 
+							case rsConstants.TYPE_LOOKUP : 
 									exceptionHandler="lookup";
 									currCnr.lookup(entry);break;
-							case 3 : 
+							case rsConstants.TYPE_DELETE : 
 									exceptionHandler="delete";
 									currCnr.delete(entry);break;
-							case 4 : 
+							case rsConstants.TYPE_ADDONLY : 
 									exceptionHandler="addonly";
 									// The addonly_ok trigger fires only after add() returned
 									// without an exception.
@@ -785,7 +786,7 @@ public class rscTask
 									currCnr.trigger("addonly_ok", entry, null);
 									break;
 							// Script components are run through add().
-							case 6 :
+							case rsConstants.TYPE_SCRIPT :
 									exceptionHandler="script";
 									currCnr.add(entry);break;
 						}
@@ -825,10 +826,10 @@ public class rscTask
 					// goes on with the next connector.
 					switch (action)
 					{
-						case 2: 
+						case rseExceptionHandlerInterface.EH_SKIP_ENTRY: 
 							i=connectors.size()+1; //Stop executing connectors
 							break; 
-						case 3: 
+						case rseExceptionHandlerInterface.EH_TERMINATE: 
 							throw ex5;
 					}
 				}

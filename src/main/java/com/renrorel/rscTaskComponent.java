@@ -242,7 +242,7 @@ public class rscTaskComponent
 		catch (Exception ex)
 		{
 			logmsg("Error in " + hook + ": " + ex);
-			return 3;
+			return rseExceptionHandlerInterface.EH_TERMINATE;
 		}
 		return handler.handleException(op, e);
 	}
