@@ -240,7 +240,7 @@ public class rscTask
 	// main thread
 	public void run ()
 	{
-		Exception loadError = null;
+		Exception epilogError = null;
 		threadStarted(this,  null);
 
 		// check to see if we should be debugging
@@ -309,19 +309,19 @@ public class rscTask
 			catch (Exception ex)
 			{
 				this.logmsg("Error in Epilog: "+ex);
-				loadError = ex;
+				epilogError = ex;
 				this.stats.exception(ex);
 				stats.err();
 			}
 			
 			this.taskParam.put("dt_end", new String(Long.toString(System.currentTimeMillis())));
-			this.taskParam.put("exit_status", loadError==null?"ok":"fail");
-			if (loadError != null) 
+			this.taskParam.put("exit_status", epilogError==null?"ok":"fail");
+			if (epilogError != null) 
 			{
 				// The Class object itself is stored, so saveParams writes its toString() form,
 				// such as "class java.io.IOException".
-				this.taskParam.put("ex_class", loadError.getClass());
-				this.taskParam.put("ex_message", loadError.getMessage());
+				this.taskParam.put("ex_class", epilogError.getClass());
+				this.taskParam.put("ex_message", epilogError.getMessage());
 			} 
 			else 
 			{
@@ -377,10 +377,10 @@ public class rscTask
 			return;
  		}
 		
-		if (loadError != null)
+		if (epilogError != null)
 		{
 			parent.logmsg("ERROR> AssemblyLine "+getName()+" failed because "
-				+loadError.getMessage());
+				+epilogError.getMessage());
 		}
 		else
 		{
@@ -401,7 +401,7 @@ public class rscTask
 			log = null;
 		}
 
-		threadStopped(this,  null, loadError);
+		threadStopped(this,  null, epilogError);
 			
 	}
 	
@@ -746,7 +746,7 @@ public class rscTask
 			}
 			
 			// Do action on entry
-			String exceptionHandler = "";
+			String operation = "";
 			for (i=0; i<connectors.size();i++)
 			{
 				rscTaskComponent currCnr = (rscTaskComponent) connectors.get(i);
@@ -770,16 +770,16 @@ public class rscTask
 							case rsConstants.TYPE_ITERATOR : 
 									continue;
 							case rsConstants.TYPE_UPDATE : 
-									exceptionHandler="update";
+									operation="update";
 									currCnr.update(entry);break;
 							case rsConstants.TYPE_LOOKUP : 
-									exceptionHandler="lookup";
+									operation="lookup";
 									currCnr.lookup(entry);break;
 							case rsConstants.TYPE_DELETE : 
-									exceptionHandler="delete";
+									operation="delete";
 									currCnr.delete(entry);break;
 							case rsConstants.TYPE_ADDONLY : 
-									exceptionHandler="addonly";
+									operation="addonly";
 									// The addonly_ok trigger fires only after add() returned
 									// without an exception.
 									currCnr.add(entry);
@@ -787,7 +787,7 @@ public class rscTask
 									break;
 							// Script components are run through add().
 							case rsConstants.TYPE_SCRIPT :
-									exceptionHandler="script";
+									operation="script";
 									currCnr.add(entry);break;
 						}
 					
@@ -821,7 +821,7 @@ public class rscTask
 				{
 					currCnr.stats.err();
 					stats.err();
-					action = currCnr.handleException(exceptionHandler, ex5, entry);
+					action = currCnr.handleException(operation, ex5, entry);
 					// 2 stops the remaining connectors for this entry, 3 aborts; any other value
 					// goes on with the next connector.
 					switch (action)
@@ -1101,8 +1101,7 @@ public class rscTask
 		// Load params from the history file
 		try
 		{
-			String tpFileName = FileName;
-			BufferedReader in = new BufferedReader(new FileReader(tpFileName));
+			BufferedReader in = new BufferedReader(new FileReader(FileName));
 			while (true)
 			{
 				String aline = in.readLine();
@@ -1138,10 +1137,9 @@ public class rscTask
 		// Save params to the history file
 		try
 		{
-			String tpFileName = FileName;
 			
 			BufferedWriter out = new BufferedWriter(
-				new FileWriter(tpFileName));
+				new FileWriter(FileName));
 
 			Enumeration e = this.taskParam.keys();
 			while (e.hasMoreElements())
@@ -1319,7 +1317,7 @@ public class rscTask
 		TreeMap config = (TreeMap) this.parent.getConfiguration(fileConfig.C_SCRIPTS);
 		if (config != null)
 		{
-			Set items = (Set) config.keySet();
+			Set items = config.keySet();
 			Iterator itr = items.iterator();
 			while (itr.hasNext())
 			{
