@@ -2,7 +2,6 @@ package com.renrorel;
 
 import com.renrorel.config.rsConfiguration;
 import com.renrorel.connector.BTree;
-import com.renrorel.connector.rscConnector;
 import com.renrorel.connector.rscConnectorInterface;
 import com.renrorel.entry.Entry;
 import com.renrorel.function.systemFunctions;
@@ -44,9 +43,9 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 	private boolean removeDeleted = false;
 	private boolean inDelete = false;
 
-	public rscDeltaTaskComponent( rscTask parent, String taskName, TreeMap c, rscConnectorInterface io ) throws Exception
+	public rscDeltaTaskComponent( rscTask parent, String name, TreeMap c, rscConnectorInterface io ) throws Exception
 	{
-		super( parent, taskName, c, io );
+		super( parent, name, c, io );
 
 		TreeMap dc = (TreeMap)this.getConfig( DELTA_CONFIG );
 
@@ -71,7 +70,7 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 		config.setParam( "connectorType", "com.renrorel.connector.BTree" );
 
 		delta = (BTree)systemFunctions.loadConnector( config );
-		((rscConnector)delta).setLog( parent.getLog() );
+		delta.setLog( parent.getLog() );
 
 		delta.initialize( null );
 
@@ -147,8 +146,8 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 				throw new Exception( "Entry without value for key attribute: "+keyAttribute );
 
 			// 61 is '=' (equality match)
-			Entry l = delta.findEntry( new rscSearchCriteria( keyAttribute, 61, key ) );
-			if( l == null )
+			Entry stored = delta.findEntry( new rscSearchCriteria( keyAttribute, 61, key ) );
+			if( stored == null )
 			{
 				// if we get here - we have a completely new entry
 				// set operation to add and put this thing into the tracking location
@@ -165,7 +164,7 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 			}
 
 			// entries are different - modify it.
-			if( compare.compareEntries( e, l ).size() > 0 )
+			if( compare.compareEntries( e, stored ).size() > 0 )
 			{
 				stats.mod();
 				debug( "DELTA: MODIFIED entry, key = " + key );
@@ -179,8 +178,8 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 			}
 			// Restamping keeps this entry out of the deleted pass, which reads the entries not
 			// seen in this sequence.
-			l.setProperty( "sequence", sequence );
-			delta.modEntry( l, new rscSearchCriteria( keyAttribute, 61, key ) );
+			stored.setProperty( "sequence", sequence );
+			delta.modEntry( stored, new rscSearchCriteria( keyAttribute, 61, key ) );
 			stats.nochange( );
 
 			debug( "DELTA: No changes, key = " + key );
@@ -209,7 +208,7 @@ public class rscDeltaTaskComponent extends rscTaskComponent
 		{
 			debug( "Begin iteration of deleted entries" );
 			this.inDelete = true;
-			delta.setSelectionMode( 2 );
+			delta.setSelectionMode( BTree.SELECT_NOT_IN_SEQUENCE );
 			delta.selectEntries( );
 		}
 		Entry rc = delta.getNextEntry();
