@@ -17,10 +17,10 @@ public class rsTaskRunner extends Thread
 
 	public Exception exception = null;
 
-	public rsTaskRunner( RSInterface parent, TreeMap tt, rscConnectorInterface io )
+	public rsTaskRunner( RSInterface parent, TreeMap triggerConfig, rscConnectorInterface io )
 	{
 		this.parent = parent;
-		this.config = tt;
+		this.config = triggerConfig;
 		this.io = io;
 	}
 
