@@ -5,6 +5,7 @@ import com.renrorel.entry.Entry;
 import com.renrorel.exceptions.rseAbortAL;
 import com.renrorel.exceptions.rseEntryIgnore;
 import com.renrorel.exceptions.rseEntrySkipped;
+import com.renrorel.exceptions.rseExceptionHandlerInterface;
 import com.renrorel.exceptions.rseRestartEntry;
 import com.renrorel.function.systemFunctions;
 import com.renrorel.script.scriptEngine;
@@ -239,7 +240,7 @@ public class rscTask
 	// main thread
 	public void run ()
 	{
-		Exception loadError = null;
+		Exception epilogError = null;
 		threadStarted(this,  null);
 
 		// check to see if we should be debugging
@@ -308,19 +309,19 @@ public class rscTask
 			catch (Exception ex)
 			{
 				this.logmsg("Error in Epilog: "+ex);
-				loadError = ex;
+				epilogError = ex;
 				this.stats.exception(ex);
 				stats.err();
 			}
 			
 			this.taskParam.put("dt_end", new String(Long.toString(System.currentTimeMillis())));
-			this.taskParam.put("exit_status", loadError==null?"ok":"fail");
-			if (loadError != null) 
+			this.taskParam.put("exit_status", epilogError==null?"ok":"fail");
+			if (epilogError != null) 
 			{
 				// The Class object itself is stored, so saveParams writes its toString() form,
 				// such as "class java.io.IOException".
-				this.taskParam.put("ex_class", loadError.getClass());
-				this.taskParam.put("ex_message", loadError.getMessage());
+				this.taskParam.put("ex_class", epilogError.getClass());
+				this.taskParam.put("ex_message", epilogError.getMessage());
 			} 
 			else 
 			{
@@ -376,10 +377,10 @@ public class rscTask
 			return;
  		}
 		
-		if (loadError != null)
+		if (epilogError != null)
 		{
 			parent.logmsg("ERROR> AssemblyLine "+getName()+" failed because "
-				+loadError.getMessage());
+				+epilogError.getMessage());
 		}
 		else
 		{
@@ -400,7 +401,7 @@ public class rscTask
 			log = null;
 		}
 
-		threadStopped(this,  null, loadError);
+		threadStopped(this,  null, epilogError);
 			
 	}
 	
@@ -504,13 +505,13 @@ public class rscTask
 						// Type 0 is an iterator, type 6 a script component
 						int type = rsConstants.getType((String) cItem.get("type"));
 						// Delta handling applies only to iterators whose configuration enables it.
-						if (	(type == 0) &&
+						if (	(type == rsConstants.TYPE_ITERATOR) &&
 									(rscDeltaTaskComponent.deltaEnabled(cItem))
 								)
 						{
 							cnr = new rscDeltaTaskComponent(this, cname, cItem, this.conn);	
 						}
-						else if (type == 6)
+						else if (type == rsConstants.TYPE_SCRIPT)
 						{
 							cnr = new rscScriptComponent(this, cname, cItem, this.conn);	
 						}
@@ -525,7 +526,7 @@ public class rscTask
 						connectors.add(cnr);
 						// Iterators also stay in connectors, for close() and statistics, but the
 						// per-entry loop skips them.
-						if (type == 0)
+						if (type == rsConstants.TYPE_ITERATOR)
 						{
 							this.iterators.add(cnr);
 							if (iterator == null)
@@ -562,7 +563,7 @@ public class rscTask
 				// initialized.
 				int action = cnr.handleException("initialize", ex, null);
 				// 3 means abort
-				if (action==3)
+				if (action==rseExceptionHandlerInterface.EH_TERMINATE)
 					throw ex;
 			}
 		}
@@ -722,8 +723,8 @@ public class rscTask
 				// Act on the error handler's decision
 				switch (action)
 				{ 
-					case 3: throw ex;
-					case 2: continue;
+					case rseExceptionHandlerInterface.EH_TERMINATE: throw ex;
+					case rseExceptionHandlerInterface.EH_SKIP_ENTRY: continue;
 				}
 			}
 			else
@@ -745,13 +746,13 @@ public class rscTask
 			}
 			
 			// Do action on entry
-			String exceptionHandler = "";
+			String operation = "";
 			for (i=0; i<connectors.size();i++)
 			{
 				rscTaskComponent currCnr = (rscTaskComponent) connectors.get(i);
 				
 				// Only run the connectors, not the iterators
-				if (currCnr.getType() == 0) continue;
+				if (currCnr.getType() == rsConstants.TYPE_ITERATOR) continue;
 				
 				if (debuggerEnabled()) 
 				{
@@ -766,27 +767,27 @@ public class rscTask
 					{
 						switch (currCnr.getType())
 						{
-							case 0 : 
+							case rsConstants.TYPE_ITERATOR : 
 									continue;
-							case 1 : 
-									exceptionHandler="update";
+							case rsConstants.TYPE_UPDATE : 
+									operation="update";
 									currCnr.update(entry);break;
-							case 2 : 
-									exceptionHandler="lookup";
+							case rsConstants.TYPE_LOOKUP : 
+									operation="lookup";
 									currCnr.lookup(entry);break;
-							case 3 : 
-									exceptionHandler="delete";
+							case rsConstants.TYPE_DELETE : 
+									operation="delete";
 									currCnr.delete(entry);break;
-							case 4 : 
-									exceptionHandler="addonly";
+							case rsConstants.TYPE_ADDONLY : 
+									operation="addonly";
 									// The addonly_ok trigger fires only after add() returned
 									// without an exception.
 									currCnr.add(entry);
 									currCnr.trigger("addonly_ok", entry, null);
 									break;
 							// Script components are run through add().
-							case 6 :
-									exceptionHandler="script";
+							case rsConstants.TYPE_SCRIPT :
+									operation="script";
 									currCnr.add(entry);break;
 						}
 					
@@ -820,15 +821,15 @@ public class rscTask
 				{
 					currCnr.stats.err();
 					stats.err();
-					action = currCnr.handleException(exceptionHandler, ex5, entry);
+					action = currCnr.handleException(operation, ex5, entry);
 					// 2 stops the remaining connectors for this entry, 3 aborts; any other value
 					// goes on with the next connector.
 					switch (action)
 					{
-						case 2: 
+						case rseExceptionHandlerInterface.EH_SKIP_ENTRY: 
 							i=connectors.size()+1; //Stop executing connectors
 							break; 
-						case 3: 
+						case rseExceptionHandlerInterface.EH_TERMINATE: 
 							throw ex5;
 					}
 				}
@@ -1100,8 +1101,7 @@ public class rscTask
 		// Load params from the history file
 		try
 		{
-			String tpFileName = FileName;
-			BufferedReader in = new BufferedReader(new FileReader(tpFileName));
+			BufferedReader in = new BufferedReader(new FileReader(FileName));
 			while (true)
 			{
 				String aline = in.readLine();
@@ -1137,10 +1137,9 @@ public class rscTask
 		// Save params to the history file
 		try
 		{
-			String tpFileName = FileName;
 			
 			BufferedWriter out = new BufferedWriter(
-				new FileWriter(tpFileName));
+				new FileWriter(FileName));
 
 			Enumeration e = this.taskParam.keys();
 			while (e.hasMoreElements())
@@ -1318,7 +1317,7 @@ public class rscTask
 		TreeMap config = (TreeMap) this.parent.getConfiguration(fileConfig.C_SCRIPTS);
 		if (config != null)
 		{
-			Set items = (Set) config.keySet();
+			Set items = config.keySet();
 			Iterator itr = items.iterator();
 			while (itr.hasNext())
 			{
